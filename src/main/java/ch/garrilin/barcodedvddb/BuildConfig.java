@@ -1,0 +1,6 @@
+package ch.garrilin.barcodedvddb;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

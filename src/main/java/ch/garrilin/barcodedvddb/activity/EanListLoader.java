@@ -1,0 +1,127 @@
+package ch.garrilin.barcodedvddb.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.content.AsyncTaskLoader;
+import android.util.Log;
+
+import ch.garrilin.barcodedvddb.model.EanItem;
+import ch.garrilin.barcodedvddb.service.EanSelectCoverDownloadService;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Searches EAN entries by title by scraping the result page line by line. It then starts one cover
+ * download service per found item.
+ */
+public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
+	private final static String EAN_FILTER_PREFIX = "<a href=\"/perl/ean-info.pl?ean=";
+	private static final String REGEX_EAN_FILTER_PREFIX = ".*(<tr><td valign=top>)";
+	private static final String REGEX_TITLE_FILTER_PREFIX = "\" target=_blank>";
+	private static final String REGEX_EAN_FILTER_POSTFIX = "</td><td width=15>&nbsp;";
+	private static final String REGEX_TITLE_FILTER_POSTFIX = "</a></td></tr>";
+	private static final String EAN_SEARCH_ORG_URL = "http://m.ean-search.org/perl/ean-search.pl?q=";
+
+	private String title;
+	private static final int MILLIS = 1000;
+	
+	public EanListLoader(Activity context, String title) {
+		super(context);
+		this.title = title;
+	}
+
+	@Override
+	public List<EanItem> loadInBackground() {
+		final String url = EAN_SEARCH_ORG_URL;
+		// Whitespace becomes '+' for the query, e.g. "Star Wars" -> "Star+Wars". No other
+		// character is encoded.
+		List<EanItem> itemList = connect(url, title.replaceAll("\\s", "+"));
+		if (itemList != null) {
+			for(int i=0;i<itemList.size();i++) {
+				EanItem item = itemList.get(i);
+				Intent intent = new Intent(super.getContext().getApplicationContext(), EanSelectCoverDownloadService.class);
+				intent.putExtra("ean", item.getEan());
+				// position equals the item's index in the list this loader returns.
+				intent.putExtra("position", i);
+				intent.putExtra("basePath", "/images/");
+				super.getContext().getApplicationContext().startService(intent);
+			}
+		}
+		// Null when the request or parsing failed. An empty list when the page held no matching
+		// lines.
+		return itemList;
+	}
+
+	private final List<EanItem> connect(String downloadUrl, String title) {
+		List<EanItem> result = null;
+		
+		try {
+			URL url = new URL(downloadUrl + title);
+			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+			try {
+				urlConnection.setRequestMethod("GET");
+			    // Timeouts are 15 s to connect and 30 s to read; MILLIS turns seconds into
+			    // milliseconds.
+			    urlConnection.setConnectTimeout(15 * MILLIS);
+			    urlConnection.setReadTimeout(30 * MILLIS);
+			    urlConnection.setDoInput(true);
+			    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.4; de-ch) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari");
+			    urlConnection.setRequestProperty("Accept-Language", "de-de,de;q=0.8,en-us;q=0.5,en;q=0.3");
+			    urlConnection.connect();
+			    
+			    int status = urlConnection.getResponseCode();
+			    if (status == HttpURLConnection.HTTP_OK) {
+			    	InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			    	result = read(in, title);
+			    } else {
+			    	Log.d("TitleDownloader connect response code", String.valueOf(urlConnection.getResponseCode()));
+			    	// Any status other than 200 yields null; the finally block still disconnects.
+			    	return null;
+			    }
+			} finally {
+			    if (urlConnection != null)
+			    	urlConnection.disconnect();
+			}
+		} catch (Exception e) {
+			Log.d(EanListLoader.class.getSimpleName(), "Cannot download EAN for title " + title, e);
+			result = null;
+		}
+		return result;
+	}
+	
+
+	private List<EanItem> read(InputStream in, String title) {
+		List<EanItem> result = new ArrayList<EanItem>();
+		try {
+			BufferedReader br = new BufferedReader(new InputStreamReader(in));
+			String line;
+			while ((line = br.readLine()) != null) {
+				Log.d("EanListLoader", "Line = " + line);
+				if (line.contains(EAN_FILTER_PREFIX)) {
+					Log.d("EanListLoader", "Line contains: " + line);
+					
+					// Both splits take regexes: the greedy ".*" keeps the text after the last row
+					// prefix, cut at the postfix. A matching line lacking a marker throws
+					// ArrayIndexOutOfBoundsException, which read does not catch, so connect
+					// returns null for the whole search.
+					String _ean = line.split(REGEX_EAN_FILTER_PREFIX)[1].split(REGEX_EAN_FILTER_POSTFIX)[0];
+					String _title = line.split(REGEX_TITLE_FILTER_PREFIX)[1].split(REGEX_TITLE_FILTER_POSTFIX)[0];
+					result.add(new EanItem(_ean, _title));
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			Log.d("IOException", e.getMessage());
+			return null;
+		}
+		return result;
+	}
+}

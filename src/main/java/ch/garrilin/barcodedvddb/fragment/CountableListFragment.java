@@ -1,0 +1,8 @@
+package ch.garrilin.barcodedvddb.fragment;
+
+/**
+ * Reports a count; CsvListFragment does not implement this interface.
+ */
+public interface CountableListFragment {
+    int getCount();
+}

@@ -1,0 +1,9 @@
+package ch.garrilin.barcodedvddb.model;
+
+/**
+ * All Models implement this Interface.
+ */
+public interface Model {
+
+
+}

@@ -1,0 +1,7 @@
+package ch.garrilin.barcodedvddb.sync;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class SyncListener {
+}
