@@ -7,14 +7,12 @@ import android.util.Log;
 
 import ch.garrilin.barcodedvddb.model.EanItem;
 import ch.garrilin.barcodedvddb.service.EanSelectCoverDownloadService;
+import ch.garrilin.barcodedvddb.task.TitleDownloader;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +29,6 @@ public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
 	private static final String EAN_SEARCH_ORG_URL = "http://m.ean-search.org/perl/ean-search.pl?q=";
 
 	private String title;
-	private static final int MILLIS = 1000;
 	
 	public EanListLoader(Activity context, String title) {
 		super(context);
@@ -60,36 +57,17 @@ public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
 		return itemList;
 	}
 
-	private final List<EanItem> connect(String downloadUrl, String title) {
+	private final List<EanItem> connect(String downloadUrl, final String title) {
 		List<EanItem> result = null;
 		
 		try {
-			URL url = new URL(downloadUrl + title);
-			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-			try {
-				urlConnection.setRequestMethod("GET");
-			    // Timeouts are 15 s to connect and 30 s to read; MILLIS turns seconds into
-			    // milliseconds.
-			    urlConnection.setConnectTimeout(15 * MILLIS);
-			    urlConnection.setReadTimeout(30 * MILLIS);
-			    urlConnection.setDoInput(true);
-			    urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.4; de-ch) AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari");
-			    urlConnection.setRequestProperty("Accept-Language", "de-de,de;q=0.8,en-us;q=0.5,en;q=0.3");
-			    urlConnection.connect();
-			    
-			    int status = urlConnection.getResponseCode();
-			    if (status == HttpURLConnection.HTTP_OK) {
-			    	InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-			    	result = read(in, title);
-			    } else {
-			    	Log.d("TitleDownloader connect response code", String.valueOf(urlConnection.getResponseCode()));
-			    	// Any status other than 200 yields null; the finally block still disconnects.
-			    	return null;
-			    }
-			} finally {
-			    if (urlConnection != null)
-			    	urlConnection.disconnect();
-			}
+			// Any status other than 200 yields null.
+			result = TitleDownloader.connectAndRead(downloadUrl, title, new TitleDownloader.StreamReader<List<EanItem>>() {
+				@Override
+				public List<EanItem> read(InputStream in) {
+					return EanListLoader.this.read(in, title);
+				}
+			});
 		} catch (Exception e) {
 			Log.d(EanListLoader.class.getSimpleName(), "Cannot download EAN for title " + title, e);
 			result = null;

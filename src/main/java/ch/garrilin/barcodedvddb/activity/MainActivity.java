@@ -85,17 +85,17 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			targetIntent = new Intent(this, ListTabActivity.class);
 		} else if(id == R.drawable.main_background_persons) {
 			targetIntent = new Intent(this, PersonListActivity.class);
-		} else if(id == R.drawable.main_background_shelves) {
+		} else if(id == R.drawable.main_background_shelf) {
 			targetIntent = new Intent(this, ShelfListActivity.class);
-		} else if(id == R.drawable.main_background_tags) {
+		} else if(id == R.drawable.main_background_tag) {
 			targetIntent = new Intent(this, TagListActivity.class);
-		} else if(id == R.drawable.main_background_importexport) {
+		} else if(id == R.drawable.main_background_import_export) {
 			targetIntent = new Intent(this, ImportExportActivity.class);
 		} else if(id == R.drawable.main_background_settings) {
 			targetIntent = new Intent(this, SettingsActivity.class);
-		} else if(id == R.drawable.main_background_synctodb) {
+		} else if(id == R.drawable.main_background_sync) {
 			targetIntent = new Intent(this, SyncActivity.class);
-		} else if(id == R.drawable.main_background_manage) {
+		} else if(id == R.drawable.main_background_category) {
 			targetIntent = new Intent(this, MediaTypeListActivity.class);
 			targetIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {

@@ -62,21 +62,21 @@ public class SlidingMenuWrapper implements OnSharedPreferenceChangeListener {
 						// already selected: just close the menu
 						slidingMenu.showContent(true);
 					} else {
-						if (id == R.drawable.media_type_2125) {
+						if (id == R.drawable.main_background_products) {
 							intent = new Intent(context, ListTabActivity.class);
-						} else if (id == R.drawable.contact_2121) {
+						} else if (id == R.drawable.main_background_persons) {
 							intent = new Intent(context, PersonListActivity.class);
-						} else if (id == R.drawable.open_box_2129) {
+						} else if (id == R.drawable.main_background_shelf) {
 							intent = new Intent(context, ShelfListActivity.class);
-						} else if (id == R.drawable.label_2159) {
+						} else if (id == R.drawable.main_background_tag) {
 							intent = new Intent(context, TagListActivity.class);
-						} else if (id == R.drawable.file_2113) {
+						} else if (id == R.drawable.main_background_import_export) {
 							intent = new Intent(context, ImportExportActivity.class);
-						} else if (id == R.drawable.settings_2131) {
+						} else if (id == R.drawable.main_background_settings) {
 							intent = new Intent(context, SettingsActivity.class);
-						} else if (id == R.drawable.clock_2116) {
+						} else if (id == R.drawable.main_background_sync) {
 							intent = new Intent(context, SyncActivity.class);
-						} else if (id == R.drawable.media_2115) {
+						} else if (id == R.drawable.main_background_category) {
 							intent = new Intent(context,
 									MediaTypeListActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
