@@ -41,6 +41,9 @@ public abstract class AbstractDataSource<X, E extends Model> {
 	 * creates a fresh connector.
 	 */
 	public static final void closeConnector() throws SQLException {
+		if (connector == null) {
+			return;
+		}
 		connector.close();
 		connector = null;
 	}
