@@ -20,6 +20,50 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	/** Classes whose static state lives as long as the app's process. */
+	private static final String[] PROCESS_STATE = { "activity.MainActivity", "task.AsyncDataLoader",
+			"tabs.ListTabActivity", "adapter.MainLayoutImageAdapter", "util.EanImageCache",
+			"activity.MediaTypeListActivity", "task.TheTvDbSingleDownloadTask", "task.AsyncCoverDownloadTask",
+			"fragment.PositionAwareFragment", "db.TagContent", "db.CsvContent", "db.ShelfContent",
+			"db.DvdListContent", "db.PersonListContent", "details.DetailsPagerAdapter" };
+
+	/**
+	 * Robolectric keeps the app's classes loaded from test to test; this gives each test the static
+	 * state of a newly started process (flags as initialised, caches empty).
+	 */
+	public static void newProcess() {
+		try {
+			for (String name : PROCESS_STATE) {
+				for (java.lang.reflect.Field f : Class.forName("ch.garrilin.barcodedvddb." + name).getDeclaredFields()) {
+					if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+						continue;
+					}
+					f.setAccessible(true);
+					Object value = f.get(null);
+					if (value instanceof java.util.Collection) {
+						((java.util.Collection<?>) value).clear();
+					} else if (value instanceof java.util.Map) {
+						((java.util.Map<?, ?>) value).clear();
+					}
+				}
+			}
+			setStatic("activity.MainActivity", "firstRun", true);
+			setStatic("task.AsyncDataLoader", "isRefreshNecessary", true);
+			setStatic("task.AsyncDataLoader", "isSearchRefreshNecessary", true);
+			setStatic("task.AsyncDataLoader", "lastQuery", null);
+			setStatic("tabs.ListTabActivity", "currentTab", 0);
+			setStatic("adapter.MainLayoutImageAdapter", "currentSelection", R.drawable.main_background_products);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void setStatic(String cls, String field, Object value) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = Class.forName("ch.garrilin.barcodedvddb." + cls).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
 	/** Runs every AsyncTask of the app on the calling thread, so its result is posted before execute() returns. */
 	public static void runAsyncTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
