@@ -184,9 +184,11 @@ final class StubHttpServer {
 				}
 			}
 			Stub stub = stubs.get(r.host);
+			String error = System.getProperty(StubServices.ERROR_PROPERTY + r.host);
 			Reply reply;
 			try {
-				reply = stub == null ? Reply.notFound() : stub.handle(r);
+				reply = error != null ? Reply.html(Integer.parseInt(error), "<html><body><h1>Error " + error
+						+ "</h1></body></html>\n") : stub == null ? Reply.notFound() : stub.handle(r);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 				reply = Reply.html(500, "<html><body><h1>Internal Server Error</h1></body></html>\n");

@@ -5,6 +5,7 @@
  * other URLs to the JDK's default handlers.
  *
  * Use: int port = StubServices.start();  (idempotent; also from inside Robolectric sandboxes)
+ *      StubServices.answerError("api.themoviedb.org", 503);  (that service fails until answerError(host, 0))
  */
 package stubs.web;
 
@@ -28,6 +29,9 @@ public final class StubServices {
 	 * the port of the running server, set once the server runs and the factory is installed.
 	 */
 	public static final String PORT_PROPERTY = "stubs.web.port";
+
+	/** Prefix of the system properties set by answerError, followed by the host name. */
+	static final String ERROR_PROPERTY = "stubs.web.error.";
 
 	/** Hosts answered by the stub server; every other host goes to the real network (default handlers). */
 	public static final Set<String> HOSTS = new HashSet<String>(Arrays.asList(
@@ -68,6 +72,18 @@ public final class StubServices {
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot start the web service stubs", e);
 			}
+		}
+	}
+
+	/**
+	 * Makes one stubbed host answer every request with the given HTTP status (e.g. 503), as that service does
+	 * when it fails; status 0 ends it. JVM-wide like the server (a system property per host).
+	 */
+	public static void answerError(String host, int status) {
+		if (status == 0) {
+			System.clearProperty(ERROR_PROPERTY + host);
+		} else {
+			System.setProperty(ERROR_PROPERTY + host, String.valueOf(status));
 		}
 	}
 

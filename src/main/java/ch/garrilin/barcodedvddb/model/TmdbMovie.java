@@ -35,6 +35,7 @@ public class TmdbMovie extends Movie implements Model {
 		setPosterPath(movie.getPosterPath());
 		setGenres(movie.getGenres());
 		setCasts(movie.getCasts());
+		setVideos(movie.getVideos());
 	}
 
 	public TmdbMovie() {

@@ -30,7 +30,7 @@ public class MusicBrainzCoverDownloader {
 	private List<CoverArtServer> serverList;
     public MusicBrainzCoverDownloader( String basePath, Context context) {
     	if (basePath == null){
-    		 this.basePath = new File(SettingsFragment.getAppDataRootDir(context), "/images/").getAbsolutePath();
+    		 this.basePath = new File(SettingsFragment.getAppDataRootDir(context), "/images/").getAbsolutePath() + File.separator;
     	}else{
             this.basePath = basePath;
     	}

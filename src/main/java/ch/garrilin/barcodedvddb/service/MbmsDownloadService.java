@@ -121,6 +121,12 @@ public class MbmsDownloadService extends IntentService {
         movieId =  intent.getLongExtra(MOVIEID, -1);
         tvShowId =  intent.getLongExtra(TVSHOWID, -1);
         bookId =  intent.getStringExtra(BOOKID);
+        // Lookup results of an earlier intent on this instance (CsvImportService reuses one) must
+        // not be stored for this product.
+        movie = null;
+        tvShow = null;
+        book = null;
+        audio = null;
 
         MediaType mediaType = getMediaType(mediaTypeId);
         Log.d(LOG_TAG, "MediaType resolved to " + mediaType);
@@ -268,6 +274,8 @@ public class MbmsDownloadService extends IntentService {
             product.setTmdbId(movie.getId());
             product.setImdbId(movie.getImdbId());
             product.setMusicBrainzReleaseId(null);
+            // Stored with its TMDb id first: saving the movie indexes its cast for the search.
+            saveProduct(product);
 
         // save title to the tmdb table
             TmdbMovieDataSource tmds = new TmdbMovieDataSource(getContext());
@@ -310,6 +318,8 @@ public class MbmsDownloadService extends IntentService {
             product.setTmdbId(null);
             product.setImdbId(null);
             product.setMusicBrainzReleaseId(null);
+            // Stored with its book id first: saving the book indexes its authors for the search.
+            saveProduct(product);
 
             // save book to the book table
             BooksDataSource bds = new BooksDataSource(getContext());
@@ -340,6 +350,10 @@ public class MbmsDownloadService extends IntentService {
             }
         }
 
+        saveProduct(product);
+    }
+
+    private void saveProduct(Product product) {
         // save to the product table
         ProductDataSource pds = new ProductDataSource(getContext());
         try {
@@ -568,7 +582,7 @@ public class MbmsDownloadService extends IntentService {
             // Audio download
             if (audioEnabled && downloadAudio) {
                 // start MusicBrainz search
-                audio = new MusicBrainzDownloader(ean, getApplicationContext(), basePath).download();
+                audio = new MusicBrainzDownloader(ean, getContext(), basePath).download();
                 if (audio != null) {
                     Log.d(LOG_TAG, "Audio " + audio.getTitle() + " found");
                 } else {

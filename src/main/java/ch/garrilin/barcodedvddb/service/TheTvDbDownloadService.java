@@ -32,13 +32,13 @@ public class TheTvDbDownloadService extends IntentService {
 
     public TheTvDbDownloadService() {
         super("MbmsTheTvDbDownloadService");
-
-        // A leading "/" in the child string still resolves under the app data root.
-        theTvDbImageDir = new File(SettingsFragment.getAppDataRootDir(this), "/images/thetvdb/");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Resolved here, not in the constructor: the service has no context before it is created.
+        // A leading "/" in the child string still resolves under the app data root.
+        theTvDbImageDir = new File(SettingsFragment.getAppDataRootDir(this), "/images/thetvdb/");
        	ProductDataSource pds = new ProductDataSource(this.getApplicationContext());
 		pds.open();
 		

@@ -40,14 +40,13 @@ public class TmdbDownloadService extends IntentService {
 
     public TmdbDownloadService() {
         super("MBMS TMDb Download Service");
-
-        // A leading "/" in the child string still resolves under the app data root.
-        tmdbImageDir = new File(SettingsFragment.getAppDataRootDir(this), "/images/tmdb/");
-
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Resolved here, not in the constructor: the service has no context before it is created.
+        // A leading "/" in the child string still resolves under the app data root.
+        tmdbImageDir = new File(SettingsFragment.getAppDataRootDir(this), "/images/tmdb/");
     	
     	// check for tmdb genres
     	TmdbGenreDataSource gds = new TmdbGenreDataSource(this.getApplicationContext());

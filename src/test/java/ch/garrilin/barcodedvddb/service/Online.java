@@ -2,21 +2,35 @@ package ch.garrilin.barcodedvddb.service;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
@@ -58,6 +72,57 @@ public final class Online {
 		TestSupport.idleUntil("start-up", () -> a.findViewById(R.id.splash_background).getVisibility() == View.GONE);
 	}
 
+	/** Installs the zxing Barcode Scanner app, which answers IntentIntegrator's scan intent. */
+	public static void installScanner() {
+		ComponentName scanner = new ComponentName("com.google.zxing.client.android",
+				"com.google.zxing.client.android.CaptureActivity");
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.addActivityIfNotPresent(scanner);
+		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		pm.addIntentFilterForActivity(scanner, filter);
+	}
+
+	/** Hands the scanner's result for its pending request back to the activity, as the scanner app does. */
+	public static void scanned(Activity a, String code, String format) {
+		Intent scan = shadowOf(a).getNextStartedActivity();
+		if (!"com.google.zxing.client.android.SCAN".equals(scan.getAction())) {
+			throw new AssertionError("scanner not started: " + scan);
+		}
+		shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", format));
+	}
+
+	/** Opens the activity's options menu (fragment items included) and taps the item, which runs its android:onClick handler. */
+	public static void clickMenu(Activity a, int itemId) {
+		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		if (!menu.performIdentifierAction(itemId, 0)) {
+			throw new AssertionError("menu item not shown: " + a.getResources().getResourceEntryName(itemId));
+		}
+	}
+
+	/** True when the view shows a picture (ImageView.setImageBitmap(null) leaves an empty BitmapDrawable). */
+	public static boolean showsImage(ImageView v) {
+		Drawable d = v.getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() != null : d != null;
+	}
+
+	/** Waits until the app's AsyncTasks and loaders have ended and their results are posted, as a test must before it ends. */
+	public static void settle() {
+		try {
+			Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+			f.setAccessible(true);
+			ThreadPoolExecutor loaders = (ThreadPoolExecutor) f.get(null);
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			TestSupport.idleUntil("background work", () -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()
+					&& tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -72,7 +137,7 @@ public final class Online {
 
 	/** No active network, or a connected Wi-Fi or mobile network. */
 	public static void network(Integer type) {
-		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = type == null ? null
 				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
 						NetworkInfo.State.CONNECTED);
