@@ -622,6 +622,11 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 			// The placeholder person with id -1 at spinner position 0 means "not loaned"; choosing
 			// it clears the loaner and both loan dates.
 			if (this.selectedPerson != null && this.selectedPerson.getId() != -1) {
+				// A new loaner starts the loan now, as addOrUpdate stores it; the list shows the due date.
+				if (this.entry.getLoaner() == null || this.entry.getLoaner().getId() != this.selectedPerson.getId()) {
+					this.entry.setLoanDate(new Date());
+					this.entry.setLoanDueDate(new Date(this.entry.getLoanDate().getTime() + this.selectedPerson.getMaxLoanDays() * 86400000L));
+				}
 				this.entry.setLoaner(this.selectedPerson);
 				this.entry.setLoaned(true);
 			} else {
@@ -684,6 +689,9 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 				contentEntry.setMediaType(this.entry.getMediaType());
 				contentEntry.setShelf(this.entry.getShelf());
 				contentEntry.setLoaner(this.entry.getLoaner());
+				contentEntry.setLoaned(this.entry.isLoaned());
+				contentEntry.setLoanDate(this.entry.getLoanDate());
+				contentEntry.setLoanDueDate(this.entry.getLoanDueDate());
 				contentEntry.setRating(this.entry.getRating());
 
 				// For known products the download runs again only when the stored record differed
@@ -1081,6 +1089,9 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 				break;
 			default:
 			}
+			// The dialog reports the date on closing only up to Android 4.4, so it is taken here.
+			DatePicker dp = ((DatePickerDialog) dialog).getDatePicker();
+			onDateSet(dp, dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
 		}
 	}
 

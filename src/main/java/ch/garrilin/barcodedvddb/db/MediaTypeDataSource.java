@@ -93,16 +93,14 @@ public class MediaTypeDataSource extends AbstractDataSource<Long, MediaType>{
 		// Every save clears DELETED, so saving a soft-deleted type restores it.
 		values.putNull("DELETED");
 
-		// A positive id means update. If no row matched, the type is inserted without ID and the
-		// database assigns a new one, which is not written back to entry. This branch always
-		// returns false.
+		// A positive id means update. If no row matched, the type is inserted under that ID (an
+		// import keeps the ids its products refer to). This branch always returns false.
 		if(entry.getId() > 0) {
 			values.put("ID", entry.getId());
 			int count = database.update(TABLE_NAME, values, 
 					"ID=?", new String[]{entry.getId() + ""});
 			Log.d("MTDS", "Updated " + count + " with ID: " + entry.toString());
 			if (count == 0) {
-				values.remove("ID");
 				database.insert(TABLE_NAME, null, values);
 				Log.d("MTDS", "Insert: " + entry.toString());
 			}

@@ -57,14 +57,15 @@ public class PersonDataSource extends AbstractDataSource<Long, Person> {
 			values.put("PHONE", entry.getPhoneNumber());
 		}
 		values.put("MAXLOANDAYS", entry.getMaxLoanDays());
+		// A positive id is kept on insert too, like for shelves and tags.
+		if (entry.getId() > 0) {
+			values.put("ID", entry.getId()); 
+		}
 		try {
 			if (entry.getId() <= 0 || get(entry.getId()) == null) { // Insert
 				database.insert("PERSON", null, values);
 				result = true;
 			} else { // Update
-				if (entry.getId() > 0) {
-					values.put("ID", entry.getId()); 
-				}
 				database.update("PERSON", values, "ID = ?", 
 					new String[] {"" + entry.getId()});
 			}
@@ -156,7 +157,8 @@ public class PersonDataSource extends AbstractDataSource<Long, Person> {
 		// The due date is the earliest loan date plus MAXLOANDAYS in milliseconds: 14 days adds
 		// 1,209,600,000 ms. The person is flagged overdue once the current time is past it.
 		long firstLoanDue = firstLoanDate + person.getMaxLoanDays() * 86400000L;
-		if (firstLoanDue < System.currentTimeMillis()) {
+		// A person without loans has no earliest loan date (NULL) and is never overdue.
+		if (!cursor.isNull(7) && firstLoanDue < System.currentTimeMillis()) {
 			person.setHasOverdueItems(true);
 		} else {
 			person.setHasOverdueItems(false);

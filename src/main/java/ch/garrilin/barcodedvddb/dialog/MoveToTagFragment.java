@@ -157,7 +157,7 @@ public class MoveToTagFragment extends DialogFragment {
 						List<Long> tagIdList = new ArrayList<Long>(tagIdsLength);
 
 						for (int i = 0; i < tagIdsLength; ++i) {
-							if (myTagList.contains(tagIds[i])) {
+							if (myTagList.contains(new Tag(tagIds[i], null))) {
 								tagIdList.add(tagIds[i]);
 							}
 						}

@@ -116,8 +116,12 @@ public class Person implements Model {
 		return this.id == other.id;
 	}
 
+	/**
+	 * The name as shown to the user (toasts, spinners, filters): first and second name, trimmed.
+	 */
 	@Override
 	public String toString() {
-		return "Person [id=" + this.id + ", firstName=" + this.firstName + ", secondName=" + this.secondName + ", eMailAddress=" + this.eMailAddress + ", phoneNumber=" + this.phoneNumber + ", maxLoanDays=" + this.maxLoanDays + "]";
+		return ((this.firstName == null ? "" : this.firstName.trim()) + " "
+				+ (this.secondName == null ? "" : this.secondName.trim())).trim();
 	}
 }

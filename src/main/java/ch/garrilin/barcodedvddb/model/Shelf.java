@@ -63,8 +63,11 @@ public class Shelf implements Model {
 		return this.id == other.id;
 	}
 
+	/**
+	 * The name: spinners (EditActivity) and the filter subtitle (AsyncFilterDisplayLoader) show it.
+	 */
 	@Override
 	public String toString() {
-		return "Shelf [id=" + this.id + ", name=" + this.name + ", itemCount=" + this.itemCount + "]";
+		return this.name;
 	}
 }

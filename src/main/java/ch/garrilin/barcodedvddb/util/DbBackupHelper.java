@@ -55,7 +55,7 @@ public class DbBackupHelper extends BackupAgentHelper {
 
         // Allocate a helper and add it to the backup agent
         FileBackupHelper helper = new FileBackupHelper(this,
-                rootDir.getAbsolutePath() + BACKUP_DATA_FILE,
+                rootDir.getAbsolutePath() + File.separator + BACKUP_DATA_FILE,
                 rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
 
         // Backup data is stored under this key, so backups made under a different key are not
@@ -92,7 +92,7 @@ public class DbBackupHelper extends BackupAgentHelper {
         File backupDir = new File(rootDir, "/backup/");
         backupDir.mkdir();
 
-        File imagesBackupFile = new File(backupDir.getAbsolutePath() + File.separator + BACKUP_IMAGES_FILE);
+        File imagesBackupFile = new File(rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
         // Zipping and the CSV export both happen under the lock, so a restore cannot read
         // half-written files.
         synchronized (BACKUP_LOCK) {
@@ -101,7 +101,7 @@ public class DbBackupHelper extends BackupAgentHelper {
             zipFileCreator.zip();
             // Backup the database content to file
             AsyncCsvExportTask backupExportTask = new AsyncCsvExportTask(getApplicationContext(), false, this, null);
-            backupExportTask.execute("/backup/",
+            backupExportTask.execute("/",
                     DbBackupHelper.BACKUP_DATA_FILE, "false");
             // Now lock here, do not continue until the backup has finished
             while (!done) {
@@ -132,8 +132,7 @@ public class DbBackupHelper extends BackupAgentHelper {
             Log.i("DbBackupHelper", "super.onRestore() ended");
         }
         File rootDir = SettingsFragment.getAppDataRootDir(getApplicationContext());
-        File backupDir = new File(rootDir.getAbsolutePath(), "/backup/");
-        File backupDbFile = new File(backupDir, BACKUP_DATA_FILE);
+        File backupDbFile = new File(rootDir, BACKUP_DATA_FILE);
         Log.i("DbBackupHelper", "Now restore data file: " + backupDbFile.getAbsolutePath());
         // Now import the database contents
 
@@ -144,7 +143,7 @@ public class DbBackupHelper extends BackupAgentHelper {
         startService(serviceIntent);
 
         Log.i("DbBackupHelper", "restore images start");
-        File imagesBackupFile = new File(backupDir + BACKUP_IMAGES_FILE);
+        File imagesBackupFile = new File(rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
 
         Unzip.unzip(imagesBackupFile);
         Log.i("DbBackupHelper", "restore images ended");

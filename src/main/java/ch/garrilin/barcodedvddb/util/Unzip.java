@@ -17,16 +17,12 @@ public class Unzip {
 	private static final int BUFFER = 2048;
 
 	/**
-	 * The zip lies in a "backup" folder below the app data root (DbBackupHelper restores it from
-	 * root/backup/backup/), and its flat entries "<ean>.jpg" go back to root/images/, replacing
-	 * existing files. Any failure is only printed, like in ZipFileCreator.
+	 * The zip lies in a folder below the app data root (root/backup/), and its flat entries
+	 * "<ean>.jpg" go back to root/images/, beside that folder, replacing existing files. Any
+	 * failure is only printed, like in ZipFileCreator.
 	 */
 	public static void unzip(File zipFile) {
-		File rootDir = zipFile.getParentFile();
-		while (rootDir.getName().equals("backup")) {
-			rootDir = rootDir.getParentFile();
-		}
-		File imagesDir = new File(rootDir, "/images/");
+		File imagesDir = new File(zipFile.getParentFile().getParentFile(), "/images/");
 		imagesDir.mkdirs();
 
 		try {

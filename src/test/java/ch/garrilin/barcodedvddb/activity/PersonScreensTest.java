@@ -1,48 +1,217 @@
 package ch.garrilin.barcodedvddb.activity;
 
+import static ch.garrilin.barcodedvddb.activity.OrganizeScreensSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.Menu;
-import android.widget.GridView;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
+import ch.garrilin.barcodedvddb.db.PersonDataSource;
+import ch.garrilin.barcodedvddb.db.ProductDataSource;
+import ch.garrilin.barcodedvddb.fragment.PersonDetailsFragment;
+import ch.garrilin.barcodedvddb.model.Person;
+import ch.garrilin.barcodedvddb.model.Product;
 
+/** Issue 5, jobs 46-49: the person list, editing a person, a person's loans and loaning by scan. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonScreensTest {
 
+	private MainActivity main;
+	private PersonDataSource persons;
+	private ProductDataSource products;
+
+	@Before
+	public void setUp() {
+		TestSupport.newProcess();
+		main = startApp();
+		persons = new PersonDataSource(main);
+		persons.open();
+		products = new ProductDataSource(main);
+		products.open();
+		// Ann (id 1) lends for no days, so her loan is overdue at once; Bob (id 2) has no loans
+		persons.addOrUpdate(new Person(0, "Ann", "Lee", "ann@example.com", "555 1234", 0));
+		persons.addOrUpdate(new Person(0, "Bob", null, null, null, 30));
+		Product p = new Product(4006381333931L, "Alien", mediaType(2));
+		p.setLoaner(persons.get(1L));
+		products.addOrUpdate(p);
+		products.addOrUpdate(new Product(4006381333948L, "Brazil", mediaType(2)));
+	}
+
+	/** Job 46: rows show names and loan counts (red only when overdue); only a person without loans is deleted. */
 	@Test
-	public void probe() throws Exception {
-		java.lang.reflect.Field f = MainActivity.class.getDeclaredField("firstRun");
-		f.setAccessible(true);
-		f.setBoolean(null, true);
-		Intent launch = new Intent(Intent.ACTION_MAIN);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-		android.content.SharedPreferences sp = android.preference.PreferenceManager.getDefaultSharedPreferences(main);
-		long t0 = System.currentTimeMillis();
-		TestSupport.idleUntil("seed", () -> !sp.getString("app.version", "0.0").equals("0.0"));
-		System.out.println("seed took " + (System.currentTimeMillis() - t0));
-		GridView grid = (GridView) main.findViewById(R.id.main_gridview);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (grid.getAdapter().getItemId(i) == R.drawable.main_background_persons) {
-				shadowOf(grid).performItemClick(i);
-			}
+	public void personListDeletesOnlyPersonsWithoutLoans() {
+		PersonListActivity a = openFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+		TextView annCount = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_itemcount);
+		TextView bobCount = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_itemcount);
+		assertEquals("Ann Lee", text(list.getAdapter().getView(0, null, list), R.id.row_name));
+		assertEquals("1", annCount.getText().toString());
+		assertEquals(Color.RED, annCount.getCurrentTextColor());
+		assertEquals("0", bobCount.getText().toString());
+		assertEquals(Color.BLACK, bobCount.getCurrentTextColor());
+		assertArrayEquals(new Object[] { "A", "B" }, ((SectionIndexer) list.getAdapter()).getSections());
+
+		clickAction(checkRows(list, 0, 1), R.id.itemPersonDelete);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, list.getCount());
+		assertEquals("Ann Lee", text(list.getAdapter().getView(0, null, list), R.id.row_name));
+		assertNotNull(persons.get(1L));
+		assertNull(persons.get(2L));
+		assertEquals(a.getString(R.string.toast_delete_person_without_loaned_items), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 47: a new person picked from the contacts app (its result fed back) and saved. */
+	@Test
+	public void addPersonPickedFromContacts() {
+		Robolectric.setupContentProvider(PickedContact.class, ContactsContract.AUTHORITY);
+		PersonListActivity list = openFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
+		clickOption(list, R.string.menu_add_person);
+		PersonEditActivity edit = start(PersonEditActivity.class, next(list, PersonEditActivity.class));
+		edit.findViewById(R.id.buttonPickContact).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(Phone.CONTENT_TYPE, pick.getType());
+		shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + ContactsContract.AUTHORITY + "/data/7")));
+		assertEquals("Cleo Marsh", text(edit, R.id.editPersonName));
+		type(edit, R.id.editPersonMail, "cleo@example.com");
+		type(edit, R.id.editPersonMaxLoanDays, "21");
+		clickOption(edit, R.string.edit_button_save);
+		assertTrue(edit.isFinishing());
+		Person cleo = persons.get(3L);
+		assertEquals("Cleo Marsh", cleo.toString());
+		assertEquals("555 0199", cleo.getPhoneNumber());
+		assertEquals("cleo@example.com", cleo.geteMailAddress());
+		assertEquals(21, cleo.getMaxLoanDays());
+	}
+
+	/** Job 47: editing from the details screen; an empty name is refused, empty loan days become 365. */
+	@Test
+	public void editPersonFromDetails() {
+		PersonDetailActivity details = openRow(main, R.drawable.main_background_persons, PersonListActivity.class, 1,
+				PersonDetailActivity.class).get();
+		clickOption(details, R.string.menu_person_edit);
+		PersonEditActivity edit = start(PersonEditActivity.class, next(details, PersonEditActivity.class));
+		assertEquals("Bob", text(edit, R.id.editPersonName));
+		assertEquals("30", text(edit, R.id.editPersonMaxLoanDays));
+		type(edit, R.id.editPersonName, " ");
+		clickOption(edit, R.string.edit_button_save);
+		assertEquals(edit.getString(R.string.toast_person_name_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
+
+		type(edit, R.id.editPersonName, "Bob Stone");
+		type(edit, R.id.editPersonMaxLoanDays, "");
+		clickOption(edit, R.string.edit_button_save);
+		assertTrue(edit.isFinishing());
+		Person bob = persons.get(2L);
+		assertEquals("Bob Stone", bob.toString());
+		assertEquals(365, bob.getMaxLoanDays());
+		assertEquals(2, persons.getAll().size());
+		settle(PersonDetailsFragment.class);
+	}
+
+	/** Job 48: the details show the person and the products loaned to them; a product opens its page. */
+	@Test
+	public void personDetailsShowLoanedProducts() {
+		PersonDetailActivity details = openRow(main, R.drawable.main_background_persons, PersonListActivity.class, 0,
+				PersonDetailActivity.class).get();
+		settle(PersonDetailsFragment.class);
+		assertEquals("Ann Lee", text(details, R.id.personNameValue));
+		assertEquals("ann@example.com", text(details, R.id.personMailValue));
+		assertEquals("555 1234", text(details, R.id.personPhoneValue));
+		assertEquals("0", text(details, R.id.personMaxLoanDaysValue));
+		assertEquals("Ann Lee", details.getActionBar().getSubtitle());
+		ListView loans = (ListView) details.findViewById(R.id.detailsProductList);
+		assertEquals(1, loans.getCount());
+		assertEquals("Alien", text(loans.getAdapter().getView(0, null, loans), R.id.row_label));
+
+		loans.performItemClick(null, 0, 0);
+		assertEquals("4006381333931", next(details, DVDDetailActivity.class).getStringExtra("ean"));
+	}
+
+	/** Job 49: scanned codes are loaned to the person: an unknown short code becomes a padded placeholder and
+	 * is downloaded; in bulk mode the scanner opens again, and a known product is loaned without a download. */
+	@Test
+	public void scanLoansProductsToPerson() {
+		installScanner();
+		PersonDetailActivity details = openRow(main, R.drawable.main_background_persons, PersonListActivity.class, 0,
+				PersonDetailActivity.class).get();
+		clickOption(details, R.string.menu_person_loan_media);
+		scanned(details, "12345678", "EAN_8");
+		Product placeholder = products.get("0000012345678");
+		assertEquals("_EAN_0000012345678", placeholder.getTitle());
+		assertEquals(1L, placeholder.getLoaner().getId());
+		assertEquals(17L, placeholder.getMediaType().getId());
+		assertEquals("0000012345678", startedDownload());
+		assertEquals(details.getString(R.string.toast_media_loaned_to_person, "_EAN_0000012345678", "Ann Lee"),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(details).getNextStartedActivity());
+
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("key_enable_bulkscan", true).commit();
+		clickOption(details, R.string.menu_person_loan_media);
+		scanned(details, "4006381333948", "EAN_13");
+		assertEquals(1L, products.get("4006381333948").getLoaner().getId());
+		assertEquals("Brazil", products.get("4006381333948").getTitle());
+		assertNull(startedDownload());
+		assertEquals("com.google.zxing.client.android.SCAN", shadowOf(details).getNextStartedActivity().getAction());
+		settle(PersonDetailsFragment.class);
+	}
+
+	/** The contacts app's data row of the picked phone number. */
+	public static class PickedContact extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts.DISPLAY_NAME, Phone.NUMBER });
+			c.addRow(new Object[] { "Cleo Marsh", "555 0199" });
+			return c;
 		}
-		Intent next = shadowOf(main).getNextStartedActivity();
-		System.out.println("next " + next);
-		PersonListActivity pl = Robolectric.buildActivity(PersonListActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		Menu m = shadowOf(pl).getOptionsMenu();
-		System.out.println("menu " + m + " " + (m == null ? "" : m.getClass() + " " + m.size()));
-		System.out.println("actionbar " + pl.getActionBar());
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

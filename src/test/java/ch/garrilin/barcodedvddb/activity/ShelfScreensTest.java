@@ -1,0 +1,136 @@
+package ch.garrilin.barcodedvddb.activity;
+
+import static ch.garrilin.barcodedvddb.activity.OrganizeScreensSupport.*;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import ch.garrilin.barcodedvddb.R;
+import ch.garrilin.barcodedvddb.TestSupport;
+import ch.garrilin.barcodedvddb.db.ProductDataSource;
+import ch.garrilin.barcodedvddb.db.ShelfDataSource;
+import ch.garrilin.barcodedvddb.fragment.ShelfDetailsFragment;
+import ch.garrilin.barcodedvddb.model.Product;
+import ch.garrilin.barcodedvddb.model.Shelf;
+import stubs.web.StubServices;
+
+/** Issue 5, jobs 52-55: the shelf list, editing a shelf, a shelf's products and putting a scanned product on it. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfScreensTest {
+
+	private MainActivity main;
+	private ShelfDataSource shelves;
+	private ProductDataSource products;
+
+	@Before
+	public void setUp() {
+		TestSupport.newProcess();
+		main = startApp();
+		shelves = new ShelfDataSource(main);
+		shelves.open();
+		products = new ProductDataSource(main);
+		products.open();
+		shelves.addOrUpdate(new Shelf(0, "Attic"));
+		shelves.addOrUpdate(new Shelf(0, "Basement"));
+		products.addOrUpdate(new Product(4006381333931L, "Alien", mediaType(2), shelves.get(1L)));
+		products.addOrUpdate(new Product(4006381333948L, "Brazil", mediaType(2), shelves.get(1L)));
+		products.addOrUpdate(new Product(4006381333955L, "Casablanca", mediaType(2), shelves.get(2L)));
+	}
+
+	private ActivityController<ShelfDetailActivity> openDetails(int row) {
+		return openRow(main, R.drawable.main_background_shelf, ShelfListActivity.class, row, ShelfDetailActivity.class);
+	}
+
+	/** Job 52: the rows show names and counts; deleting a shelf keeps its products, on no shelf, still found by search. */
+	@Test
+	public void shelfListDeleteFreesProducts() {
+		ShelfListActivity a = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		assertEquals("Attic", text(list.getAdapter().getView(0, null, list), R.id.row_name));
+		assertEquals("2", text(list.getAdapter().getView(0, null, list), R.id.row_itemcount));
+
+		clickAction(checkRows(list, 0), R.id.itemShelfDelete);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, list.getCount());
+		assertEquals("Basement", text(list.getAdapter().getView(0, null, list), R.id.row_name));
+		assertNull(shelves.get(1L));
+		assertEquals(0L, products.get("4006381333931").getShelf().getId());
+		assertEquals(2L, products.get("4006381333955").getShelf().getId());
+		assertEquals("Alien", products.search("Alien").get(0).getTitle());
+	}
+
+	/** Job 53: adding a shelf (an empty name is refused), then renaming it from its details. */
+	@Test
+	public void addAndRenameShelf() {
+		ShelfListActivity list = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
+		clickOption(list, R.string.menu_add_shelf);
+		ShelfEditActivity add = start(ShelfEditActivity.class, next(list, ShelfEditActivity.class));
+		clickOption(add, R.string.edit_button_save);
+		assertEquals(add.getString(R.string.toast_shelf_name_empty), ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		type(add, R.id.editShelfName, "Garage");
+		clickOption(add, R.string.edit_button_save);
+		assertTrue(add.isFinishing());
+		assertEquals("Garage", shelves.get(3L).getName());
+
+		ActivityController<ShelfDetailActivity> details = openDetails(2);
+		assertEquals("Garage", text(details.get(), R.id.shelfNameValue));
+		clickOption(details.get(), R.string.menu_shelf_edit);
+		ShelfEditActivity edit = start(ShelfEditActivity.class, next(details.get(), ShelfEditActivity.class));
+		assertEquals("Garage", text(edit, R.id.editShelfName));
+		type(edit, R.id.editShelfName, "Cellar");
+		clickOption(edit, R.string.edit_button_save);
+		assertEquals(edit.getString(R.string.toast_shelf_updated, "Cellar"), ShadowToast.getTextOfLatestToast());
+		assertEquals("Cellar", shelves.get(3L).getName());
+		assertEquals(3, shelves.getAll().size());
+		details.pause().resume();
+		assertEquals("Cellar", text(details.get(), R.id.shelfNameValue));
+		settle(ShelfDetailsFragment.class);
+	}
+
+	/** Job 54: the details show the shelf's products; a product opens its page. */
+	@Test
+	public void shelfDetailsShowProducts() {
+		ShelfDetailActivity details = openDetails(0).get();
+		settle(ShelfDetailsFragment.class);
+		assertEquals("Attic", details.getActionBar().getSubtitle());
+		ListView rows = (ListView) details.findViewById(R.id.detailsProductList);
+		assertEquals(2, rows.getCount());
+		assertEquals("Alien", text(rows.getAdapter().getView(0, null, rows), R.id.row_label));
+		assertEquals("Brazil", text(rows.getAdapter().getView(1, null, rows), R.id.row_label));
+		rows.performItemClick(null, 1, 1);
+		assertEquals("4006381333948", next(details, DVDDetailActivity.class).getStringExtra("ean"));
+	}
+
+	/** Job 55: a scanned unknown code is put on the shelf; its title comes from the web and the screen shows it. */
+	@Test
+	public void scanPutsNewProductOnShelf() {
+		StubServices.start();
+		installScanner();
+		ActivityController<ShelfDetailActivity> details = openDetails(1);
+		ShelfDetailActivity first = details.get();
+		clickOption(first, R.string.menu_shelf_add_media);
+		scanned(first, "4099991000010", "EAN_13");
+		Product p = products.get("4099991000010");
+		assertEquals(2L, p.getShelf().getId());
+		assertEquals(17L, p.getMediaType().getId());
+		assertEquals(first.getString(R.string.toast_media_added_to_shelf, "_EAN_4099991000010", "Basement"),
+				ShadowToast.getTextOfLatestToast());
+
+		// the title arrives, then the cover download reloads the screen
+		TestSupport.idleUntil("title", () -> "Midnight Orchard (DVD)".equals(products.get("4099991000010").getTitle()));
+		TestSupport.idleUntil("reload", () -> details.get() != first);
+		settle(ShelfDetailsFragment.class);
+		ListView rows = (ListView) details.get().findViewById(R.id.detailsProductList);
+		assertEquals(2, rows.getCount());
+		assertEquals("Midnight Orchard (DVD)", text(rows.getAdapter().getView(1, null, rows), R.id.row_label));
+	}
+}
