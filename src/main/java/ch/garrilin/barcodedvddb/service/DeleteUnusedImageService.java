@@ -348,8 +348,10 @@ public class DeleteUnusedImageService extends IntentService {
 
                         if (fileList != null) {
                             for (String dir : fileList) {
-                                if (!set.contains(dir)) {
-                                    size += countFileSize(new File(castDir, dir), "");
+                                // Profile paths are stored with a leading slash, and the cast
+                                // pictures are plain files, as in the deletion.
+                                if (!set.contains("/" + dir)) {
+                                    size += new File(castDir, dir).length();
                                 }
                             }
                         }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
+import stubs.web.StubServices;
 
 /** Job 64: moving the storage folder from the settings, through the folder chooser, the move dialog and the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,8 @@ public class StorageMoveTest {
 	@Before
 	public void setUp() throws IOException {
 		TestSupport.newProcess();
+		// the settings screen checks whether the title sites are online
+		StubServices.start();
 		app = RuntimeEnvironment.getApplication();
 		root = new File(Environment.getExternalStorageDirectory(), "mbms");
 		target = new File(Environment.getExternalStorageDirectory(), "moved");

@@ -97,7 +97,6 @@ public class BackupRestoreTest {
 		});
 		t.start();
 		TestSupport.idleUntil("backup", () -> !t.isAlive());
-		state.close();
 		if (failure[0] != null) {
 			throw failure[0];
 		}
@@ -156,11 +155,9 @@ public class BackupRestoreTest {
 		Files.write(new File(files[1]).toPath(), zip);
 
 		DbBackupHelper restoring = BackupAgentController.of(new DbBackupHelper()).create().get();
-		ParcelFileDescriptor state = newState();
 		restoring.onRestore(BackupDataInputBuilder.newBuilder()
 				.addEntity(BackupDataEntity.create("mbms_data:" + files[0], data))
-				.addEntity(BackupDataEntity.create("mbms_data:" + files[1], zip)).build(), 1213, state);
-		state.close();
+				.addEntity(BackupDataEntity.create("mbms_data:" + files[1], zip)).build(), 1213, newState());
 		assertEquals(1, TestSupport.runStartedServices());
 
 		assertArrayEquals(COVER, Files.readAllBytes(new File(images, "4099991000010.jpg").toPath()));
