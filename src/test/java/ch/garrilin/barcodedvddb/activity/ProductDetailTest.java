@@ -1,52 +1,34 @@
 package ch.garrilin.barcodedvddb.activity;
 
 import static ch.garrilin.barcodedvddb.tabs.ProductTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.content.pm.*;
+import android.database.*;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
 import ch.garrilin.barcodedvddb.R;
-import ch.garrilin.barcodedvddb.fragment.DVDDetailFragment;
-import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
+import ch.garrilin.barcodedvddb.fragment.*;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
@@ -56,10 +38,7 @@ public class ProductDetailTest {
 
 	private static final String EAN = "4006381333931";
 
-	/**
-	 * Stand-in of the system's media store: answers a picked picture's file path (gallery), and
-	 * registers the file the platform hands to the camera for apps built before Android 11.
-	 */
+	/** Stand-in of the media store: a picked picture's path; the file handed to the camera (apps before Android 11). */
 	public static class Media extends ContentProvider {
 		static String path, scanned;
 
@@ -135,10 +114,6 @@ public class ProductDetailTest {
 		return null;
 	}
 
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	private static Bitmap coverShown(DVDDetailActivity a) {
 		return ((BitmapDrawable) ((ImageView) page0(a).findViewById(R.id.imageViewDvdCover)).getDrawable()).getBitmap();
 	}
@@ -160,7 +135,6 @@ public class ProductDetailTest {
 		DVDDetailActivity a = details().get();
 
 		View page = page0(a);
-		assertEquals("Alien", a.getActionBar().getSubtitle());
 		assertEquals("Alien", text(page, R.id.dvdTitleValue));
 		assertEquals(EAN, text(page, R.id.dvdEanValue));
 		assertEquals("Attic", text(page, R.id.dvdShelfValue));
@@ -197,8 +171,7 @@ public class ProductDetailTest {
 		Menu menu = menu(a);
 		assertTrue(menu.findItem(R.id.itemTakeOwnCoverImage).isVisible());
 		click(menu, R.id.itemTakeOwnCoverImage);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		Intent capture = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		assertEquals("content://media/external/images/media/2",

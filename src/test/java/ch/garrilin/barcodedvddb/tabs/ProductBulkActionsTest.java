@@ -1,33 +1,24 @@
 package ch.garrilin.barcodedvddb.tabs;
 
 import static ch.garrilin.barcodedvddb.tabs.ProductTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.RatingBar;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
 import ch.garrilin.barcodedvddb.R;
-import ch.garrilin.barcodedvddb.db.ProductDataSource;
-import ch.garrilin.barcodedvddb.db.TagDataSource;
+import ch.garrilin.barcodedvddb.db.*;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
-import ch.garrilin.barcodedvddb.model.Product;
-import ch.garrilin.barcodedvddb.model.Tag;
+import ch.garrilin.barcodedvddb.model.*;
 
 /** Jobs 22-27: the long-press actions (dvdmenu) on the checked products of a tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,23 +42,10 @@ public class ProductBulkActionsTest {
 		idle();
 	}
 
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
-
 	private static int searchHits(String query) {
 		ProductDataSource ds = new ProductDataSource(app());
 		ds.open();
 		return ds.search(query).size();
-	}
-
-	private static String tagNames(Product p) {
-		StringBuilder sb = new StringBuilder();
-		for (Tag t : p.getTags()) {
-			sb.append(sb.length() > 0 ? "," : "").append(t.getName());
-		}
-		return sb.toString();
 	}
 
 	/** Job 22: no keeps the product; yes removes the row, its search entry, tag relations and cover file. */

@@ -1,35 +1,23 @@
 package ch.garrilin.barcodedvddb.tabs;
 
 import static ch.garrilin.barcodedvddb.tabs.ProductTestSupport.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.app.SearchableInfo;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.view.Menu;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.SearchView;
+import android.content.*;
+import android.content.pm.*;
+import android.view.*;
+import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ch.garrilin.barcodedvddb.R;
-import ch.garrilin.barcodedvddb.TestSupport;
-import ch.garrilin.barcodedvddb.activity.DVDDetailActivity;
-import ch.garrilin.barcodedvddb.activity.MainActivity;
-import ch.garrilin.barcodedvddb.model.Person;
-import ch.garrilin.barcodedvddb.model.Product;
-import ch.garrilin.barcodedvddb.model.Shelf;
-import ch.garrilin.barcodedvddb.model.Tag;
+import ch.garrilin.barcodedvddb.*;
+import ch.garrilin.barcodedvddb.activity.*;
+import ch.garrilin.barcodedvddb.model.*;
 
 /** Jobs 9-15 and 50: browsing, filtering and searching the product tabs. */
 @RunWith(RobolectricTestRunner.class)

@@ -10,42 +10,23 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.SparseIntArray;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.View;
-import android.view.Window;
-import android.widget.AbsListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import ch.garrilin.barcodedvddb.R;
-import ch.garrilin.barcodedvddb.TestSupport;
+import ch.garrilin.barcodedvddb.*;
 import ch.garrilin.barcodedvddb.activity.MainActivity;
-import ch.garrilin.barcodedvddb.db.DvdListContent;
-import ch.garrilin.barcodedvddb.db.PersonDataSource;
-import ch.garrilin.barcodedvddb.db.PersonListContent;
-import ch.garrilin.barcodedvddb.db.ProductDataSource;
-import ch.garrilin.barcodedvddb.db.ShelfContent;
-import ch.garrilin.barcodedvddb.db.ShelfDataSource;
-import ch.garrilin.barcodedvddb.db.TagContent;
-import ch.garrilin.barcodedvddb.db.TagDataSource;
-import ch.garrilin.barcodedvddb.fragment.DVDListFragment;
-import ch.garrilin.barcodedvddb.fragment.PositionAwareFragment;
-import ch.garrilin.barcodedvddb.model.MediaType;
-import ch.garrilin.barcodedvddb.model.Person;
-import ch.garrilin.barcodedvddb.model.Product;
-import ch.garrilin.barcodedvddb.model.Shelf;
-import ch.garrilin.barcodedvddb.model.Tag;
+import ch.garrilin.barcodedvddb.db.*;
+import ch.garrilin.barcodedvddb.fragment.*;
+import ch.garrilin.barcodedvddb.model.*;
 import ch.garrilin.barcodedvddb.task.AsyncDataLoader;
 
-/** Set-up shared by the product screen tests: the first start, data stored as the app stores it, menus, rows. */
+/** Set-up of the product screen tests: first start, data stored as the app stores it, menus, rows. */
 public final class ProductTestSupport {
 
 	/** Media type ids of the first start: 1 "all", then one per ProductType (2 DVD, 3 Blu-ray, ...). */
@@ -68,10 +49,10 @@ public final class ProductTestSupport {
 		set(AsyncDataLoader.class, "isRefreshNecessary", true);
 		set(AsyncDataLoader.class, "isSearchRefreshNecessary", true);
 		set(ListTabActivity.class, "currentTab", 0);
-		((SparseIntArray) get(ListTabActivity.class, "titleCount")).clear();
+		((SparseIntArray) get(null, ListTabActivity.class, "titleCount")).clear();
 		set(DvdListContent.class, "instance", null);
-		((List<?>) get(DvdListContent.class, "ITEMS")).clear();
-		((Map<?, ?>) get(DvdListContent.class, "ITEM_MAP")).clear();
+		((List<?>) get(null, DvdListContent.class, "ITEMS")).clear();
+		((Map<?, ?>) get(null, DvdListContent.class, "ITEM_MAP")).clear();
 		PersonListContent.getInstance().removeAllItems();
 		ShelfContent.getInstance().removeAllItems();
 		TagContent.getInstance().removeAllItems();
@@ -178,7 +159,7 @@ public final class ProductTestSupport {
 	}
 
 	public static String rowText(AbsListView list, int position, int viewId) {
-		return ((TextView) row(list, position).findViewById(viewId)).getText().toString();
+		return text(row(list, position), viewId);
 	}
 
 	public static String titles(AbsListView list) {
@@ -187,6 +168,24 @@ public final class ProductTestSupport {
 			sb.append(i == 0 ? "" : ",").append(rowText(list, i, R.id.row_label));
 		}
 		return sb.toString();
+	}
+
+	public static String tagNames(Product p) {
+		StringBuilder sb = new StringBuilder();
+		for (Tag t : p.getTags()) {
+			sb.append(sb.length() > 0 ? "," : "").append(t.getName());
+		}
+		return sb.toString();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** A button of the latest alert dialog (its handler runs on the main looper). */
+	public static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	/** The options menu as the action bar builds it (activity and fragment items, android:onClick wired). */
@@ -216,10 +215,6 @@ public final class ProductTestSupport {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
-	}
-
-	private static Object get(Class<?> c, String name) throws Exception {
-		return get(null, c, name);
 	}
 
 	private static Object get(Object o, Class<?> c, String name) throws Exception {
