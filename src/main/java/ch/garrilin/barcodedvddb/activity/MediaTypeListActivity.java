@@ -367,21 +367,21 @@ public class MediaTypeListActivity extends Activity implements AdapterView.OnIte
 				for(int i = 0; i < listView.getCount() ; i++){
 					if(checkedItemPositions.get(i)){
 						MediaType mt = adapter.getItem(i);
-						// Move all products belonging to the media type to other
-						pds.moveProductsToMedia(mt.getId(), other.getId());
-						// The in-memory product list is updated to match the database move.
-						List<Product> allProducts = content.getAllItems();
-						for(Product p: allProducts){
-							if(p.getMediaType().getId() == mt.getId())
-								p.setMediaType(other);
-						}
-						// and delete the mediatype
+						// delete the mediatype
 						ds.delete(mt.getId());
 						// Deletion is verified by reading the row back. Rows that still exist are
-						// reported to the user and stay in the list.
-						if(ds.get(mt.getId()) == null)
+						// reported to the user and stay in the list, with their products.
+						if(ds.get(mt.getId()) == null) {
 							toRemove.add(mt);
-						else {
+							// Move all products belonging to the deleted media type to other
+							pds.moveProductsToMedia(mt.getId(), other.getId());
+							// The in-memory product list is updated to match the database move.
+							List<Product> allProducts = content.getAllItems();
+							for(Product p: allProducts){
+								if(p.getMediaType().getId() == mt.getId())
+									p.setMediaType(other);
+							}
+						} else {
 							toReport.add(mt);
 						}
 					}

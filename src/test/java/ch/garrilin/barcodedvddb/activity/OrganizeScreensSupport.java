@@ -1,10 +1,10 @@
 package ch.garrilin.barcodedvddb.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,16 +31,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
+import ch.garrilin.barcodedvddb.db.AbstractDataSource;
 import ch.garrilin.barcodedvddb.model.MediaType;
 
 /** Steps shared by the person, shelf, tag and media type screen tests (issue 5), taken as a user does. */
 final class OrganizeScreensSupport {
 
+	/** The scanner app's action. */
+	static final String SCAN = "com.google.zxing.client.android.SCAN";
+
 	private OrganizeScreensSupport() {
 	}
 
-	/** Starts the app from the launcher and waits until its first start has set up the database. */
+	/** In a new process, starts the app from the launcher and waits until it has set up the database. */
 	static MainActivity startApp() {
+		TestSupport.newProcess();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		TestSupport.idleUntil("first start", () -> PreferenceManager.getDefaultSharedPreferences(main)
@@ -71,10 +78,7 @@ final class OrganizeScreensSupport {
 	/** The screen the activity started last, checked to be of the given class. */
 	static Intent next(Activity from, Class<?> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("nothing started from " + from, intent);
-		if (!screen.getName().equals(intent.getComponent().getClassName())) {
-			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + screen.getName());
-		}
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 
@@ -84,23 +88,14 @@ final class OrganizeScreensSupport {
 		return a;
 	}
 
-	/** The activity's options menu, as its onCreateOptionsMenu builds it. */
-	static Menu optionsMenu(Activity a) {
+	/** Clicks the item titled so of the options menu (as onCreateOptionsMenu builds it); its android:onClick runs. */
+	static void clickOption(Activity a, int title) {
 		Menu menu = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
 		a.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	/** Clicks the options menu item titled with this string, so its android:onClick handler runs. */
-	static void clickOption(Activity a, int title) {
-		invoke(option(a, title));
-	}
-
-	static MenuItem option(Activity a, int title) {
-		Menu menu = optionsMenu(a);
 		for (int i = 0; i < menu.size(); i++) {
 			if (a.getString(title).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				return menu.getItem(i);
+				invoke(menu.getItem(i));
+				return;
 			}
 		}
 		throw new AssertionError("no menu item " + a.getString(title));
@@ -119,15 +114,12 @@ final class OrganizeScreensSupport {
 	/** Clicks an item of the action bar. */
 	static void clickAction(ActionMode mode, int id) {
 		invoke(mode.getMenu().findItem(id));
-		idle();
 	}
 
 	/** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
 	static void answerDialog(int button) {
 		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no dialog", dialog);
-		dialog.getButton(button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 
@@ -141,7 +133,7 @@ final class OrganizeScreensSupport {
 	static void installScanner() {
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android",
 				"com.google.zxing.client.android.CaptureActivity");
-		IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+		IntentFilter filter = new IntentFilter(SCAN);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
@@ -150,10 +142,7 @@ final class OrganizeScreensSupport {
 	/** Checks that the scanner was started and hands its result back to the activity. */
 	static void scanned(Activity a, String code, String format) {
 		Intent scan = shadowOf(a).getNextStartedActivity();
-		assertNotNull("scanner not started", scan);
-		if (!"com.google.zxing.client.android.SCAN".equals(scan.getAction())) {
-			throw new AssertionError("started " + scan);
-		}
+		assertEquals(SCAN, scan == null ? null : scan.getAction());
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", format));
 		idle();
@@ -167,19 +156,12 @@ final class OrganizeScreensSupport {
 
 	/** Waits until no thread runs code of the class (the details screens load their products on own threads). */
 	static void settle(Class<?> owner) {
-		TestSupport.idleUntil("threads of " + owner.getSimpleName(), () -> {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement e : stack) {
-					if (e.getClassName().startsWith(owner.getName())) {
-						return false;
-					}
-				}
-			}
-			return true;
-		});
+		TestSupport.idleUntil("threads of " + owner.getSimpleName(), () -> Thread.getAllStackTraces().values().stream()
+				.flatMap(Arrays::stream).noneMatch(e -> e.getClassName().startsWith(owner.getName())));
 		idle();
 	}
 
+	/** Types the text into the edit field. */
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -188,8 +170,18 @@ final class OrganizeScreensSupport {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
+	/** The text of a view in the list's row as the list shows it. */
+	static String row(ListView list, int row, int id) {
+		return text(list.getAdapter().getView(row, null, list), id);
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static <T extends AbstractDataSource<?, ?>> T open(T dataSource) {
+		dataSource.open();
+		return dataSource;
 	}
 
 	static MediaType mediaType(long id) {

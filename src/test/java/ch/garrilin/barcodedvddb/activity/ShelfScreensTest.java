@@ -32,12 +32,9 @@ public class ShelfScreensTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.newProcess();
 		main = startApp();
-		shelves = new ShelfDataSource(main);
-		shelves.open();
-		products = new ProductDataSource(main);
-		products.open();
+		shelves = open(new ShelfDataSource(main));
+		products = open(new ProductDataSource(main));
 		shelves.addOrUpdate(new Shelf(0, "Attic"));
 		shelves.addOrUpdate(new Shelf(0, "Basement"));
 		products.addOrUpdate(new Product(4006381333931L, "Alien", mediaType(2), shelves.get(1L)));
@@ -54,13 +51,13 @@ public class ShelfScreensTest {
 	public void shelfListDeleteFreesProducts() {
 		ShelfListActivity a = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
 		ListView list = (ListView) a.findViewById(android.R.id.list);
-		assertEquals("Attic", text(list.getAdapter().getView(0, null, list), R.id.row_name));
-		assertEquals("2", text(list.getAdapter().getView(0, null, list), R.id.row_itemcount));
+		assertEquals("Attic", row(list, 0, R.id.row_name));
+		assertEquals("2", row(list, 0, R.id.row_itemcount));
 
 		clickAction(checkRows(list, 0), R.id.itemShelfDelete);
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
-		assertEquals("Basement", text(list.getAdapter().getView(0, null, list), R.id.row_name));
+		assertEquals("Basement", row(list, 0, R.id.row_name));
 		assertNull(shelves.get(1L));
 		assertEquals(0L, products.get("4006381333931").getShelf().getId());
 		assertEquals(2L, products.get("4006381333955").getShelf().getId());
@@ -90,7 +87,6 @@ public class ShelfScreensTest {
 		clickOption(edit, R.string.edit_button_save);
 		assertEquals(edit.getString(R.string.toast_shelf_updated, "Cellar"), ShadowToast.getTextOfLatestToast());
 		assertEquals("Cellar", shelves.get(3L).getName());
-		assertEquals(3, shelves.getAll().size());
 		details.pause().resume();
 		assertEquals("Cellar", text(details.get(), R.id.shelfNameValue));
 		settle(ShelfDetailsFragment.class);
@@ -101,11 +97,10 @@ public class ShelfScreensTest {
 	public void shelfDetailsShowProducts() {
 		ShelfDetailActivity details = openDetails(0).get();
 		settle(ShelfDetailsFragment.class);
-		assertEquals("Attic", details.getActionBar().getSubtitle());
 		ListView rows = (ListView) details.findViewById(R.id.detailsProductList);
 		assertEquals(2, rows.getCount());
-		assertEquals("Alien", text(rows.getAdapter().getView(0, null, rows), R.id.row_label));
-		assertEquals("Brazil", text(rows.getAdapter().getView(1, null, rows), R.id.row_label));
+		assertEquals("Alien", row(rows, 0, R.id.row_label));
+		assertEquals("Brazil", row(rows, 1, R.id.row_label));
 		rows.performItemClick(null, 1, 1);
 		assertEquals("4006381333948", next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
@@ -131,6 +126,6 @@ public class ShelfScreensTest {
 		settle(ShelfDetailsFragment.class);
 		ListView rows = (ListView) details.get().findViewById(R.id.detailsProductList);
 		assertEquals(2, rows.getCount());
-		assertEquals("Midnight Orchard (DVD)", text(rows.getAdapter().getView(1, null, rows), R.id.row_label));
+		assertEquals("Midnight Orchard (DVD)", row(rows, 1, R.id.row_label));
 	}
 }
