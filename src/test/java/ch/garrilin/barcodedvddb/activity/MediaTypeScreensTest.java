@@ -31,7 +31,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.ProductType;
 import ch.garrilin.barcodedvddb.util.DynamicListView;
 
-/** Issue 5, jobs 44-45: managing the media types (tabs) and editing one. */
+/** Issue 5, jobs 44-45: media types. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTypeScreensTest {
 

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ import ch.garrilin.barcodedvddb.fragment.PersonDetailsFragment;
 import ch.garrilin.barcodedvddb.model.Person;
 import ch.garrilin.barcodedvddb.model.Product;
 
-/** Issue 5, jobs 46-49: the person list, editing a person, a person's loans and loaning by scan. */
+/** Issue 5, jobs 46-49: persons and loans. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonScreensTest {
 
@@ -65,14 +64,13 @@ public class PersonScreensTest {
 	public void personListDeletesOnlyPersonsWithoutLoans() {
 		PersonListActivity a = openFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
 		ListView list = (ListView) a.findViewById(android.R.id.list);
-		View ann = list.getAdapter().getView(0, null, list);
-		TextView annCount = (TextView) ann.findViewById(R.id.row_itemcount);
-		TextView bobCount = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_itemcount);
-		assertEquals("Ann Lee", text(ann, R.id.row_name));
-		assertEquals("1", annCount.getText().toString());
-		assertEquals(Color.RED, annCount.getCurrentTextColor());
-		assertEquals("0", bobCount.getText().toString());
-		assertEquals(Color.BLACK, bobCount.getCurrentTextColor());
+		TextView ann = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_itemcount);
+		TextView bob = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.row_itemcount);
+		assertEquals("Ann Lee", row(list, 0, R.id.row_name));
+		assertEquals("1", ann.getText().toString());
+		assertEquals(Color.RED, ann.getCurrentTextColor());
+		assertEquals("0", bob.getText().toString());
+		assertEquals(Color.BLACK, bob.getCurrentTextColor());
 		assertArrayEquals(new Object[] { "A", "B" }, ((SectionIndexer) list.getAdapter()).getSections());
 
 		clickAction(checkRows(list, 0, 1), R.id.itemPersonDelete);

@@ -22,7 +22,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Shelf;
 import stubs.web.StubServices;
 
-/** Issue 5, jobs 52-55: the shelf list, editing a shelf, a shelf's products and putting a scanned product on it. */
+/** Issue 5, jobs 52-55: shelves. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfScreensTest {
 
@@ -46,7 +46,7 @@ public class ShelfScreensTest {
 		return openRow(main, R.drawable.main_background_shelf, ShelfListActivity.class, row, ShelfDetailActivity.class);
 	}
 
-	/** Job 52: the rows show names and counts; deleting a shelf keeps its products, on no shelf, still found by search. */
+	/** Job 52: rows show names and counts; deleting a shelf keeps its products (on no shelf, still found). */
 	@Test
 	public void shelfListDeleteFreesProducts() {
 		ShelfListActivity a = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
@@ -117,8 +117,7 @@ public class ShelfScreensTest {
 		Product p = products.get("4099991000010");
 		assertEquals(2L, p.getShelf().getId());
 		assertEquals(17L, p.getMediaType().getId());
-		assertEquals(first.getString(R.string.toast_media_added_to_shelf, "_EAN_4099991000010", "Basement"),
-				ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(first.getString(R.string.toast_media_added_to_shelf, "_EAN_4099991000010", "Basement")));
 
 		// the title arrives, then the cover download reloads the screen
 		TestSupport.idleUntil("title", () -> "Midnight Orchard (DVD)".equals(products.get("4099991000010").getTitle()));

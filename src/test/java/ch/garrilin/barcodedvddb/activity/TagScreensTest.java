@@ -19,7 +19,7 @@ import ch.garrilin.barcodedvddb.fragment.TagDetailsFragment;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Tag;
 
-/** Issue 5, jobs 56-59: the tag list, editing a tag, a tag's products and tagging by scan. */
+/** Issue 5, jobs 56-59: tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TagScreensTest {
 
