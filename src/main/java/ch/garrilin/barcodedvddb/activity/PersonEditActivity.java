@@ -141,13 +141,12 @@ public class PersonEditActivity extends Activity {
 			retval = false;
 		} else {
 			Person person = new Person();
-			// Split at the last space. "a b c" gives first name "a b" and second name " c", with
-			// the space kept at its start.
+			// Split at the last space. "a b c" gives first name "a b" and second name "c".
 			if (nameFieldContent.contains(" ")) {
 				person.setFirstName(nameFieldContent.substring(0,
 						nameFieldContent.lastIndexOf(' ')));
 				person.setSecondName(nameFieldContent.substring(nameFieldContent
-						.lastIndexOf(' ')));
+						.lastIndexOf(' ') + 1));
 			} else
 				person.setFirstName(nameFieldContent);
 

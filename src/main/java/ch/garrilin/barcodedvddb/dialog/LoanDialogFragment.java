@@ -134,6 +134,9 @@ public class LoanDialogFragment extends DialogFragment {
 										p.setLoaned(false);
 									}
 									p.setLoaned(false);
+									p.setLoaner(null);
+									p.setLoanDate(null);
+									p.setLoanDueDate(null);
 								}
 								else {
 

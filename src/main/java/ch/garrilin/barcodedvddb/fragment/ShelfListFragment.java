@@ -15,9 +15,12 @@ import android.widget.ListView;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.adapter.ShelfArrayAdapter;
+import ch.garrilin.barcodedvddb.db.DvdListContent;
+import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.db.ShelfContent;
 import ch.garrilin.barcodedvddb.db.ShelfDataSource;
 import ch.garrilin.barcodedvddb.dialog.GenericDeleteDialogFragment;
+import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Shelf;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
@@ -315,6 +318,11 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
                 Shelf shelf = ShelfContent.getInstance().getAllItems().get(i);
                 ds.delete(shelf.getId());
                 toRemove.add(shelf);
+                // The in-memory products lose the deleted shelf as they do in the database.
+                for (Product p : DvdListContent.getInstance(new MediaTypeDataSource(getActivity())).getAllItems()) {
+                    if (p.getShelf() != null && p.getShelf().getId() == shelf.getId())
+                        p.setShelf(null);
+                }
             }
         }
         

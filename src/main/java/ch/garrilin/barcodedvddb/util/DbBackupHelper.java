@@ -50,13 +50,11 @@ public class DbBackupHelper extends BackupAgentHelper {
     @Override
     public void onCreate() {
 
-
-        File rootDir = SettingsFragment.getAppDataRootDir(this);
-
-        // Allocate a helper and add it to the backup agent
+        // Allocate a helper and add it to the backup agent. FileBackupHelper reads and writes the
+        // names it is given inside getFilesDir(), so the storage's backup files are copied there.
         FileBackupHelper helper = new FileBackupHelper(this,
-                rootDir.getAbsolutePath() + File.separator + BACKUP_DATA_FILE,
-                rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
+                new File(BACKUP_DATA_FILE).getName(),
+                new File(BACKUP_IMAGES_FILE).getName());
 
         // Backup data is stored under this key, so backups made under a different key are not
         // handed to this helper on restore.
@@ -111,6 +109,9 @@ public class DbBackupHelper extends BackupAgentHelper {
 
                 }
             }
+            File backupDataFile = new File(rootDir, BACKUP_DATA_FILE);
+            FileUtil.copyFile(backupDataFile, new File(getFilesDir(), backupDataFile.getName()));
+            FileUtil.copyFile(imagesBackupFile, new File(getFilesDir(), imagesBackupFile.getName()));
         }
         synchronized (BACKUP_LOCK) {
             // Hands the finished files to FileBackupHelper; the lock keeps them unchanged while
@@ -133,6 +134,10 @@ public class DbBackupHelper extends BackupAgentHelper {
         }
         File rootDir = SettingsFragment.getAppDataRootDir(getApplicationContext());
         File backupDbFile = new File(rootDir, BACKUP_DATA_FILE);
+        File imagesBackupFile = new File(rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
+        // Back from getFilesDir() to the storage's backup folder, where the import and unzip read them.
+        FileUtil.copyFile(new File(getFilesDir(), backupDbFile.getName()), backupDbFile);
+        FileUtil.copyFile(new File(getFilesDir(), imagesBackupFile.getName()), imagesBackupFile);
         Log.i("DbBackupHelper", "Now restore data file: " + backupDbFile.getAbsolutePath());
         // Now import the database contents
 
@@ -143,7 +148,6 @@ public class DbBackupHelper extends BackupAgentHelper {
         startService(serviceIntent);
 
         Log.i("DbBackupHelper", "restore images start");
-        File imagesBackupFile = new File(rootDir.getAbsolutePath() + BACKUP_IMAGES_FILE);
 
         Unzip.unzip(imagesBackupFile);
         Log.i("DbBackupHelper", "restore images ended");

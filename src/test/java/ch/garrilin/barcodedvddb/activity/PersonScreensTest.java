@@ -121,6 +121,7 @@ public class PersonScreensTest {
 		type(edit, R.id.editPersonMaxLoanDays, "");
 		clickOption(edit, R.string.edit_button_save);
 		assertTrue(edit.isFinishing());
+		assertEquals(edit.getString(R.string.toast_person_updated, "Bob Stone"), ShadowToast.getTextOfLatestToast());
 		Person bob = persons.get(2L);
 		assertEquals("Bob Stone", bob.toString());
 		assertEquals(365, bob.getMaxLoanDays());

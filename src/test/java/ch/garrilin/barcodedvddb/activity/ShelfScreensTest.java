@@ -4,6 +4,8 @@ import static ch.garrilin.barcodedvddb.activity.OrganizeScreensSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import ch.garrilin.barcodedvddb.db.ShelfDataSource;
 import ch.garrilin.barcodedvddb.fragment.ShelfDetailsFragment;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Shelf;
+import ch.garrilin.barcodedvddb.tabs.ProductTestSupport;
 import stubs.web.StubServices;
 
 /** Issue 5, jobs 52-55: shelves. */
@@ -46,9 +49,11 @@ public class ShelfScreensTest {
 		return openRow(main, R.drawable.main_background_shelf, ShelfListActivity.class, row, ShelfDetailActivity.class);
 	}
 
-	/** Job 52: rows show names and counts; deleting a shelf keeps its products (on no shelf, still found). */
+	/** Job 52: rows show names and counts; deleting a shelf keeps its products (on no shelf, still found and listed). */
 	@Test
 	public void shelfListDeleteFreesProducts() {
+		AbsListView media = ProductTestSupport.shown(ProductTestSupport.openList(new Intent()), 0, "Alien,Brazil,Casablanca");
+		assertEquals("Attic", ProductTestSupport.rowText(media, 0, R.id.row_shelf));
 		ShelfListActivity a = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
 		ListView list = (ListView) a.findViewById(android.R.id.list);
 		assertEquals("Attic", row(list, 0, R.id.row_name));
@@ -62,6 +67,9 @@ public class ShelfScreensTest {
 		assertEquals(0L, products.get("4006381333931").getShelf().getId());
 		assertEquals(2L, products.get("4006381333955").getShelf().getId());
 		assertEquals("Alien", products.search("Alien").get(0).getTitle());
+		media = ProductTestSupport.shown(ProductTestSupport.openList(new Intent()), 0, "Alien,Brazil,Casablanca");
+		assertEquals("", ProductTestSupport.rowText(media, 0, R.id.row_shelf));
+		assertEquals("Basement", ProductTestSupport.rowText(media, 2, R.id.row_shelf));
 	}
 
 	/** Job 53: adding a shelf (an empty name is refused), then renaming it from its details. */

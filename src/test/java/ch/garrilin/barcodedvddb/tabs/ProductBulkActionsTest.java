@@ -157,11 +157,12 @@ public class ProductBulkActionsTest {
 		assertEquals(5, ((ViewGroup) row(list, 0).findViewById(R.id.userRatingBox)).getChildCount());
 	}
 
-	/** Job 27: loaned to a person (due after the person's loan days), then returned. */
+	/** Job 27: loaned to a person (due after the person's loan days), then returned: the "loaned" filter drops it. */
 	@Test
 	public void loanToPersonAndReturn() throws Exception {
 		seed();
-		AbsListView list = shown(twoDvds(new Intent()), 0, "Alien,Brazil");
+		ListTabActivity a = twoDvds(new Intent());
+		AbsListView list = shown(a, 0, "Alien,Brazil");
 		person("Ann", "Lee", 14);
 		bulk(list, R.id.itemLoanDisc, 0);
 		assertEquals("Returned (not loaned)", dialog().getItems()[0]);
@@ -176,5 +177,7 @@ public class ProductBulkActionsTest {
 		choose(0);
 		assertNull(stored(ALIEN).getLoaner());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.loan_timer_box).getVisibility());
+		click(menu(a), R.id.item_loaned);
+		shown(a, 0, "");
 	}
 }

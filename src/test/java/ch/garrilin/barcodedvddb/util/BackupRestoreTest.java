@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -52,8 +51,8 @@ import ch.garrilin.barcodedvddb.model.Tag;
 
 /**
  * Job 63: the declared backup agent (DbBackupHelper) called as the Android backup service calls it. Under
- * Robolectric FileBackupHelper's native part copies nothing, so the test plays the transport: it keeps the
- * files the helper is registered for and puts them back before the restore.
+ * Robolectric FileBackupHelper's native part copies nothing, so the test plays its part as Android does: a
+ * backup sends getFilesDir()/name for each registered name, and a restore writes what it receives there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -136,23 +135,21 @@ public class BackupRestoreTest {
 
 		DbBackupHelper agent = BackupAgentController.of(new DbBackupHelper()).create().get();
 		String[] files = registeredFiles(agent);
-		// the files handed to FileBackupHelper are the ones onBackup writes and onRestore reads
-		assertEquals(Arrays.asList(root + "/backup/mbms.data.backup", root + "/backup/mbms.images.backup"),
-				Arrays.asList(files));
 		backup(agent);
-		byte[] data = Files.readAllBytes(new File(files[0]).toPath());
-		byte[] zip = Files.readAllBytes(new File(files[1]).toPath());
+		byte[] data = Files.readAllBytes(new File(app.getFilesDir(), files[0]).toPath());
+		byte[] zip = Files.readAllBytes(new File(app.getFilesDir(), files[1]).toPath());
 		assertTrue(new String(data).startsWith("VERSION;2\n"));
 
 		AbstractDataSource.closeConnector();
 		assertTrue(app.deleteDatabase("barcodeDvd.db"));
 		deleteTree(root);
+		deleteTree(app.getFilesDir());
 		TestSupport.newProcess();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putBoolean("key_enable_picture_and_title_download", false).commit();
-		new File(root, "backup").mkdirs();
-		Files.write(new File(files[0]).toPath(), data);
-		Files.write(new File(files[1]).toPath(), zip);
+		app.getFilesDir().mkdirs();
+		Files.write(new File(app.getFilesDir(), files[0]).toPath(), data);
+		Files.write(new File(app.getFilesDir(), files[1]).toPath(), zip);
 
 		DbBackupHelper restoring = BackupAgentController.of(new DbBackupHelper()).create().get();
 		restoring.onRestore(BackupDataInputBuilder.newBuilder()
