@@ -310,6 +310,7 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
         SparseBooleanArray checked = listView.getCheckedItemPositions();
 
         List<Shelf> toRemove = new ArrayList<Shelf>();
+        List<Product> cached = DvdListContent.getInstance(new MediaTypeDataSource(getActivity())).getAllItems();
 
         // Collects the shelves first and removes them from the adapter only afterwards. Removing
         // inside the loop would shift the positions of shelves still to be checked.
@@ -319,7 +320,7 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
                 ds.delete(shelf.getId());
                 toRemove.add(shelf);
                 // The in-memory products lose the deleted shelf as they do in the database.
-                for (Product p : DvdListContent.getInstance(new MediaTypeDataSource(getActivity())).getAllItems()) {
+                for (Product p : cached) {
                     if (p.getShelf() != null && p.getShelf().getId() == shelf.getId())
                         p.setShelf(null);
                 }
