@@ -152,7 +152,7 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                     fOut.write(SEPARATOR);
                     fOut.write(("" + mt.getId()).getBytes());
                     fOut.write(SEPARATOR);
-                    fOut.write(mt.getName().getBytes());
+                    fOut.write(field(mt.getName()));
                     fOut.write(SEPARATOR);
                     // A null optional value still gets its separator, leaving an empty field. This
                     // keeps the column count fixed for every row.
@@ -188,7 +188,7 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                     fOut.write(SEPARATOR);
                     fOut.write(("" + shelf.getId()).getBytes());
                     fOut.write(SEPARATOR);
-                    fOut.write(shelf.getName().getBytes());
+                    fOut.write(field(shelf.getName()));
                     fOut.write(NEWLINE);
                     if (showNotification) {
                         inboxStyle.setSummaryText(context.getResources().getString(R.string.notification_importexport_complete_n_of_m, progress, progressMax));
@@ -203,7 +203,7 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                     fOut.write(SEPARATOR);
                     fOut.write(("" + tag.getId()).getBytes());
                     fOut.write(SEPARATOR);
-                    fOut.write(tag.getName().getBytes());
+                    fOut.write(field(tag.getName()));
                     fOut.write(NEWLINE);
                     if (showNotification) {
                         inboxStyle.setSummaryText(context.getResources().getString(R.string.notification_importexport_complete_n_of_m, progress, progressMax));
@@ -242,16 +242,16 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                     fOut.write(SEPARATOR);
                     fOut.write(("" + person.getId()).getBytes());
                     fOut.write(SEPARATOR);
-                    fOut.write(person.getFirstName().getBytes());
+                    fOut.write(field(person.getFirstName()));
                     fOut.write(SEPARATOR);
                     if (person.getSecondName() != null)
-                        fOut.write(person.getSecondName().getBytes());
+                        fOut.write(field(person.getSecondName()));
                     fOut.write(SEPARATOR);
                     if (person.geteMailAddress() != null)
-                        fOut.write(person.geteMailAddress().getBytes());
+                        fOut.write(field(person.geteMailAddress()));
                     fOut.write(SEPARATOR);
                     if (person.getPhoneNumber() != null)
-                        fOut.write(person.getPhoneNumber().getBytes());
+                        fOut.write(field(person.getPhoneNumber()));
                     fOut.write(SEPARATOR);
                     fOut.write(("" + person.getMaxLoanDays()).getBytes());
                     fOut.write(NEWLINE);
@@ -270,7 +270,7 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                     fOut.write(SEPARATOR);
                     fOut.write(product.getEan().getBytes());
                     fOut.write(SEPARATOR);
-                    fOut.write(("" + product.getTitle()).getBytes());
+                    fOut.write(field("" + product.getTitle()));
                     fOut.write(SEPARATOR);
                     fOut.write(("" + product.getMediaType().getId()).getBytes());
                     fOut.write(SEPARATOR);
@@ -336,7 +336,7 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
                         fOut.write(product.getBookId().getBytes());
                     fOut.write(SEPARATOR);
                     if (product.getNotes() != null)
-                        fOut.write(product.getNotes().getBytes());
+                        fOut.write(field(product.getNotes()));
                     fOut.write(SEPARATOR);
                     // A rating of 0 or less and a prize of 0 or less are written as empty fields
                     // rather than as numbers.
@@ -410,6 +410,14 @@ public class AsyncCsvExportTask extends AsyncTask<String, Void, Void> {
             }
         }
         return null;
+    }
+
+    /**
+     * CsvImportService reads one row per line and splits it at every ";", so a semicolon in a
+     * text is written as "," and a line break as " "; the row keeps its columns.
+     */
+    private static byte[] field(String text) {
+        return text.replace(';', ',').replaceAll("\r\n?|\n", " ").getBytes();
     }
 
     @Override

@@ -275,17 +275,33 @@ public class ImportExportTest {
 				.putExtra("fileList", paths));
 	}
 
-	/** Export, then import into an empty database (lookups off), gives the same rows, ids included. */
+	/**
+	 * Export, then import into an empty database (lookups off), gives the same rows, ids included; a semicolon
+	 * or line break in a text leaves its row whole.
+	 */
 	@Test
 	public void exportThenImportGivesSameRows() throws IOException {
 		downloadsOff();
 		seedCollection();
+		ShelfDataSource shelves = new ShelfDataSource(app);
+		shelves.open();
+		shelves.addOrUpdate(new Shelf(1, "Living room; left"));
+		ProductDataSource products = new ProductDataSource(app);
+		products.open();
+		Product book = products.get("9783999990019");
+		book.setNotes("signed;\nfirst edition");
+		products.addOrUpdate(book);
 		List<String> before = export("before.csv");
 		AbstractDataSource.closeConnector();
 		assertTrue(app.deleteDatabase("barcodeDvd.db"));
 
 		runImport(new File(csvDir, "before.csv"));
 		assertEquals(before, export("after.csv"));
+		products = new ProductDataSource(app);
+		products.open();
+		assertEquals("signed, first edition", products.get("9783999990019").getNotes());
+		assertEquals(4, products.get("9783999990019").getRating());
+		assertEquals("Living room, left", products.get("4099991000010").getShelf().getName());
 	}
 
 	/** A version 1 file maps product types to the stored media types; a missing file is reported. */
