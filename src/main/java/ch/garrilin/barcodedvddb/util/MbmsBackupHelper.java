@@ -188,7 +188,7 @@ public class MbmsBackupHelper extends BackupAgent {
 			SharedPreferences sharedPreferences = 
 		            PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-			outWriter.writeInt(10);
+			outWriter.writeInt(11);
 			outWriter.writeUTF("key_show_all");
 			// A preference that was never set is backed up as true.
 			outWriter.writeBoolean(sharedPreferences.getBoolean("key_show_all", true));
@@ -225,11 +225,12 @@ public class MbmsBackupHelper extends BackupAgent {
 		}
 		
 				
-		// The new state holds only the database timestamp that the next onBackup compares against.
+		// The new state holds only the database timestamp that the next onBackup compares against,
+		// 0 while there is none.
 		FileOutputStream outstream = new FileOutputStream(newState.getFileDescriptor());
 		DataOutputStream out = new DataOutputStream(outstream);
 		try{
-			out.writeLong(dbLastModified);
+			out.writeLong(dbLastModified != null ? dbLastModified : 0L);
 		}finally {
 			out.flush();
 			out.close();

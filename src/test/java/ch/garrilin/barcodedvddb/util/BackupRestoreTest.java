@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.backup.BackupDataOutput;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -176,6 +178,23 @@ public class BackupRestoreTest {
 		mts.open();
 		assertEquals(41, mts.getAll().size());
 		assertEquals("Wii", mts.get(29L).getName());
+	}
+
+	/** The preferences agent backs up a new app (no timestamp yet, no old state); a restore brings back every preference. */
+	@Test
+	public void preferencesBackupThenRestore() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_only_wifi", false).commit();
+		MbmsBackupHelper agent = BackupAgentController.of(new MbmsBackupHelper()).create().get();
+		BackupDataOutput out = BackupDataOutputFactory.newInstance();
+		agent.onBackup(newState(), out, newState());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_only_wifi", true).commit();
+		BackupDataInputBuilder in = BackupDataInputBuilder.newBuilder();
+		for (BackupDataEntity e : shadowOf(out).getEntities()) {
+			in.addEntity(e);
+		}
+		agent.onRestore(in.build(), 1213, newState());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("key_only_wifi", true));
 	}
 
 	/** The zipped covers go back to images/ beside the zip's folder, replacing older files. */
