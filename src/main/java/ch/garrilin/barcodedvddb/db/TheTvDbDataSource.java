@@ -155,8 +155,7 @@ public class TheTvDbDataSource extends AbstractDataSource<Long, TheTvDbSeries> {
 
                 // Fetch the episodes
                 if (series != null) {
-                    // getEpisodes yields null for a series without episodes, so the episode list
-                    // is then null, not empty.
+                    // A series without episodes gets an empty episode list.
                     tvDbSeries.setEpisodes(getEpisodes(series.getId()));
                 }
             }
@@ -187,8 +186,8 @@ public class TheTvDbDataSource extends AbstractDataSource<Long, TheTvDbSeries> {
                     cursor.moveToNext();
                 }
             } else {
-                // A series without episodes gives null rather than an empty list.
-                return null;
+                // A series without episodes gives an empty list, which callers iterate as is.
+                return resultList;
             }
 
         } finally {

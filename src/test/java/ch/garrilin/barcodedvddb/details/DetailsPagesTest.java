@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,10 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.activity.DVDDetailActivity;
+import ch.garrilin.barcodedvddb.db.AbstractDataSource;
 import ch.garrilin.barcodedvddb.dialog.InstallSoftwareDialogFragment;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
@@ -116,6 +119,18 @@ public class DetailsPagesTest {
 		ListView episodes = (ListView) a.findViewById(R.id.thetvdb_episode_list);
 		assertEquals(2, episodes.getAdapter().getCount()); // season 1 only
 		assertEquals("The Second Tide", ((TextView) episodes.getChildAt(1).findViewById(R.id.title)).getText());
+	}
+
+	/** A stored series without episodes (none aired yet) opens with an empty season page. */
+	@Test
+	public void seriesWithoutEpisodes() {
+		startApp("key_thetvdb_enable");
+		download(SERIES_S1, DVD);
+		SQLiteOpenHelper db = ReflectionHelpers.getStaticField(AbstractDataSource.class, "connector");
+		db.getWritableDatabase().execSQL("DELETE FROM THETVDB_EPISODES");
+		DVDDetailActivity a = open(SERIES_S1);
+		assertEquals("Overview|TV show|Season", tabs(a));
+		assertEquals(0, ((ListView) a.findViewById(R.id.thetvdb_episode_list)).getAdapter().getCount());
 	}
 
 	/** Jobs 28, 31: the book page, and the menu opens its Google Books page. */
