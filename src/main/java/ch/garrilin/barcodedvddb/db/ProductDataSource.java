@@ -576,7 +576,7 @@ public class ProductDataSource extends AbstractDataSource<String, Product> {
     mt.setId(cursor.getInt(2));
     Product product = new Product(cursor.getLong(0), cursor.getString(1), mt);
 
-    Long shelfId = cursor.getLong(3);
+    Long shelfId = cursor.isNull(3) ? null : cursor.getLong(3);
     if (shelfId != null) {
       Shelf shelf = new Shelf(shelfId, cursor.getString(18));
       product.setShelf(shelf);

@@ -55,12 +55,13 @@ public class ImageDownloader {
 
         } catch (Exception e) {
             // On any failure the partly written file is removed so no incomplete image stays on
-            // disk. The exception is not rethrown, so the caller returns normally.
+            // disk. The failure then reaches the caller as an IOException.
             e.printStackTrace();
 
             if (detailsImage.getLocalFile().exists()) {
                 detailsImage.getLocalFile().delete();
             }
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             // Each stream is closed in its own try, so a failing close does not skip the others.
             if (bis != null) {

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import ch.garrilin.barcodedvddb.db.BooksDataSource;
 import ch.garrilin.barcodedvddb.db.MusicBrainzDataSource;
@@ -50,6 +51,7 @@ public class DownloadServiceTest {
 		assertEquals("Midnight Orchard", p.getTitle()); // "Midnight Orchard (DVD)" at ean.bz
 		assertEquals(Long.valueOf(910001), p.getTmdbId());
 		assertEquals("tt9910001", p.getImdbId());
+		assertNull(p.getShelf()); // scanned without a shelf
 		assertEquals(Arrays.asList(1, 3, 4, 5), results(FILM));
 		assertTrue(cover(FILM).length() > 0);
 		assertTrue(new File(root(), "images/tmdb/910001/poster/mo1PosterB.jpg").length() > 0);
@@ -164,6 +166,9 @@ public class DownloadServiceTest {
 		assertNull(p.getTmdbId());
 		assertFalse(cover(FILM).exists());
 		assertTrue(EanImageCache.fileQueriedOnce(FILM));
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ImageDownloader")) {
+			assertNotEquals("the failed cover is not logged as downloaded", "Image downloaded successfully", item.msg);
+		}
 		assertEquals(Arrays.asList(1, 3, 4, 5), results(FILM));
 	}
 }
