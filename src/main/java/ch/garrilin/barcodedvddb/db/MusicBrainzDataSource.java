@@ -176,7 +176,7 @@ public class MusicBrainzDataSource extends AbstractDataSource<String, Release> {
 			try {
 				database.insertOrThrow("MUSICBRAINZ_LABEL", null, valuesLabel);
 			} catch (SQLException e) {
-				database.update("MUSICBRAINZ_LABEL", valuesLabel, "RELEASE_ID=?", new String[] {releaseId});
+				database.update("MUSICBRAINZ_LABEL", valuesLabel, "RELEASE_ID=? AND ID=?", new String[] {releaseId, l.getId()});
 			}
 		}
 		return false;
@@ -209,7 +209,7 @@ public class MusicBrainzDataSource extends AbstractDataSource<String, Release> {
 				database.insertOrThrow("MUSICBRAINZ_RELEASE_ARTIST", null, valuesReleaseArtist);
 			} catch (SQLException e) {
 				database.update("MUSICBRAINZ_RELEASE_ARTIST", valuesReleaseArtist, 
-					"RELEASE_ID=?", new String[] {releaseId});
+					"RELEASE_ID=? AND ARTIST_ID=?", new String[] {releaseId, artist.getId()});
 			}
 			
 		}
@@ -309,6 +309,7 @@ public class MusicBrainzDataSource extends AbstractDataSource<String, Release> {
     				artist.setSortName(cursor.getString(2));
     				list.add(artist);
     			}
+    			cursor.close();
     		}
 		} finally {
 			if (cursor != null) {

@@ -69,7 +69,7 @@ public class TagContent implements Content<Long, Tag> {
 
     @Override
     public synchronized void removeItem(Long id) {
-        Tag tag = ITEM_MAP.get(id);
+        Tag tag = ITEM_MAP.remove(id);
         ITEMS.remove(tag);
     }
 
