@@ -363,6 +363,8 @@ public class TmdbMovieDataSource extends AbstractDataSource<Long, TmdbMovie> {
 		database.delete("TMDB_MOVIE", "ID=?", new String[] {id + ""});
 		// The FTS_FULLINFO row is kept; only its genre and actor fields are set to null.
 		database.delete("TMDB_VIDEO", "TMDB_ID = ?", new String[] { id + "" });
+		database.delete("TMDB_GENRE", "TMDB_ID = ?", new String[] { id + "" });
+		database.delete("TMDB_ACTOR", "TMDB_ID = ?", new String[] { id + "" });
 		//remove tmdb information from current fullInfo
 		ContentValues ftsValues = new ContentValues();
 		ftsValues.putNull("GENRE_ID");

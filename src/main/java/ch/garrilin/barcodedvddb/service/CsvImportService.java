@@ -605,6 +605,11 @@ public class CsvImportService extends IntentService {
                             mBuilder.setSmallIcon(R.drawable.alerts_and_states_warning);
                             mNotifyManager.notify(NOTIFICATION_ID + i, mBuilder.build());
                         }
+                    } finally {
+                        try {
+                            br.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     if (showNotification) {

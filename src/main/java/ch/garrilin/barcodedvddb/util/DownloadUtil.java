@@ -270,7 +270,7 @@ public class DownloadUtil {
 
     /**
      * Logs only the first matching reason: downloads off, then the named service off, then no
-     * network. A toast appears only when the network is unavailable.
+     * network, then Wi-Fi only without Wi-Fi. A toast appears for the last two.
      */
     private static void generateLog(boolean systemAvailable, boolean downloadCover, boolean isNetworkAvailable,
                                     boolean onlyOnWifi, boolean isWifiConnected, String systemLabel, Context caller) {
@@ -282,8 +282,8 @@ public class DownloadUtil {
         } else if (!isNetworkAvailable) {
             Log.d(LOGTAG, "Network not available");
             Toast.makeText(caller, caller.getResources().getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();
-        } else if (onlyOnWifi && !isWifiConnected && !isNetworkAvailable) {
-            Log.d(LOGTAG, "WiFi only, but network is not available");
+        } else if (onlyOnWifi && !isWifiConnected) {
+            Log.d(LOGTAG, "WiFi only, but WiFi is not connected");
             Toast.makeText(caller, caller.getResources().getString(R.string.network_not_available), Toast.LENGTH_SHORT).show();
         }
     }

@@ -98,7 +98,7 @@ public class SlidingMenuWrapper implements OnSharedPreferenceChangeListener {
 						slidingMenu.postOnAnimationDelayed(new Runnable() {
 							public void run() {
 								startIntent
-										.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+										.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 								context.startActivity(startIntent);
 							}
 						}, 350);
