@@ -64,7 +64,7 @@ public class ShelfScreensTest {
 		assertEquals(1, list.getCount());
 		assertEquals("Basement", row(list, 0, R.id.row_name));
 		assertNull(shelves.get(1L));
-		assertEquals(0L, products.get("4006381333931").getShelf().getId());
+		assertNull(products.get("4006381333931").getShelf());
 		assertEquals(2L, products.get("4006381333955").getShelf().getId());
 		assertEquals("Alien", products.search("Alien").get(0).getTitle());
 		media = ProductTestSupport.shown(ProductTestSupport.openList(new Intent()), 0, "Alien,Brazil,Casablanca");

@@ -100,7 +100,7 @@ public class ProductBulkActionsTest {
 		bulk(list, R.id.itemMoveToShelf, 0);
 		assertEquals("No shelf", dialog().getItems()[0]);
 		choose(0);
-		assertNull(stored(ALIEN).getShelf().getName());
+		assertNull(stored(ALIEN).getShelf());
 		assertEquals("Attic", stored(BRAZIL).getShelf().getName());
 	}
 
