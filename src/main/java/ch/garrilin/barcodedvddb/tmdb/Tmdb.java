@@ -253,7 +253,8 @@ public final class Tmdb {
 
     /**
      * Builds the target file and URL without downloading anything. As a side effect it sets the
-     * movie's poster image. Files go to <dirToSave>/<movie id>/poster.
+     * movie's poster image. Files go to <dirToSave>/<movie id>/poster. Null when there is no poster
+     * or the configuration cannot be fetched.
      */
     public static DetailsImage getDownloadablePosterImageThumbs(Movie movie, File dirToSave) {
         DetailsImage detailsImage = null;
@@ -263,6 +264,9 @@ public final class Tmdb {
         posterDir.mkdirs();
 
         initConfiguration();
+        if (configuration == null) {
+            return detailsImage;
+        }
 
         String secureBaseUrl = configuration.getImagesConfiguration().getSecureBaseUrl();
 
@@ -276,7 +280,7 @@ public final class Tmdb {
             // TMDb paths start with "/"; dropping it keeps the file under posterDir.
             File localImageFile = resolveImageFile(posterDir, movie.getPosterPath().substring(1));
             if (localImageFile != null) {
-                String fullImageUrl = secureBaseUrl + backdropSize + movie.getPosterPath();
+                String fullImageUrl = secureBaseUrl + posterSize + movie.getPosterPath();
                 detailsImage = new DetailsImage(localImageFile, fullImageUrl);
                 movie.setPosterImage(detailsImage);
             }
@@ -292,6 +296,9 @@ public final class Tmdb {
         backdropDir.mkdirs();
 
         initConfiguration();
+        if (configuration == null) {
+            return detailsImage;
+        }
 
         String secureBaseUrl = configuration.getImagesConfiguration().getSecureBaseUrl();
 
@@ -329,6 +336,10 @@ public final class Tmdb {
         posterDir.mkdirs();
 
         initConfiguration();
+        if (configuration == null) {
+            // Without the configuration there are no image URLs; the images are skipped.
+            return new HashSet<>();
+        }
 
         String secureBaseUrl = configuration.getImagesConfiguration().getSecureBaseUrl();
         File localImageFile;
@@ -515,11 +526,15 @@ public final class Tmdb {
     }
 
     /**
-     * Returns the secure base URL joined with the size chosen for that image type.
+     * Returns the secure base URL joined with the size chosen for that image type, or null when
+     * the configuration cannot be fetched.
      */
     public static String getImageBaseUrl(ImageType type) {
         String ret = null;
         initConfiguration();
+        if (configuration == null) {
+            return ret;
+        }
         String secureBaseUrl = configuration.getImagesConfiguration().getSecureBaseUrl();
         switch (type) {
             case BACKDROP:
@@ -575,10 +590,10 @@ public final class Tmdb {
     /**
      * Returns a list of all genres available on TheMovieDb.org.
      *
-     * @return a list of genres
+     * @return a list of genres, empty when the download fails
      */
     public static List<Genre> getGenres() {
-        List<Genre> genres = null;
+        List<Genre> genres = new ArrayList<>();
         try {
             initConfiguration();
 

@@ -28,6 +28,8 @@ import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.activity.DVDDetailActivity;
 import ch.garrilin.barcodedvddb.dialog.InstallSoftwareDialogFragment;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
+import ch.garrilin.barcodedvddb.tmdb.Tmdb;
+import ch.garrilin.barcodedvddb.tmdb.model.Movie;
 
 /** Job 28: the details pages of each content type, and the jobs of their menus (29-33, 36-40). */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +221,8 @@ public class DetailsPagesTest {
 		ListView list = listOf(select);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Copper Valley Express (Feb 13, 2015)", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText());
+		assertEquals(Tmdb.getImageBaseUrl(Tmdb.ImageType.POSTER) + "/cve3PosterA.jpg",
+				((Movie) list.getAdapter().getItem(0)).getPosterImage().getUrl()); // in the poster size
 		TestSupport.idleUntil("poster and backdrop", () -> showsImage((ImageView) list.getChildAt(0).findViewById(R.id.posterImage))
 				&& showsImage((ImageView) list.getChildAt(0).findViewById(R.id.backdropImage)));
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -26,6 +26,7 @@ import ch.garrilin.barcodedvddb.db.TmdbGenreDataSource;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.util.DownloadUtil;
 import ch.garrilin.barcodedvddb.util.EanImageCache;
+import stubs.web.StubServices;
 
 /** Jobs 41-43: the downloads for the whole collection. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class BulkDownloadTest {
 	@After
 	public void tearDown() {
 		settle();
+		StubServices.answerError("api.themoviedb.org", 0);
 	}
 
 	/** Job 41: switching TMDb on in the settings offers the import; it fetches the films and marks the series. */
@@ -68,6 +70,18 @@ public class BulkDownloadTest {
 		genres.open();
 		assertEquals(19, genres.getAll().size());
 		genres.close();
+	}
+
+	/** Job 41 while TMDb answers 503: the import ends normally, the film stays without TMDb data. */
+	@Test
+	public void tmdbBulkImportWhileTmdbFails() {
+		startApp();
+		download(FILM, DVD);
+		setPref("key_tmdb_enable", true);
+		StubServices.answerError("api.themoviedb.org", 503);
+		DownloadUtil.downloadTmdbInfos(app());
+		assertEquals(1, TestSupport.runStartedServices());
+		assertNull(product(FILM).getTmdbId());
 	}
 
 	/** Job 42: TheTVDB data for every TV product without it. */
