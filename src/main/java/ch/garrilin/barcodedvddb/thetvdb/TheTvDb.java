@@ -230,7 +230,7 @@ public class TheTvDb {
 		if (seriesTitle.contains(" (")) {
 			String tempTitle = seriesTitle.substring(0, seriesTitle.indexOf(" ("));
 			if (seriesTitle.contains(")")) {
-				seriesTitle = tempTitle + seriesTitle.substring(seriesTitle.indexOf(")"), seriesTitle.length());
+				seriesTitle = tempTitle + seriesTitle.substring(seriesTitle.indexOf(")") + 1, seriesTitle.length());
 			}
 		}
 
