@@ -16,9 +16,9 @@ public class EanBzTitleDownloader extends TitleDownloader {
 	private static final String TOKEN_SPLIT = "</a>";
 
 	private static final String CONTAINS_FILTER_PREFIX = "href=\"/ean_info/?ean=";
-	private static final String REGEX_FILTER_PREFIX = "<a .*href=\"\\/ean_info\\/\\?ean=";
+	private static final String REGEX_FILTER_PREFIX = "(<a .*)?href=\"\\/ean_info\\/\\?ean=";
 
-	private static final String REGEX_FILTER_POSTFIX = ".*\">";
+	private static final String REGEX_FILTER_POSTFIX = ".*?\">";
 	private static final String CONTAINS_FILTER_POSTFIX = "\"";
 
 	@Override

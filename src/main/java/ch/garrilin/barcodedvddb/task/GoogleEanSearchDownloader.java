@@ -34,9 +34,10 @@ public class GoogleEanSearchDownloader extends TitleDownloader {
 
 				String line;
 				br = new BufferedReader(new InputStreamReader(in));
-				// Plus signs go back to spaces, and the title is quoted so characters like "("
-				// match literally.
-				Pattern resultPattern = Pattern.compile(GOOGLE_SEARCH_RESULT_PATTERN + Pattern.quote(title.replaceAll("[+]", " ")));
+				// The site parameters are dropped, plus signs go back to spaces, and the title is
+				// quoted so characters like "(" match literally.
+				String searchedTitle = title.replace(SITE, "").replaceAll("[+]", " ");
+				Pattern resultPattern = Pattern.compile(GOOGLE_SEARCH_RESULT_PATTERN + Pattern.quote(searchedTitle));
 				while ((line = br.readLine()) != null) {
 					Log.d("GoogleEanSearchDownloader", line);
 					if (resultPattern.matcher(line).find()) {
@@ -44,7 +45,7 @@ public class GoogleEanSearchDownloader extends TitleDownloader {
 						Log.d("GoogleEanSearchDownloader", Arrays.toString(token));
 						// "EAN: 123 - Foo Bar" splits to "123 - Foo Bar", then on " - Foo Bar" to
 						// "123".
-						String[] innerToken = token[1].split(" - " + title.replaceAll("[+]", " "));
+						String[] innerToken = token[1].split(" - " + Pattern.quote(searchedTitle));
 						Log.d("GoogleEanSearchDownloader", Arrays.toString(innerToken));
 						return innerToken[0];
 					}
