@@ -52,8 +52,10 @@ public class Release implements Model{
 	 */
 	public List<Artist> getArtistList() {
 		final List<Artist> realArtistList = new ArrayList<Artist>();
-		for(ArtistContainer ac: artistList){
-			realArtistList.add(ac.getArtist());
+		if (artistList != null) {
+			for(ArtistContainer ac: artistList){
+				realArtistList.add(ac.getArtist());
+			}
 		}
 		return realArtistList;
 	}
