@@ -21,7 +21,8 @@ public class Throttler {
     }
 
     public Throttler(int maxRequests, int seconds) {
-        this.throttleRingBuffer = new long[maxRequests];
+        // One slot more than maxRequests, as a full ring keeps one slot free.
+        this.throttleRingBuffer = new long[maxRequests + 1];
         this.milliseconds = seconds * 1000;
     }
 
