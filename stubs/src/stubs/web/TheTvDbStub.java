@@ -4,6 +4,7 @@
  * empty <Data></Data>), /api/<key>/series/<id>/all/<l>.xml (series with all episodes), /api/<key>/series/<id>/<l>.xml
  * (series only) in TheTVDB's <Data><Series>..<Episode>.. XML; unknown series ids get 404. Banners:
  * /banners/[_cache/]<path> -> JPEG for the catalogue's banner, poster, fanart, episode and seasonswide paths, else 404.
+ * An episode's image is episodes/<series id>/<episode id>.jpg unless the catalogue gives its "filename" ("" = none).
  */
 package stubs.web;
 
@@ -148,7 +149,7 @@ final class TheTvDbStub implements StubHttpServer.Stub {
 				el(sb, "airsafter_season", "").append('\n');
 				el(sb, "airsbefore_episode", "").append('\n');
 				el(sb, "airsbefore_season", "").append('\n');
-				el(sb, "filename", "episodes/" + id + "/" + epId + ".jpg").append('\n');
+				el(sb, "filename", episodeImage(id, ep)).append('\n');
 				el(sb, "lastupdated", 1500000000).append('\n');
 				el(sb, "seasonid", ep.get("seasonid").getAsLong()).append('\n');
 				el(sb, "seriesid", id).append('\n');
@@ -161,6 +162,10 @@ final class TheTvDbStub implements StubHttpServer.Stub {
 		return sb.append("</Data>\n").toString();
 	}
 
+	private static String episodeImage(long seriesId, JsonObject ep) {
+		return ep.has("filename") ? Catalog.str(ep, "filename") : "episodes/" + seriesId + "/" + ep.get("id").getAsLong() + ".jpg";
+	}
+
 	/** Image paths below /banners/ that exist. */
 	private Set<String> bannerPaths() {
 		Set<String> paths = new HashSet<String>();
@@ -171,7 +176,7 @@ final class TheTvDbStub implements StubHttpServer.Stub {
 			paths.add(Catalog.str(s, "fanart"));
 			for (JsonElement e : s.getAsJsonArray("episodes")) {
 				JsonObject ep = e.getAsJsonObject();
-				paths.add("episodes/" + id + "/" + ep.get("id").getAsLong() + ".jpg");
+				paths.add(episodeImage(id, ep));
 				paths.add("seasonswide/" + id + "-" + ep.get("season").getAsInt() + ".jpg");
 			}
 		}

@@ -98,24 +98,28 @@ public class TheTvDbEpisodeAdapter extends ArrayAdapter<Episode> implements Mbms
         }
 
         Episode e = getItem(position);
-        // Rows are filled only for episodes with an image file name. Other rows are returned as
-        // they were.
-        if (e != null && e.getFilename() != null) {
+        // Every row gets its episode's number, title and plot. An image is loaded only for an
+        // episode with an image file name; otherwise a recycled row's image is cleared.
+        if (e != null) {
             // fill data
             holder = (ViewHolder) rowView.getTag();
-            // The path is root/images/thetvdb/<seriesId>/episode/<filename>. Its absolute path is
-            // also the cache key.
-            File file = new File(new File(new File(new File(root, "/images/" + "thetvdb" + "/"), String.valueOf(e.getSeriesId())), "episode"), e.getFilename());
-            Bitmap canvas = getBitmapFromMemCache(file.getAbsolutePath());
-            if (canvas == null) {
-                // On a cache miss the image is loaded at the requested size computed in the
-                // constructor.
-                mImageLoader.load(file.getAbsolutePath(),
-                        holder.image,
-                        reqWidth, reqHeight);
-            }
-            else {
-                holder.image.setImageBitmap(canvas);
+            if (e.getFilename() != null) {
+                // The path is root/images/thetvdb/<seriesId>/episode/<filename>. Its absolute path
+                // is also the cache key.
+                File file = new File(new File(new File(new File(root, "/images/" + "thetvdb" + "/"), String.valueOf(e.getSeriesId())), "episode"), e.getFilename());
+                Bitmap canvas = getBitmapFromMemCache(file.getAbsolutePath());
+                if (canvas == null) {
+                    // On a cache miss the image is loaded at the requested size computed in the
+                    // constructor.
+                    mImageLoader.load(file.getAbsolutePath(),
+                            holder.image,
+                            reqWidth, reqHeight);
+                }
+                else {
+                    holder.image.setImageBitmap(canvas);
+                }
+            } else {
+                holder.image.setImageDrawable(null);
             }
             holder.number.setText(String.valueOf(e.getEpisodeNumber()));
             holder.title.setText(e.getEpisodeName());

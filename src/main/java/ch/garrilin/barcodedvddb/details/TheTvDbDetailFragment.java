@@ -169,6 +169,8 @@ public class TheTvDbDetailFragment extends Fragment {
             maxWidht = tmp;
         }
         if (picture.exists()) {
+            // Shown again, as an earlier missing file or a missing season image may have hidden it.
+            imageView.setVisibility(View.VISIBLE);
             if (path.equals("poster")) {
                 // The screen density is passed to the loader together with the value 6.
                 float pixels = getResources().getDisplayMetrics().density;

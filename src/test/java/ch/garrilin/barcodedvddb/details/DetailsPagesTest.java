@@ -10,10 +10,14 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +120,21 @@ public class DetailsPagesTest {
 		ListView episodes = (ListView) a.findViewById(R.id.thetvdb_episode_list);
 		assertEquals(2, episodes.getAdapter().getCount()); // season 1 only
 		assertEquals("The Second Tide", ((TextView) episodes.getChildAt(1).findViewById(R.id.title)).getText());
+	}
+
+	/** Job 28: a season without its wide image shows the series banner; an episode without an image still gets its row. */
+	@Test
+	public void seriesWithoutSeasonOrEpisodeImage() {
+		startApp("key_thetvdb_enable");
+		download("4099991000096", DVD);
+		assertTrue(new File(root(), "images/thetvdb/700001/seasonswide/700001-2.jpg").delete());
+		DVDDetailActivity a = open("4099991000096");
+		ImageView banner = (ImageView) a.findViewById(R.id.thetvdb_seriesbanner);
+		TestSupport.idleUntil("banner", () -> banner.getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		ListView episodes = (ListView) a.findViewById(R.id.thetvdb_episode_list);
+		assertEquals("Slack Water", ((TextView) episodes.getChildAt(0).findViewById(R.id.title)).getText());
+		assertEquals("The station is reopened under a new supervisor.", ((TextView) episodes.getChildAt(0).findViewById(R.id.plot)).getText());
 	}
 
 	/** Jobs 28, 31: the book page, and the menu opens its Google Books page. */
