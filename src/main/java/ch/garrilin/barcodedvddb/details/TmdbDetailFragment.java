@@ -134,6 +134,9 @@ public class TmdbDetailFragment extends Fragment {
 							View.GONE);
 				} else {
 					genre.setText(sb.toString());
+					genre.setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.tmdb_title_genre).setVisibility(
+							View.VISIBLE);
 				}
 
 				TextView length = (TextView) rootView
@@ -143,6 +146,9 @@ public class TmdbDetailFragment extends Fragment {
 							+ " "
 							+ resources
 									.getString(R.string.tmdb_length_minutes));
+					length.setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.tmdb_title_length).setVisibility(
+							View.VISIBLE);
 				} else {
 					length.setVisibility(View.GONE);
 					rootView.findViewById(R.id.tmdb_title_length).setVisibility(
@@ -182,6 +188,9 @@ public class TmdbDetailFragment extends Fragment {
 				if (tmdbMovie.getTagline() != null
 						&& !tmdbMovie.getTagline().trim().isEmpty()) {
 					tagline.setText(tmdbMovie.getTagline());
+					tagline.setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.tmdb_title_tagline).setVisibility(
+							View.VISIBLE);
 				} else {
 					tagline.setVisibility(View.GONE);
 					rootView.findViewById(R.id.tmdb_title_tagline).setVisibility(
@@ -195,6 +204,9 @@ public class TmdbDetailFragment extends Fragment {
 					// Without the link movement method, the homepage text would not react to taps.
 					website.setMovementMethod(LinkMovementMethod.getInstance());
 					website.setText(tmdbMovie.getHomepage());
+					website.setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.tmdb_title_website).setVisibility(
+							View.VISIBLE);
 				} else {
 					website.setVisibility(View.GONE);
 					rootView.findViewById(R.id.tmdb_title_website).setVisibility(
@@ -206,6 +218,9 @@ public class TmdbDetailFragment extends Fragment {
 				if (tmdbMovie.getOverview() != null
 						&& !tmdbMovie.getOverview().isEmpty()) {
 					plot.setText(tmdbMovie.getOverview());
+					plot.setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.tmdb_title_plot).setVisibility(
+							View.VISIBLE);
 				} else {
 					plot.setVisibility(View.GONE);
 					rootView.findViewById(R.id.tmdb_title_plot).setVisibility(
@@ -247,6 +262,8 @@ public class TmdbDetailFragment extends Fragment {
 		}
 
 		if (imageFile != null && imageFile.exists()) {
+			// Shown again, as a refresh with a missing file may have hidden it.
+			imageView.setVisibility(View.VISIBLE);
 			// Only the poster gets rounded corners. The backdrop loads plainly at the target size.
 			if (path.equals("poster")) {
 
