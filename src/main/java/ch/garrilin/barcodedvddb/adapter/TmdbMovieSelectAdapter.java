@@ -131,6 +131,8 @@ public class TmdbMovieSelectAdapter extends ArrayAdapter<Movie> implements MbmsA
                     // Runs on the thread pool so several downloads can proceed in parallel. The
                     // context must be an Activity, or the cast throws ClassCastException.
                     new AsyncImageDownloadTask((Activity) context, holder.posterImage, new SDImageLoader(this), myWidth, myHeight, 1.0F, 4, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m.getPosterImage().getUrl(), m.getPosterImage().getLocalFile().getAbsolutePath(), "false");
+                } else {
+                    holder.posterImage.setImageBitmap(cachedBitmap);
                 }
             } catch (NullPointerException e) { }
 
@@ -148,6 +150,8 @@ public class TmdbMovieSelectAdapter extends ArrayAdapter<Movie> implements MbmsA
                     }
 
                     new AsyncImageDownloadTask((Activity) context, holder.backdropImage, new SDImageLoader(this), myWidth, myHeight, 1.0F, 4, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, m.getBackdropImage().getUrl(), m.getBackdropImage().getLocalFile().getAbsolutePath(), "false");
+                } else {
+                    holder.backdropImage.setImageBitmap(cachedBitmap);
                 }
             } catch (NullPointerException e) { }
         }
