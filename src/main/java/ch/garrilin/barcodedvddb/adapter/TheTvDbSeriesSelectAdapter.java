@@ -67,7 +67,7 @@ public class TheTvDbSeriesSelectAdapter extends ArrayAdapter<Series> {
             holder.title.setText(titleSb.toString());
 
             // A banner is fetched only for a series with a positive id and a non-null banner path.
-            // Otherwise the cover keeps whatever it showed before.
+            // Otherwise the cover is cleared, so a recycled row drops the previous series' banner.
             if (s.getId() > 0 && s.getBanner() != null) {
                 AsyncTask<ImageView, Void, Bitmap> loadImageTask = new AsyncTask<ImageView, Void, Bitmap>() {
                     private ImageView imageView;
@@ -113,6 +113,8 @@ public class TheTvDbSeriesSelectAdapter extends ArrayAdapter<Series> {
                 // reads it from the view.
                 holder.cover.setTag("http://thetvdb.com/banners/" + s.getBanner());
                 loadImageTask.execute(holder.cover);
+            } else {
+                holder.cover.setImageBitmap(null);
             }
 
         }
