@@ -72,8 +72,8 @@ public class TmdbMovieSelectLoaderListFragment extends ListFragment implements
 					R.string.tmdb_no_movies_found, title));
 		}
 
-		// The progress dialog is created in onCreateLoader. It is dismissed here or in
-		// onLoaderReset, whichever comes first.
+		// The progress dialog is created in onCreateLoader. It is dismissed here, in
+		// onLoaderReset or in onDestroy, whichever comes first.
 		if (progressDialog != null) {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -96,6 +96,15 @@ public class TmdbMovieSelectLoaderListFragment extends ListFragment implements
 			}
 		}
 		mAdapter.clear();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A recreated fragment gets no new dialog and holds no reference to this one.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/*
