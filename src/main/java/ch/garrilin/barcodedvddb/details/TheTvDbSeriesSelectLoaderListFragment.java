@@ -60,8 +60,8 @@ public class TheTvDbSeriesSelectLoaderListFragment extends ListFragment implemen
 
     @Override
     public Loader<List<Series>> onCreateLoader(int id, Bundle args) {
-        // The dialog is created only when a new loader is made. It is dismissed in onLoadFinished
-        // or onLoaderReset.
+        // The dialog is created only when a new loader is made. It is dismissed in onLoadFinished,
+        // onLoaderReset or onDestroy.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string
                 .thetvdb_load_series_in_background));
@@ -91,6 +91,15 @@ public class TheTvDbSeriesSelectLoaderListFragment extends ListFragment implemen
             progressDialog.dismiss();
         }
         mAdapter.clear();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A recreated fragment gets no new dialog and holds no reference to this one.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
