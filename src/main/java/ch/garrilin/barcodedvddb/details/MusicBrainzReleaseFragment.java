@@ -62,8 +62,8 @@ public class MusicBrainzReleaseFragment extends Fragment {
 		mbds.close();
 
 		if (release != null && this.rootView != null) {
-			// Any exception in this block is swallowed, so fields after the failing one keep their
-			// layout defaults.
+			// Any exception in this block is only printed, so fields after the failing one keep
+			// their layout defaults.
 			try {
 				ImageView frontImage = (ImageView)rootView.findViewById(R.id.cd_front);
 				TextView title = (TextView)rootView.findViewById(R.id.cd_title);
@@ -128,6 +128,7 @@ public class MusicBrainzReleaseFragment extends Fragment {
 					label.setText(labelString.toString());
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
