@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -538,20 +537,36 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 
 				@Override
 				public void run() {
-					// save() creates Toasts, and Toast.makeText needs a Looper on the calling
-					// thread, so this worker thread prepares one first.
-					Looper.prepare();
-					save();
+					boolean saved = save();
 					progressDialog.dismiss();
-					// The activity is finished after save() returns, even when save() rejected the
-					// input and only showed a toast.
-					finish();
+					// The activity is finished only when save() stored the entry; rejected input
+					// keeps the form open with its message.
+					if (saved) {
+						finish();
+					}
 				}
 			}.start();
 		}
 		return true;
 	}
 
+	/**
+	 * Shows a long toast on the UI thread, as save() runs on a worker thread.
+	 */
+	private void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(EditActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	/**
+	 * Stores the form's entry.
+	 * 
+	 * @return false when the input was rejected and nothing was stored.
+	 */
 	public boolean save() {
 		String description;
 		MediaType mediaType = null;
@@ -569,14 +584,12 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 
 		final String title = etTitle.getText().toString();
 		if (title == null || title.isEmpty()) {
-			Toast.makeText(this, getString(R.string.toast_media_title_empty),
-					Toast.LENGTH_LONG).show();
-			return true;
+			showToast(getString(R.string.toast_media_title_empty));
+			return false;
 		}
 		else if (etEan.getText().length() > 13) {
-			Toast.makeText(this, getString(R.string.toast_media_ean_invalid),
-					Toast.LENGTH_LONG).show();
-			return true;
+			showToast(getString(R.string.toast_media_ean_invalid));
+			return false;
 		} 
 		
 		try {
@@ -741,21 +754,15 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 			tds.close();
 
 			if (this.update) {
-				Toast.makeText(
-						this,
-						getString(R.string.toast_media_item_updated,
-								description, etTitle.getText().toString()),
-						Toast.LENGTH_LONG).show();
+				showToast(getString(R.string.toast_media_item_updated,
+						description, etTitle.getText().toString()));
 			} else {
-				Toast.makeText(
-						this,
-						getString(R.string.toast_media_item_added, description,
-								etTitle.getText().toString()),
-						Toast.LENGTH_LONG).show();
+				showToast(getString(R.string.toast_media_item_added, description,
+						etTitle.getText().toString()));
 			}
 		} catch (NumberFormatException e) {
-			Toast.makeText(this, getString(R.string.toast_ean_not_readable),
-					Toast.LENGTH_LONG).show();
+			showToast(getString(R.string.toast_ean_not_readable));
+			return false;
 		}
 		return true;
 	}
@@ -1021,7 +1028,7 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 	 * Advanced DialogFragment that handles displaying alert windows with the
 	 * appropriate date widget.
 	 */
-	private class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 			DatePickerDialog.OnDateSetListener, DialogInterface.OnClickListener {
 		public static final String DATE_IN_MILLIS = "date";
 		private Action action = Action.CANCEL;
@@ -1067,12 +1074,13 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 
 			// action records which dialog button was pressed. CANCEL leaves selectedDate
 			// unchanged, DELETE resets it to -1, and SET stores the picked day.
+			EditActivity activity = (EditActivity) getActivity();
 			if (this.action == Action.SET) {
-				selectedDate = c.getTime().getTime();
+				activity.selectedDate = c.getTime().getTime();
 			} else if (this.action == Action.DELETE) {
-				selectedDate = -1l;
+				activity.selectedDate = -1l;
 			}
-			showPurchaseDate(selectedDate);
+			activity.showPurchaseDate(activity.selectedDate);
 		}
 
 		@Override

@@ -11,8 +11,8 @@ import ch.garrilin.barcodedvddb.activity.EditActivity;
 
 /**
  * Shown by EditActivity when the EAN field is empty. Yes saves the product with the next private
- * EAN (2xx range, filled in by EditActivity.save()) and closes the edit screen; no returns to the
- * form.
+ * EAN (2xx range, filled in by EditActivity.save()) and closes the edit screen; no, or a title
+ * the save refuses, returns to the form.
  */
 public class EmptyEANDialogFragment extends DialogFragment {
 
@@ -28,10 +28,12 @@ public class EmptyEANDialogFragment extends DialogFragment {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// save() writes the private EAN into the EAN field, so it runs on
-								// the UI thread here. Like saveEntry, the screen closes afterwards.
+								// the UI thread here. Like saveEntry, the screen closes once the
+								// entry is stored.
 								EditActivity activity = (EditActivity) getActivity();
-								activity.save();
-								activity.finish();
+								if (activity.save()) {
+									activity.finish();
+								}
 							}
 						})
 				.setNegativeButton(android.R.string.no,

@@ -12,6 +12,7 @@ import android.widget.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.text.SimpleDateFormat;
@@ -137,20 +138,50 @@ public class ProductEditTest {
 		assertEquals("Holiday", stored("2000000000002").getTitle());
 	}
 
-	/** A missing title or an EAN of more than 13 digits is refused with a message. */
+	/** Taps save and waits for the message; the saving ends with the form still open. */
+	private static void refused(EditActivity e, String message) throws Exception {
+		click(menu(e), R.id.menu_save);
+		Dialog saving = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(message, () -> message.equals(ShadowToast.getTextOfLatestToast()) && !saving.isShowing());
+		Thread.sleep(100);
+		assertFalse(e.isFinishing());
+	}
+
+	/** A missing title or an EAN of more than 13 digits is refused with a message; the form keeps the input. */
 	@Test
 	public void refusesEmptyTitleAndLongEan() throws Exception {
 		seed();
 		EditActivity e = editor(new Intent());
 		type(e, R.id.editTextEan, EAN);
-		saveForm(e);
-		assertEquals("Please enter a title", ShadowToast.getTextOfLatestToast());
+		refused(e, "Please enter a title");
 		assertNull(stored(EAN));
-		e = editor(new Intent());
 		type(e, R.id.editTextEan, EAN + "0");
 		type(e, R.id.editTextTitle, "Alien");
+		refused(e, "The EAN must not be longer than 13 digits");
+		type(e, R.id.editTextEan, EAN);
 		saveForm(e);
-		assertEquals("The EAN must not be longer than 13 digits", ShadowToast.getTextOfLatestToast());
+		assertEquals("Alien", stored(EAN).getTitle());
+	}
+
+	/** The purchase date dialog outlives a turn of the device; the date picked then is stored. */
+	@Test
+	public void purchaseDateAfterRotation() throws Exception {
+		seed();
+		ActivityController<EditActivity> c = Robolectric.buildActivity(EditActivity.class, new Intent()).setup();
+		idle();
+		c.get().findViewById(R.id.details_purchased).performClick();
+		idle();
+		EditActivity e = c.recreate().get();
+		idle();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2020, 1, 3);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Feb 3, 2020", text(e, R.id.details_purchased));
+		type(e, R.id.editTextEan, EAN);
+		type(e, R.id.editTextTitle, "Alien");
+		saveForm(e);
+		assertEquals("2020-02-03", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(stored(EAN).getPurchased()));
 	}
 
 	/**
