@@ -18,8 +18,11 @@ public class DeleteUnusedImagesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty);
 		
-		FragmentManager fragmentManager = getFragmentManager();
-		DeleteUnusedImageDialogFragment deleteFragment = new DeleteUnusedImageDialogFragment();
-		deleteFragment.show(fragmentManager, getResources().getString(R.string.dialog_delete_unused_images));
+		// On recreation the system restores the dialog fragment itself.
+		if (savedInstanceState == null) {
+			FragmentManager fragmentManager = getFragmentManager();
+			DeleteUnusedImageDialogFragment deleteFragment = new DeleteUnusedImageDialogFragment();
+			deleteFragment.show(fragmentManager, getResources().getString(R.string.dialog_delete_unused_images));
+		}
 	}
 }

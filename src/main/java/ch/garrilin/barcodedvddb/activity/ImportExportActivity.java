@@ -35,6 +35,8 @@ public class ImportExportActivity extends Activity implements CsvListFragment.Ca
 			fragment = new CsvListFragment();
 			getFragmentManager().beginTransaction()
 				.add(R.id.csv_list_container, fragment).commit();
+		} else {
+			fragment = (CsvListFragment) getFragmentManager().findFragmentById(R.id.csv_list_container);
 		}
 	}
 	

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.adapter.MainLayoutImageAdapter;
-import ch.garrilin.barcodedvddb.fragment.PersonListFragment;
 import ch.garrilin.barcodedvddb.fragment.ShelfDetailsFragment;
 import ch.garrilin.barcodedvddb.fragment.ShelfListFragment;
 import ch.garrilin.barcodedvddb.util.SlidingMenuWrapper;
@@ -32,7 +31,7 @@ public class ShelfListActivity extends Activity implements ShelfListFragment.Cal
 		// list items stay activated when clicked.
 		if (findViewById(R.id.shelf_detail_container) != null) {
 			mTwoPane = true;
-			((PersonListFragment) getFragmentManager().findFragmentById(
+			((ShelfListFragment) getFragmentManager().findFragmentById(
 					R.id.shelf_list)).setActivateOnItemClick(true);
 		}
 	}

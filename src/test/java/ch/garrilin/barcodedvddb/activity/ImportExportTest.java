@@ -159,11 +159,11 @@ public class ImportExportTest {
 		tags.saveTagRelation(new Tag(2, "Gift"), "4099991000010");
 	}
 
-	/** Job 60: the export menu item asks, then writes the whole collection to importexport/ and lists the file. */
+	/** Job 60: the export menu item asks, then writes the whole collection to importexport/ and lists the file (after a turn of the device). */
 	@Test
 	public void exportFromMenu() throws IOException {
 		seedCollection();
-		ImportExportActivity a = openScreen(0);
+		ImportExportActivity a = Robolectric.buildActivity(ImportExportActivity.class).setup().recreate().get();
 		Menu menu = new PopupMenu(a, list(a)).getMenu();
 		a.onCreateOptionsMenu(menu);
 		assertTrue(menu.performIdentifierAction(R.id.item_exportlist_csv, 0));

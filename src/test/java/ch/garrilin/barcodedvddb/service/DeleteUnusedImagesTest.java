@@ -132,7 +132,9 @@ public class DeleteUnusedImagesTest {
 			}
 		}
 		Intent started = shadowOf(settings).getNextStartedActivity();
-		DeleteUnusedImagesActivity a = Robolectric.buildActivity(DeleteUnusedImagesActivity.class, started).setup().get();
+		// a turn of the device keeps the one question
+		DeleteUnusedImagesActivity a = Robolectric.buildActivity(DeleteUnusedImagesActivity.class, started).setup().recreate().get();
+		assertEquals(1, a.getFragmentManager().getFragments().size());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
