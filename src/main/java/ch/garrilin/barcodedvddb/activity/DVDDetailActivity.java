@@ -858,11 +858,15 @@ public class DVDDetailActivity extends FragmentActivity implements
 
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    // Document and cloud providers may give no cursor, no DATA column or no path.
+                    String filePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
                     //get product
                     ProductDataSource pds = new ProductDataSource(this);
@@ -875,7 +879,14 @@ public class DVDDetailActivity extends FragmentActivity implements
                         Log.d("REFRESH", "EAN = " + ean);
                         this.mItem = pds.get(ean);
                     }
-
+                    // Without a file path or a stored product there is nothing to copy or to
+                    // store the cover for.
+                    if (filePath == null || mItem == null) {
+                        Toast.makeText(this, R.string.toast_could_not_store_cover_image,
+                                Toast.LENGTH_LONG).show();
+                        pds.close();
+                        break;
+                    }
 
                     File srcFile = new File(filePath);
                     // The copy is named after the EAN under the app data root; for example, EAN

@@ -186,7 +186,7 @@ public class ProductDetailTest {
 		assertNotNull(coverShown(a));
 	}
 
-	/** Job 35: a gallery picture is copied as the cover; a picture that cannot be copied is referenced. */
+	/** Job 35: a gallery picture is copied as the cover; a picture that cannot be copied is referenced; one without a path is refused. */
 	@Test
 	public void galleryPictureAsCover() throws Exception {
 		seed();
@@ -216,5 +216,13 @@ public class ProductDetailTest {
 		assertEquals("Picking an image failed", ShadowToast.getTextOfLatestToast());
 		assertEquals(Media.path, stored(EAN).getGalleryImageUrl());
 		assertFalse(cover().exists());
+
+		// a picture of a cloud provider, which gives no file path
+		Media.path = null;
+		click(menu(a), R.id.itemPickCoverImageFromGallery);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		idle();
+		assertEquals("Could not store the cover image", ShadowToast.getTextOfLatestToast());
+		assertEquals("/sdcard/DCIM/gone.jpg", stored(EAN).getGalleryImageUrl());
 	}
 }
