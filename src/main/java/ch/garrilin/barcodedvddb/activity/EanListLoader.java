@@ -2,6 +2,7 @@ package ch.garrilin.barcodedvddb.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
@@ -38,9 +39,8 @@ public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
 	@Override
 	public List<EanItem> loadInBackground() {
 		final String url = EAN_SEARCH_ORG_URL;
-		// Whitespace becomes '+' for the query, e.g. "Star Wars" -> "Star+Wars". No other
-		// character is encoded.
-		List<EanItem> itemList = connect(url, title.replaceAll("\\s", "+"));
+		// The title is URL-encoded (UTF-8) for the query, e.g. "Tom & Jerry" -> "Tom%20%26%20Jerry".
+		List<EanItem> itemList = connect(url, Uri.encode(title));
 		if (itemList != null) {
 			for(int i=0;i<itemList.size();i++) {
 				EanItem item = itemList.get(i);
@@ -87,12 +87,15 @@ public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
 					Log.d("EanListLoader", "Line contains: " + line);
 					
 					// Both splits take regexes: the greedy ".*" keeps the text after the last row
-					// prefix, cut at the postfix. A matching line lacking a marker throws
-					// ArrayIndexOutOfBoundsException, which read does not catch, so connect
-					// returns null for the whole search.
-					String _ean = line.split(REGEX_EAN_FILTER_PREFIX)[1].split(REGEX_EAN_FILTER_POSTFIX)[0];
-					String _title = line.split(REGEX_TITLE_FILTER_PREFIX)[1].split(REGEX_TITLE_FILTER_POSTFIX)[0];
-					result.add(new EanItem(_ean, _title));
+					// prefix, cut at the postfix. A matching line lacking a marker holds no result
+					// and is skipped.
+					String[] eanSplit = line.split(REGEX_EAN_FILTER_PREFIX);
+					String[] titleSplit = line.split(REGEX_TITLE_FILTER_PREFIX);
+					if (eanSplit.length > 1 && titleSplit.length > 1) {
+						String _ean = eanSplit[1].split(REGEX_EAN_FILTER_POSTFIX)[0];
+						String _title = titleSplit[1].split(REGEX_TITLE_FILTER_POSTFIX)[0];
+						result.add(new EanItem(_ean, _title));
+					}
 				}
 			}
 		} catch (IOException e) {

@@ -140,6 +140,15 @@ public class ScanAndLookupTest {
 		assertEquals("4099991000096", ((EditText) edit.findViewById(R.id.editTextEan)).getText().toString());
 		TestSupport.idleUntil("unpicked cover deleted", () -> !cover(SERIES_S1).exists());
 		assertTrue(cover("4099991000096").exists());
+
+		// an "&" is part of the title: only the product with both words is listed
+		edit = editor();
+		((EditText) edit.findViewById(R.id.editTextTitle)).setText("Lanterns & Harbour");
+		edit.findViewById(R.id.buttonAutoUpdateEan).performClick();
+		s = Robolectric.buildActivity(SelectEanActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+		ListView found = (ListView) s.findViewById(android.R.id.list);
+		TestSupport.idleUntil("EANs", () -> found.getAdapter().getCount() > 0);
+		assertEquals(1, found.getAdapter().getCount());
 	}
 
 	/** Job 21: the settings show whether each title source is online; a source answering an error is offline. */
