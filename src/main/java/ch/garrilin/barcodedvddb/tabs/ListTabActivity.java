@@ -454,7 +454,7 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
             
             DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(this));
             List<Product> toRemove = new ArrayList<Product>();
-            List<Integer> indexToRemove = new ArrayList<Integer>();
+            List<Product> failedToRemove = new ArrayList<Product>();
             
             for (int i = 0; i < count; i++) {
                 if (checkedItemPositions != null && checkedItemPositions.get(i)) {
@@ -463,8 +463,8 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
                     mediaType.setId(args.getLong(TAB_TYPE));
                     try {
                         // Each product's row, image file, TMDb data and images, book data and tag
-                        // relations are removed. A product whose deletion throws is recorded by
-                        // position instead.
+                        // relations are removed. A product whose deletion throws is recorded
+                        // separately.
                         final Product product = ((Product) absListView.getItemAtPosition(i));
                         ds.delete(product.getEan());
                         deleteAll(new File(imageDir, product.getEan() + ".jpg"));
@@ -479,7 +479,7 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
                         tagDs.deleteTagRelation(product.getEan());
                         toRemove.add(product);
                     } catch (Exception e) {
-                        indexToRemove.add(i);
+                        failedToRemove.add((Product) absListView.getItemAtPosition(i));
                     }
                 }
             }
@@ -493,9 +493,8 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
                 }
                 content.removeItem(product.getEan());
             }
-            for (Integer i : indexToRemove) {
+            for (Product p : failedToRemove) {
                 if (adapter != null) {
-                    final Product p = adapter.getItem(i);
                     adapter.remove(p);
                 }
             }
@@ -564,7 +563,8 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
                     } catch (Resources.NotFoundException e) {
                         actionBar.addTab(actionBar.newTab().setTabListener(this).setText(mt.getName()));
                     }
-                } else if ((mt.getProductType().getResourceLogoName() != null) && (!mt.isForceText())) {
+                } else if ((mt.getProductType() != null) && (mt.getProductType().getResourceLogoName() != null)
+                        && (!mt.isForceText())) {
                     actionBar.addTab(actionBar
                             .newTab()
                             .setTabListener(this)

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ch.garrilin.barcodedvddb.*;
 import ch.garrilin.barcodedvddb.activity.*;
+import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.model.*;
 
 /** Jobs 9-15 and 50: browsing, filtering and searching the product tabs. */
@@ -42,10 +43,20 @@ public class ProductListTest {
 		}
 	}
 
-	/** Jobs 9, 14, 15: Products on the start screen; tabs per media type, sorted by title; a row opens the details. */
+	/**
+	 * Jobs 9, 14, 15: Products on the start screen; tabs per media type (one without product type and
+	 * logo, as a CSV import stores it, by name), sorted by title; a row opens the details.
+	 */
 	@Test
 	public void browseTabsFromStartScreen() throws Exception {
 		MainActivity main = seed();
+		MediaType laser = new MediaType();
+		laser.setName("Laser");
+		laser.setOrder(99);
+		laser.setActivated(true);
+		MediaTypeDataSource types = new MediaTypeDataSource(app());
+		types.open();
+		types.addOrUpdate(laser);
 		save(product("4006381333931", "Brazil", DVD));
 		save(product("4006381333932", "Alien", DVD));
 		save(product("4006381333933", "Casino", BD));
@@ -53,7 +64,8 @@ public class ProductListTest {
 		grid.performItemClick(null, 0, grid.getAdapter().getItemId(0));
 		ListTabActivity a = openList(shadowOf(main).getNextStartedActivity());
 
-		assertEquals(7, a.getActionBar().getTabCount());
+		assertEquals(8, a.getActionBar().getTabCount());
+		assertEquals("Laser", a.getActionBar().getTabAt(7).getText());
 		shown(a, 0, "Alien,Brazil,Casino");
 		assertEquals("3 items", subtitle(a));
 		a.getActionBar().setSelectedNavigationItem(1);
