@@ -121,29 +121,29 @@ public class MediaTypeEditActivity extends Activity implements AdapterView.OnIte
 		drawableSpinner = (Spinner) findViewById(R.id.spinnerDrawable);
 		drawableSpinner.setOnItemSelectedListener(this);
 
+		CheckBox forceText = (CheckBox) findViewById(R.id.forceText);
+		// Forcing text disables the logo choice and sets it to "nothing"; unchecking
+		// resets it to null. Either way save falls back to the product type's logo.
+		forceText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
+					drawableSpinner.setEnabled(false);
+					selectedDrawable = "nothing";
+				} else {
+					drawableSpinner.setEnabled(true);
+					selectedDrawable = null;
+				}
+			}
+		});
+
 		// A missing extra gives -1, which is handled like a new media type.
 		Long id = getIntent().getLongExtra("id", -1);
 		if (id != null && id > -1) {
 			MediaTypeDataSource ds = new MediaTypeDataSource(this);
 			ds.open();
 			try {
-				CheckBox forceText = (CheckBox) findViewById(R.id.forceText);
-				// Forcing text disables the logo choice and sets it to "nothing"; unchecking
-				// resets it to null. Either way save falls back to the product type's logo.
-				forceText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						if (isChecked) {
-							drawableSpinner.setEnabled(false);
-							selectedDrawable = "nothing";
-						} else {
-							drawableSpinner.setEnabled(true);
-							selectedDrawable = null;
-						}
-					}
-				});
-
 				mt = ds.get(id);
 				// An unknown id loads the defaults and leaves the id field empty, so save will
 				// create a new entry.

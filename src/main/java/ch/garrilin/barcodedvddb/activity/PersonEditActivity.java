@@ -98,8 +98,9 @@ public class PersonEditActivity extends Activity {
 		{
 			if (resultCode == RESULT_OK) {
 				Uri contactData = data.getData();
+				Cursor cursor = null;
 				try{
-					Cursor cursor =  getContentResolver().query(contactData, null, null, null, null);
+					cursor =  getContentResolver().query(contactData, null, null, null, null);
 					// Only the first row of the result is read.
 					cursor.moveToFirst();
 					String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -118,6 +119,10 @@ public class PersonEditActivity extends Activity {
 					} else {
 						Toast toast = Toast.makeText(this, R.string.pick_contact_raised_an_exception, Toast.LENGTH_LONG);
 						toast.show();
+					}
+				} finally {
+					if (cursor != null) {
+						cursor.close();
 					}
 				}
 
