@@ -170,11 +170,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			findViewById(R.id.splash_background).setVisibility(View.VISIBLE);
 			if (this.lastInstalledAppVersion.equals("0.0")) {
 				progressDialog = ProgressDialog.show(this, null, this
-						.getString(R.string.running_update_message,
+						.getString(R.string.running_install_message,
 								this.currentAppVersion));
 			} else {
 				progressDialog = ProgressDialog.show(this, null, this
-						.getString(R.string.running_install_message,
+						.getString(R.string.running_update_message,
 								this.currentAppVersion));
 			}
 

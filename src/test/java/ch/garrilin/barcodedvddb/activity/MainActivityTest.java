@@ -95,7 +95,7 @@ public class MainActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("app.version", "1.20.0").commit();
 		MainActivity a = start();
-		assertEquals(a.getString(R.string.running_install_message, "1.21.3"),
+		assertEquals(a.getString(R.string.running_update_message, "1.21.3"),
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertEquals("1.21.3", PreferenceManager.getDefaultSharedPreferences(a).getString("app.version", null));
 
