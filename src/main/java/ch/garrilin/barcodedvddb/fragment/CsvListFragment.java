@@ -161,6 +161,9 @@ public class CsvListFragment extends ListFragment implements CanDeleteFragment, 
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                // Also kept here: after the screen is turned, the list starts the mode again
+                // itself, and the delete and import dialogs answer to this new mode.
+                actionModeHolder = mode;
                 // Inflate the menu for the CAB
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.csvcontextmenu, menu);

@@ -184,6 +184,9 @@ public class PersonListFragment extends ListFragment implements CanDeleteFragmen
 			public boolean onCreateActionMode(
 					ActionMode mode,
 					Menu menu) {
+				// Also kept here: after the screen is turned, the list starts the mode again
+				// itself, and the delete dialog answers to this new mode.
+				actionModeHolder = mode;
 				MenuInflater inflate = mode.getMenuInflater();
 				inflate.inflate(R.menu.personcontextmenu, menu);
 				return true;

@@ -195,6 +195,9 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                // Also kept here: after the screen is turned, the list starts the mode again
+                // itself, and the delete dialog answers to this new mode.
+                actionModeHolder = mode;
                 // inflate menu
                 mode.getMenuInflater().inflate(R.menu.shelfcontextmenu, menu);
                 // The action mode only starts if this returns true.

@@ -187,6 +187,9 @@ public class TagListFragment extends ListFragment implements CanDeleteFragment {
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                // Also kept here: after the screen is turned, the list starts the mode again
+                // itself, and the delete dialog answers to this new mode.
+                actionModeHolder = mode;
                 // inflate menu
                 mode.getMenuInflater().inflate(R.menu.tagcontextmenu, menu);
                 // Returning true is what lets the action mode start.

@@ -55,13 +55,20 @@ final class OrganizeScreensSupport {
 
 	/** Taps the main grid's cell with this background and starts the screen it opens. */
 	static <T extends Activity> T openFromGrid(MainActivity main, int cell, Class<T> screen) {
+		return turnableFromGrid(main, cell, screen).get();
+	}
+
+	/** As openFromGrid, but gives the screen's controller, so that the screen can be turned (recreated). */
+	static <T extends Activity> ActivityController<T> turnableFromGrid(MainActivity main, int cell, Class<T> screen) {
 		GridView grid = (GridView) main.findViewById(R.id.main_gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (grid.getAdapter().getItemId(i) == cell) {
 				grid.performItemClick(null, i, cell);
 			}
 		}
-		return start(screen, next(main, screen));
+		ActivityController<T> c = Robolectric.buildActivity(screen, next(main, screen)).setup();
+		idle();
+		return c;
 	}
 
 	/** Opens a list screen from the grid, taps its row and builds the details screen it starts. */

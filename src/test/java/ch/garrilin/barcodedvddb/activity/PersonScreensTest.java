@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.garrilin.barcodedvddb.R;
@@ -79,6 +80,19 @@ public class PersonScreensTest {
 		assertNotNull(persons.get(1L));
 		assertNull(persons.get(2L));
 		assertEquals(a.getString(R.string.toast_delete_person_without_loaned_items), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 46: the screen is turned while the delete question is open; the answer still deletes and ends the selection. */
+	@Test
+	public void deleteAnsweredAfterScreenTurned() {
+		ActivityController<PersonListActivity> c = turnableFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
+		clickAction(checkRows((ListView) c.get().findViewById(android.R.id.list), 1), R.id.itemPersonDelete);
+		c.recreate();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		ListView list = (ListView) c.get().findViewById(android.R.id.list);
+		assertEquals(1, list.getCount());
+		assertEquals(0, list.getCheckedItemCount());
+		assertNull(persons.get(2L));
 	}
 
 	/** Job 47: a new person picked from the contacts app (its result fed back) and saved. */
