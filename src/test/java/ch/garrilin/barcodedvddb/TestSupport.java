@@ -120,4 +120,17 @@ public final class TestSupport {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** Runs the steps; returns what the app's other threads threw and did not catch meanwhile (each one a crash of the app). */
+	public static java.util.List<Throwable> crashesDuring(Runnable steps) {
+		java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			steps.run();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		return crashes;
+	}
 }

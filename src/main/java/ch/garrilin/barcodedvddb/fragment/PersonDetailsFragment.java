@@ -1,7 +1,9 @@
 package ch.garrilin.barcodedvddb.fragment;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -114,6 +116,8 @@ public class PersonDetailsFragment extends Fragment implements AdapterView.OnIte
 			mail.setText(person.geteMailAddress());
 			phone.setText(person.getPhoneNumber());
 			loandays.setText(person.getMaxLoanDays() + "");
+			// Taken here, as the fragment can be detached before the thread below runs.
+			final Context context = getActivity();
 			// Reload the products in the background, then update the list on the UI thread
 			Runnable r = new Runnable() {
 
@@ -122,14 +126,20 @@ public class PersonDetailsFragment extends Fragment implements AdapterView.OnIte
 					// Locking on the class keeps two reloads of the shared content from
 					// interleaving, since it is empty between removeAllItems and addAllItems.
 					synchronized (DvdListContent.class) {
-						ProductDataSource dataSource = new ProductDataSource(getActivity());
+						ProductDataSource dataSource = new ProductDataSource(context);
 						dataSource.open();
-						final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(getActivity()));
+						final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(context));
 						content.removeAllItems();
 						content.addAllItems(dataSource.getAll());
 						dataSource.close();
 						// The adapter and list view may only be changed on the UI thread.
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						// Null once the fragment is detached during the load. In that case the UI
+						// update is skipped.
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
@@ -153,8 +163,11 @@ public class PersonDetailsFragment extends Fragment implements AdapterView.OnIte
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 		Intent detailIntent = new Intent(getActivity(), DVDDetailActivity.class);
 		// The click position is mapped by filtering again with the same arguments the adapter
-		// uses, so both must keep the same order.
-		detailIntent.putExtra("ean", DvdListContent.getInstance(new MediaTypeDataSource(getActivity())).filterItems(null, new long[]{person.getId()}, null, null, false, false, false, -1).get(position).getEan());
+		// uses, so both must keep the same order. The lock waits for a reload that has emptied
+		// the shared content to refill it.
+		synchronized (DvdListContent.class) {
+			detailIntent.putExtra("ean", DvdListContent.getInstance(new MediaTypeDataSource(getActivity())).filterItems(null, new long[]{person.getId()}, null, null, false, false, false, -1).get(position).getEan());
+		}
 		startActivity(detailIntent);
 	}
 	

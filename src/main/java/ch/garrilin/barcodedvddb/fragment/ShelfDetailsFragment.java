@@ -3,6 +3,7 @@ package ch.garrilin.barcodedvddb.fragment;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class ShelfDetailsFragment extends Fragment implements AdapterView.OnItem
     public void onResume() {
     	super.onResume();
 		// shelf's content can change... refresh it
-    	shelf = ShelfContent.getInstance().getItem(shelf.getId());
+    	shelf = ShelfContent.getInstance().getItem(getArguments().getLong(ShelfDetailsFragment.ID));
     	refresh();
     }
     
@@ -90,6 +91,8 @@ public class ShelfDetailsFragment extends Fragment implements AdapterView.OnItem
 
 	 		// Reload products.
 	 		shelfName.setText(shelf.getName());
+			// Taken here, as the fragment can be detached before the thread below runs.
+			final Context context = getActivity();
 			// The database read runs off the UI thread. Locking on DvdListContent.class keeps
 			// concurrent reloads from interleaving removeAllItems and addAllItems on the shared
 			// instance.
@@ -98,9 +101,9 @@ public class ShelfDetailsFragment extends Fragment implements AdapterView.OnItem
 				public void run() {
 					synchronized (DvdListContent.class) {
 				   		ProductDataSource productDataSource;
-						productDataSource = new ProductDataSource(getActivity());
+						productDataSource = new ProductDataSource(context);
 						productDataSource.open();
-						final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(getActivity()));
+						final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(context));
 				        content.removeAllItems();
 				        content.addAllItems(productDataSource.getAll());
 				        productDataSource.close();
@@ -134,9 +137,12 @@ public class ShelfDetailsFragment extends Fragment implements AdapterView.OnItem
     public void onItemClick(final AdapterView<?> listView, final View view, final int position, final long id) {
         Intent intent;
         intent = new Intent(getActivity(), DVDDetailActivity.class);
-        // Pass the product's EAN to the detail activity
-        intent.putExtra("ean", ((Product) DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
-        		.filterItems(null, null, new long[]{shelf.getId()}, null, false, false, false, -1).get(position)).getEan());
+        // Pass the product's EAN to the detail activity. The lock waits for a reload that has
+        // emptied the shared list to refill it.
+        synchronized (DvdListContent.class) {
+            intent.putExtra("ean", ((Product) DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
+            		.filterItems(null, null, new long[]{getArguments().getLong(ShelfDetailsFragment.ID)}, null, false, false, false, -1).get(position)).getEan());
+        }
         // Start the Intent
         startActivity(intent);
     }

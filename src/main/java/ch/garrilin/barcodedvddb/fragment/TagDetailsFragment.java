@@ -133,12 +133,14 @@ public class TagDetailsFragment extends Fragment implements AdapterView.OnItemCl
 
     private void refresh() {
         // Reads the tag again so a rename shows up. If the tag is gone, the view is left as it is.
-        this.tag = TagContent.getInstance().getItem(this.tag.getId());
+        this.tag = TagContent.getInstance().getItem(getArguments().getLong(ID));
         if (this.tag != null) {
             ActionBar actionBar = getActivity().getActionBar();
             actionBar.setSubtitle(this.tag.getName());
             this.tagName.setText(tag.getName());
 
+            // Taken here, as the fragment can be detached before the thread below runs.
+            final Context context = getActivity();
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -146,9 +148,9 @@ public class TagDetailsFragment extends Fragment implements AdapterView.OnItemCl
                     // clear and add on the shared DvdListContent.
                     synchronized (DvdListContent.class) {
                         // create data source and get list
-                        ProductDataSource ds = new ProductDataSource(getActivity());
+                        ProductDataSource ds = new ProductDataSource(context);
                         ds.open();
-                        final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(getActivity()));
+                        final DvdListContent content = DvdListContent.getInstance(new MediaTypeDataSource(context));
                         content.removeAllItems();
                         content.addAllItems(ds.getAll());
                         ds.close();
@@ -183,12 +185,16 @@ public class TagDetailsFragment extends Fragment implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> listView, View view, int position,
                             long id) {
         // Repeats the adapter's filter so that the position maps to the same product. This relies
-        // on DvdListContent not changing since the last refresh.
+        // on DvdListContent not changing since the last refresh; the lock waits for a reload that
+        // has emptied it to refill it.
         Intent intent = new Intent(getActivity(), DVDDetailActivity.class);
         // add extras
-        Product clickedOn = DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
-                .filterItems(null, null, null, new long[]{this.tag.getId()}, false, false, false, -1)
-                .get(position);
+        Product clickedOn;
+        synchronized (DvdListContent.class) {
+            clickedOn = DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
+                    .filterItems(null, null, null, new long[]{getArguments().getLong(ID)}, false, false, false, -1)
+                    .get(position);
+        }
         String ean = clickedOn.getEan();
         intent.putExtra("ean", ean);
         // start activity

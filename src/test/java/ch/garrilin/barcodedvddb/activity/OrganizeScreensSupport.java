@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.db.AbstractDataSource;
+import ch.garrilin.barcodedvddb.db.DvdListContent;
 import ch.garrilin.barcodedvddb.model.MediaType;
 
 /** Steps shared by the person, shelf, tag and media type screen tests (issue 5), taken as a user does. */
@@ -166,6 +167,20 @@ final class OrganizeScreensSupport {
 		TestSupport.idleUntil("threads of " + owner.getSimpleName(), () -> Thread.getAllStackTraces().values().stream()
 				.flatMap(Arrays::stream).noneMatch(e -> e.getClassName().startsWith(owner.getName())));
 		idle();
+	}
+
+	/**
+	 * Opens the first row's details screen while a products reload holds the shared products' lock (a slow
+	 * reload), and leaves the screen before the screen's own reloads run; returns the crashes meanwhile.
+	 */
+	static java.util.List<Throwable> leaveDetailsWhileReloading(MainActivity main, int cell,
+			Class<? extends Activity> listScreen, Class<? extends Activity> detailScreen, Class<?> fragment) {
+		return TestSupport.crashesDuring(() -> {
+			synchronized (DvdListContent.class) {
+				openRow(main, cell, listScreen, 0, detailScreen).pause().stop().destroy();
+			}
+			settle(fragment);
+		});
 	}
 
 	/** Types the text into the edit field. */

@@ -157,6 +157,13 @@ public class PersonScreensTest {
 		assertEquals("4006381333931", next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
 
+	/** Job 48: the details are left before their products have been reloaded. */
+	@Test
+	public void detailsLeftWhileReloading() {
+		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_persons,
+				PersonListActivity.class, PersonDetailActivity.class, PersonDetailsFragment.class));
+	}
+
 	/** Job 49: an unknown short code becomes a padded placeholder loaned to the person and downloaded; in bulk
 	 * mode the scanner opens again, and a known product is loaned without a download. */
 	@Test

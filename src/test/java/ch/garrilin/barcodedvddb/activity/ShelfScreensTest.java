@@ -113,6 +113,29 @@ public class ShelfScreensTest {
 		assertEquals("4006381333948", next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
 
+	/** Job 54: the details are left before their products have been reloaded. */
+	@Test
+	public void detailsLeftWhileReloading() {
+		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_shelf,
+				ShelfListActivity.class, ShelfDetailActivity.class, ShelfDetailsFragment.class));
+	}
+
+	/** Job 54: the shown shelf is deleted in the shelves list; shown again and again, the details stay as they were. */
+	@Test
+	public void detailsOfShelfDeletedElsewhere() {
+		ActivityController<ShelfDetailActivity> details = openDetails(0);
+		settle(ShelfDetailsFragment.class);
+		details.pause().stop();
+		ShelfListActivity list = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
+		clickAction(checkRows((ListView) list.findViewById(android.R.id.list), 0), R.id.itemShelfDelete);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
+
+		details.restart().resume().pause().resume();
+		settle(ShelfDetailsFragment.class);
+		assertEquals("Attic", text(details.get(), R.id.shelfNameValue));
+	}
+
 	/** Job 55: a scanned unknown code is put on the shelf; its title comes from the web and the screen shows it. */
 	@Test
 	public void scanPutsNewProductOnShelf() {

@@ -4,12 +4,14 @@ import static ch.garrilin.barcodedvddb.activity.OrganizeScreensSupport.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ch.garrilin.barcodedvddb.R;
@@ -116,6 +118,32 @@ public class TagScreensTest {
 		assertEquals("Brazil", row(rows, 1, R.id.row_label));
 		rows.performItemClick(null, 0, 0);
 		assertEquals(FILM, next(details, DVDDetailActivity.class).getStringExtra("ean"));
+	}
+
+	/** Job 58: the details are left before their products have been reloaded. */
+	@Test
+	public void detailsLeftWhileReloading() {
+		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_tag,
+				TagListActivity.class, TagDetailActivity.class, TagDetailsFragment.class));
+	}
+
+	/** Job 58: the shown tag is deleted in the tags list; shown again, and reloaded after a download, the details stay as they were. */
+	@Test
+	public void detailsOfTagDeletedElsewhere() {
+		ActivityController<TagDetailActivity> details = openRow(main, R.drawable.main_background_tag, TagListActivity.class, 0,
+				TagDetailActivity.class);
+		settle(TagDetailsFragment.class);
+		details.pause().stop();
+		TagListActivity list = openFromGrid(main, R.drawable.main_background_tag, TagListActivity.class);
+		clickAction(checkRows((ListView) list.findViewById(android.R.id.list), 0), R.id.itemTagDelete);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		openFromGrid(main, R.drawable.main_background_tag, TagListActivity.class);
+
+		details.restart().resume();
+		main.sendBroadcast(new Intent("ch.garrilin.barcodedvddb.notification.downloadservice").putExtra("result", 1));
+		idle();
+		settle(TagDetailsFragment.class);
+		assertEquals("Classics", text(details.get(), R.id.tagNameValue));
 	}
 
 	/** Job 59: a scanned known product keeps only this tag, without a download; an unknown short code becomes a
