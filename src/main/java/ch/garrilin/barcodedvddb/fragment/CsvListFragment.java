@@ -1,5 +1,6 @@
 package ch.garrilin.barcodedvddb.fragment;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.ListFragment;
 import android.content.Intent;
@@ -248,11 +249,9 @@ public class CsvListFragment extends ListFragment implements CanDeleteFragment, 
                         // Added before parsing so files that cannot be read still appear, with
                         // zero counts.
                         csvList.add(csvFile);
-                        BufferedReader br;
                         // files without a VERSION line store product types instead of media type ids
                         boolean isOldType = true;
-                        try {
-                            br = new BufferedReader(new FileReader(f));
+                        try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                             String line;
                             while ((line = br.readLine()) != null) {
                                 // There is no quoting, and split drops trailing empty fields, so
@@ -329,14 +328,9 @@ public class CsvListFragment extends ListFragment implements CanDeleteFragment, 
                     }
 
 
-                    // The store is replaced in one step, after every file has been read.
-                    CsvContent content = CsvContent.getInstance();
-                    content.removeAllItems();
-                    content.addAllItems(csvList);
-
-                    // Sorting and notifying must run on the UI thread, so the update is posted
-                    // from this worker.
-                    notifyUpdate();
+                    // The store is the adapter's list, so replacing it, sorting and notifying
+                    // must run on the UI thread; the update is posted from this worker.
+                    notifyUpdate(csvList);
                 }
             }
         };
@@ -365,10 +359,19 @@ public class CsvListFragment extends ListFragment implements CanDeleteFragment, 
         listView.setSelectionFromTop(listIndex, 0);
     }
 
-    public void notifyUpdate() {
-        getActivity().runOnUiThread(new Runnable() {
+    public void notifyUpdate(final List<CsvFile> csvList) {
+        Activity activity = getActivity();
+        // Null once the fragment is detached during the refresh; the list is then left as it is.
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The store is replaced in one step, after every file has been read.
+                CsvContent content = CsvContent.getInstance();
+                content.removeAllItems();
+                content.addAllItems(csvList);
                 adapter.sort(new Comparator<CsvFile>() {
                     @Override
                     public int compare(CsvFile lhs, CsvFile rhs) {

@@ -25,7 +25,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,11 +47,13 @@ import org.robolectric.util.ReflectionHelpers;
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.db.AbstractDataSource;
+import ch.garrilin.barcodedvddb.db.CsvContent;
 import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.db.PersonDataSource;
 import ch.garrilin.barcodedvddb.db.ProductDataSource;
 import ch.garrilin.barcodedvddb.db.ShelfDataSource;
 import ch.garrilin.barcodedvddb.db.TagDataSource;
+import ch.garrilin.barcodedvddb.fragment.CsvListFragment;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
 import ch.garrilin.barcodedvddb.model.Person;
 import ch.garrilin.barcodedvddb.model.Product;
@@ -214,6 +219,75 @@ public class ImportExportTest {
 		assertFalse(old.exists());
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(1, csvDir.list().length);
+	}
+
+	/**
+	 * Job 61: an export's end refreshes the shown list; while the files are read the list keeps the rows it
+	 * was told of (a list laid out with a changed count throws), then shows the new file; no file stays open.
+	 */
+	@Test
+	public void refreshAfterExportWhileListShown() throws IOException {
+		write("mbms.20150102030405.csv", "SHELF;1;Attic");
+		ImportExportActivity a = openScreen(1);
+		ListView lv = list(a);
+		TestSupport.runAsyncTasksInline();
+		// the files' store is busy until the export has ended
+		synchronized (CsvContent.getInstance()) {
+			Menu menu = new PopupMenu(a, lv).getMenu();
+			a.onCreateOptionsMenu(menu);
+			assertTrue(menu.performIdentifierAction(R.id.item_exportlist_csv, 0));
+			clickYes();
+		}
+		awaitListing();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		TestSupport.idleUntil("new file", () -> lv.getCount() == 2);
+		assertEquals(Collections.emptyList(), openFilesIn(csvDir));
+	}
+
+	/** Job 61: the screen is left while its files are still being read. */
+	@Test
+	public void screenLeftWhileListing() throws IOException {
+		write("mbms.20150102030405.csv", "SHELF;1;Attic");
+		assertEquals(Collections.emptyList(), TestSupport.crashesDuring(() -> {
+			synchronized (CsvContent.getInstance()) {
+				Robolectric.buildActivity(ImportExportActivity.class).setup().pause().stop().destroy();
+			}
+			awaitListing();
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+	}
+
+	/** Waits, without running the screen's queue, until the list's reading of the files has ended. */
+	private static void awaitListing() {
+		long end = System.currentTimeMillis() + 20000;
+		while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.anyMatch(e -> e.getClassName().startsWith(CsvListFragment.class.getName()))) {
+			assertTrue("listing still running", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The files below the folder that this process holds open. */
+	private static List<String> openFilesIn(File dir) throws IOException {
+		List<String> open = new ArrayList<>();
+		String path = dir.getCanonicalPath();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					Path target = Files.readSymbolicLink(fd);
+					if (target.toString().startsWith(path)) {
+						open.add(target.toString());
+					}
+				} catch (IOException closedMeanwhile) {
+					// the descriptor of the directory listing itself, or one closed since
+				}
+			}
+		}
+		return open;
 	}
 
 	/**
