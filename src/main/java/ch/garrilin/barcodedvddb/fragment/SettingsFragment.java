@@ -141,6 +141,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration in onCreate, so a left screen gets no more callbacks.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Registered only while resumed and paired with unregisterReceiver in onPause.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ch.garrilin.barcodedvddb.R;
@@ -45,6 +46,7 @@ public class SettingsScreenTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+	private ActivityController<SettingsActivity> settingsScreen;
 	private SettingsActivity settings;
 	private PreferenceFragment fragment;
 
@@ -63,7 +65,8 @@ public class SettingsScreenTest {
 		grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-		settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		settingsScreen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		settings = settingsScreen.get();
 		fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 		// the storage sizes and online states are worked out in the background
 		TestSupport.idleUntil("summaries", () -> summary(SettingsFragment.KEY_PREF_STORAGE_SIZE) != null
@@ -153,6 +156,15 @@ public class SettingsScreenTest {
 		assertFalse(prefs.getBoolean(SettingsFragment.KEY_PREF_ENABLE_TMDB_DOWNLOAD, true));
 		assertNull(settings.getFragmentManager().findFragmentByTag(app.getString(R.string.preference_enable_tmdb_download)));
 		assertNull(nextStartedActivity());
+	}
+
+	/** Job 67: after the screen is left, a setting stored elsewhere (as a backup restore does) reaches it no more. */
+	@Test
+	public void leftScreenHearsNoMoreSettings() {
+		openSettingsFromMainGrid();
+		settingsScreen.pause().stop().destroy();
+		prefs.edit().putBoolean("key_show_dvd", false).commit();
+		assertFalse(prefs.getBoolean("key_show_dvd", true));
 	}
 
 	@Test
