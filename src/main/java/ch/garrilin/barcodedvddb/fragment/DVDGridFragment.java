@@ -9,6 +9,7 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,7 +111,10 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 			mediaType = null;
 		}
 		mActivatedPosition = ListView.INVALID_POSITION;
-		adapter = new GridProductAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
+		// The adapter outlives the activity with the retained fragment, so it gets the
+		// application's context, with the activities' theme.
+		adapter = new GridProductAdapter(new ContextThemeWrapper(getActivity().getApplicationContext(),
+				getActivity().getApplicationInfo().theme), android.R.layout.simple_list_item_activated_1,
 				android.R.id.text1, new ArrayList<Product>(0));
 		// The grid view does not exist yet, so no scroll index is captured here. The loader fills
 		// the adapter asynchronously.

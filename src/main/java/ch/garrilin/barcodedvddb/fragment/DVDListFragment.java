@@ -11,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
 import android.view.ActionMode;
+import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -181,8 +182,10 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
 
         Log.d("DVDListFragement", "onCreate create adapter");
 
-        // Starts empty. refresh() fills it through AsyncDataLoader.
-        this.adapter = new DVDArrayAdapter(this.getActivity(),
+        // Starts empty. refresh() fills it through AsyncDataLoader. It outlives the activity with
+        // the retained fragment, so it gets the application's context, with the activities' theme.
+        this.adapter = new DVDArrayAdapter(new ContextThemeWrapper(this.getActivity().getApplicationContext(),
+                                                                   this.getActivity().getApplicationInfo().theme),
                                            android.R.layout.simple_list_item_activated_1,
                                            android.R.id.text1,
                                            new ArrayList<Product>(0));

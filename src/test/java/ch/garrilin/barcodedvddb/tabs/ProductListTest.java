@@ -67,6 +67,23 @@ public class ProductListTest {
 		assertEquals("4006381333932", details.getStringExtra("ean"));
 	}
 
+	/** Jobs 9, 10: after the screen is turned, the kept tabs build their rows (list, then grid) for the new screen, not the closed one. */
+	@Test
+	public void rowsAfterTurningScreen() throws Exception {
+		seed();
+		save(product("4006381333931", "Alien", DVD));
+		for (boolean grid : new boolean[] {false, true}) {
+			android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+					.putBoolean("key_show_grid_layout", grid).commit();
+			org.robolectric.android.controller.ActivityController<ListTabActivity> c =
+					org.robolectric.Robolectric.buildActivity(ListTabActivity.class, new Intent()).setup();
+			shown(c.get(), 0, "Alien");
+			c.recreate();
+			Context rows = row(shown(c.get(), 0, "Alien"), 0).getContext();
+			assertFalse(rows instanceof android.app.Activity && ((android.app.Activity) rows).isDestroyed());
+		}
+	}
+
 	/** Jobs 10, 15, 50: the grid layout; an overdue cell is faded and alarms; a cell opens the details. */
 	@Test
 	public void gridLayoutShowsLoanStatusAndOpensDetails() throws Exception {
