@@ -294,8 +294,11 @@ public class DVDDetailFragment extends Fragment {
 				} else {
 					productTypeView.setImageDrawable(null);
 					productTypeView.setVisibility(View.GONE);
-					otherTextView.setText(mItem.getMediaType().getName());
-					otherTextView.setVisibility(View.VISIBLE);
+					// Without a media type there is no name to show either.
+					if (mItem.getMediaType() != null) {
+						otherTextView.setText(mItem.getMediaType().getName());
+						otherTextView.setVisibility(View.VISIBLE);
+					}
 				}
 				
 				File root = SettingsFragment.getAppDataRootDir(getActivity());
@@ -315,7 +318,8 @@ public class DVDDetailFragment extends Fragment {
 				if (imageFile != null && imageFile.exists()) {
 					// The decode is sampled to roughly 480 x 640 to limit memory for large photos.
 					image = ImageLoader.decodeSampledBitmapFromFile(imageFile.getAbsolutePath(), 480, 640);
-					if (image != null) {
+					// A product without a media type gets its cover without polishing.
+					if (image != null && mItem.getMediaType() != null) {
 						// post styling and polishings
 						switch (mItem.getMediaType().getProductType()) {
 							case DVD:

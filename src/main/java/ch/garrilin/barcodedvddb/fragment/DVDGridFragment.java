@@ -286,7 +286,8 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 
 	private void refresh() {
 		if (gridView != null) {
-			// Remembers the scroll position before reloading so onResume can restore it.
+			// Remembers the scroll position before reloading; onResume restores the one taken in
+			// onPause instead.
 			listIndex = gridView.getFirstVisiblePosition();
 		}
 		AsyncDataLoader dataLoader = new AsyncDataLoader(tabPosition, (ListTabActivity) getActivity(), adapter,
@@ -314,6 +315,9 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
+		// refresh() below takes the grid's top row into listIndex; after a configuration change
+		// that is the new grid's, so the row saved in onPause is kept here.
+		int savedIndex = listIndex;
 		getActivity().getApplicationContext().registerReceiver(receiver,
 				new IntentFilter("ch.garrilin.barcodedvddb.notification.downloadservice"));
 		DvdListContent.register(this);
@@ -327,7 +331,7 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		if (gridView != null) {
 			// Restores the scroll position captured in onPause.
-			gridView.setSelection(listIndex);
+			gridView.setSelection(savedIndex);
 		}
 	}
 

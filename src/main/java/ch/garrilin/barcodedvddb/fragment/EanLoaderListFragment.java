@@ -157,7 +157,7 @@ public class EanLoaderListFragment extends ListFragment implements LoaderManager
     @Override
     public Loader<List<EanItem>> onCreateLoader(int id, Bundle bundle)
     {
-        // Shown while the loader runs. onLoadFinished or onLoaderReset dismisses it.
+        // Shown while the loader runs. onLoadFinished, onLoaderReset or onDestroy dismisses it.
         progressDialog = new ProgressDialog(this.getActivity());
         progressDialog.setMessage(this.getResources().getString(R.string.load_ean_in_background));
         progressDialog.setIndeterminate(true);
@@ -243,6 +243,18 @@ public class EanLoaderListFragment extends ListFragment implements LoaderManager
         super.onPause();
         // Pairs with the registration in onResume on the same application context.
         this.getActivity().getApplicationContext().unregisterReceiver(this.receiver);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The dialog belongs to this activity's window; a fragment made after the screen is turned
+        // gets the running loader without onCreateLoader, so it could not dismiss it.
+        if(progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
     }
 
     @Override

@@ -161,12 +161,6 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
                                 showItems.add(shelf.getId());
                             }
                         }
-                        for (int i = 0; i < listView.getCount(); i++) {
-                            if (checked.get(i)) {
-                                Shelf shelf = all.get(i);
-                                showItems.add(shelf.getId());
-                            }
-                        }
                         // add extras
                         long[] ids = new long[showItems.size()];
                         // Unboxed because the intent extra is a long[].
