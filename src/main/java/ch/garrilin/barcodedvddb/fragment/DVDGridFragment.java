@@ -9,6 +9,7 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,7 +111,10 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 			mediaType = null;
 		}
 		mActivatedPosition = ListView.INVALID_POSITION;
-		adapter = new GridProductAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
+		// The adapter outlives the activity with the retained fragment, so it gets the
+		// application's context, with the activities' theme.
+		adapter = new GridProductAdapter(new ContextThemeWrapper(getActivity().getApplicationContext(),
+				getActivity().getApplicationInfo().theme), android.R.layout.simple_list_item_activated_1,
 				android.R.id.text1, new ArrayList<Product>(0));
 		// The grid view does not exist yet, so no scroll index is captured here. The loader fills
 		// the adapter asynchronously.
@@ -282,7 +286,8 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 
 	private void refresh() {
 		if (gridView != null) {
-			// Remembers the scroll position before reloading so onResume can restore it.
+			// Remembers the scroll position before reloading; onResume restores the one taken in
+			// onPause instead.
 			listIndex = gridView.getFirstVisiblePosition();
 		}
 		AsyncDataLoader dataLoader = new AsyncDataLoader(tabPosition, (ListTabActivity) getActivity(), adapter,
@@ -310,6 +315,9 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onResume() {
 		super.onResume();
+		// refresh() below takes the grid's top row into listIndex; after a configuration change
+		// that is the new grid's, so the row saved in onPause is kept here.
+		int savedIndex = listIndex;
 		getActivity().getApplicationContext().registerReceiver(receiver,
 				new IntentFilter("ch.garrilin.barcodedvddb.notification.downloadservice"));
 		DvdListContent.register(this);
@@ -323,7 +331,7 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 		}
 		if (gridView != null) {
 			// Restores the scroll position captured in onPause.
-			gridView.setSelection(listIndex);
+			gridView.setSelection(savedIndex);
 		}
 	}
 

@@ -161,12 +161,6 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
                                 showItems.add(shelf.getId());
                             }
                         }
-                        for (int i = 0; i < listView.getCount(); i++) {
-                            if (checked.get(i)) {
-                                Shelf shelf = all.get(i);
-                                showItems.add(shelf.getId());
-                            }
-                        }
                         // add extras
                         long[] ids = new long[showItems.size()];
                         // Unboxed because the intent extra is a long[].
@@ -195,6 +189,9 @@ public class ShelfListFragment extends ListFragment implements CanDeleteFragment
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                // Also kept here: after the screen is turned, the list starts the mode again
+                // itself, and the delete dialog answers to this new mode.
+                actionModeHolder = mode;
                 // inflate menu
                 mode.getMenuInflater().inflate(R.menu.shelfcontextmenu, menu);
                 // The action mode only starts if this returns true.

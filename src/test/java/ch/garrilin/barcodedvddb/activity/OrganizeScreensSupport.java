@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.db.AbstractDataSource;
+import ch.garrilin.barcodedvddb.db.DvdListContent;
 import ch.garrilin.barcodedvddb.model.MediaType;
 
 /** Steps shared by the person, shelf, tag and media type screen tests (issue 5), taken as a user does. */
@@ -55,13 +56,20 @@ final class OrganizeScreensSupport {
 
 	/** Taps the main grid's cell with this background and starts the screen it opens. */
 	static <T extends Activity> T openFromGrid(MainActivity main, int cell, Class<T> screen) {
+		return turnableFromGrid(main, cell, screen).get();
+	}
+
+	/** As openFromGrid, but gives the screen's controller, so that the screen can be turned (recreated). */
+	static <T extends Activity> ActivityController<T> turnableFromGrid(MainActivity main, int cell, Class<T> screen) {
 		GridView grid = (GridView) main.findViewById(R.id.main_gridview);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (grid.getAdapter().getItemId(i) == cell) {
 				grid.performItemClick(null, i, cell);
 			}
 		}
-		return start(screen, next(main, screen));
+		ActivityController<T> c = Robolectric.buildActivity(screen, next(main, screen)).setup();
+		idle();
+		return c;
 	}
 
 	/** Opens a list screen from the grid, taps its row and builds the details screen it starts. */
@@ -159,6 +167,20 @@ final class OrganizeScreensSupport {
 		TestSupport.idleUntil("threads of " + owner.getSimpleName(), () -> Thread.getAllStackTraces().values().stream()
 				.flatMap(Arrays::stream).noneMatch(e -> e.getClassName().startsWith(owner.getName())));
 		idle();
+	}
+
+	/**
+	 * Opens the first row's details screen while a products reload holds the shared products' lock (a slow
+	 * reload), and leaves the screen before the screen's own reloads run; returns the crashes meanwhile.
+	 */
+	static java.util.List<Throwable> leaveDetailsWhileReloading(MainActivity main, int cell,
+			Class<? extends Activity> listScreen, Class<? extends Activity> detailScreen, Class<?> fragment) {
+		return TestSupport.crashesDuring(() -> {
+			synchronized (DvdListContent.class) {
+				openRow(main, cell, listScreen, 0, detailScreen).pause().stop().destroy();
+			}
+			settle(fragment);
+		});
 	}
 
 	/** Types the text into the edit field. */
