@@ -54,6 +54,11 @@ public class LoanDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the framework through the empty constructor, the dialog has no list, adapter
+		// or action mode to act on, so it is closed.
+		if (adapter == null) {
+			dismiss();
+		}
 		// Persons the shown list is filtered by, or null when the "personlist" argument is absent.
 		personIds = getArguments().getLongArray("personlist");
 	}

@@ -47,6 +47,11 @@ public class MoveToMediaTypeFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the framework through the empty constructor, the dialog has no list, adapter
+		// or action mode to act on, so it is closed.
+		if (adapter == null) {
+			dismiss();
+		}
 		// getLong returns a primitive that is boxed here. A missing "tabType" key yields 0.
 		Long mtId = getArguments().getLong("tabType");
 		if (mtId != null) {

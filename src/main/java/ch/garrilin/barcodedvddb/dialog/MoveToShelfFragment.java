@@ -53,6 +53,11 @@ public class MoveToShelfFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the framework through the empty constructor, the dialog has no list, adapter
+		// or action mode to act on, so it is closed.
+		if (adapter == null) {
+			dismiss();
+		}
 		// Shelves the shown list is filtered by, or null when the "shelflist" argument is absent.
 		shelveIds = getArguments().getLongArray("shelflist");
 	}

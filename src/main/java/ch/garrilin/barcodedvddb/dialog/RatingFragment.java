@@ -63,6 +63,11 @@ public class RatingFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the framework through the empty constructor, the dialog has no list, adapter
+		// or action mode to act on, so it is closed.
+		if (adapter == null) {
+			dismiss();
+		}
 	}
 
 	@Override

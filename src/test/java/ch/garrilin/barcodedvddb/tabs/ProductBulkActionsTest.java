@@ -5,17 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.os.Bundle;
 import android.view.*;
 import android.widget.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
 
 import ch.garrilin.barcodedvddb.R;
+import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.db.*;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
 import ch.garrilin.barcodedvddb.model.*;
@@ -179,5 +183,29 @@ public class ProductBulkActionsTest {
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.loan_timer_box).getVisibility());
 		click(menu(a), R.id.item_loaned);
 		shown(a, 0, "");
+	}
+
+	/**
+	 * Jobs 23-27 when the process ended in the background with the dialog open: the screen comes
+	 * back from its saved state without the dialog, whose list and action mode are gone.
+	 */
+	@Test
+	public void dialogClosedWhenScreenRestored() throws Exception {
+		seed();
+		save(product(ALIEN, "Alien", DVD));
+		shelf("Attic");
+		person("Ann", "Lee", 14);
+		tag("Classic");
+		for (int item : new int[] {R.id.itemMoveToShelf, R.id.itemMoveToMediaType, R.id.itemMoveToTag,
+				R.id.itemRating, R.id.itemLoanDisc}) {
+			ActivityController<ListTabActivity> c = Robolectric.buildActivity(ListTabActivity.class, new Intent()).setup();
+			bulk(shown(c.get(), 0, "Alien"), item, 0);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			Bundle state = new Bundle();
+			c.pause().saveInstanceState(state).stop().destroy();
+			TestSupport.newProcess();
+			shown(Robolectric.buildActivity(ListTabActivity.class, new Intent()).setup(state).get(), 0, "Alien");
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
 	}
 }
