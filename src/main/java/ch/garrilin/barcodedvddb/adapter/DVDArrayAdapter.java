@@ -345,8 +345,8 @@ protected static long getDateDiff(Date date1, Date date2, TimeUnit timeUnit) {
 }
 
 /**
- * Loaned rows show the due-date counter and are dimmed to 0.4 alpha. Others are reset to full
- * alpha because rows are recycled.
+ * Loaned rows show the due-date counter (when they have a due date) and are dimmed to 0.4 alpha.
+ * Others are reset to full alpha because rows are recycled.
  */
 protected void indicateLoaned(Product entry, ViewHolder holder) {
 	if (entry.isLoaned()) {
@@ -361,7 +361,7 @@ protected void indicateLoaned(Product entry, ViewHolder holder) {
 			else
 				holder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer_overdue, overdueDays));
 			holder.loanDaysAlarmImage.setImageResource(R.drawable.loan_alarm_red);
-		} else {
+		} else if (entry.getLoanDueDate() != null) {
 			int days = (int)getDateDiff(heute, entry.getLoanDueDate(), TimeUnit.DAYS);
 			if (days == 1)
 				holder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer_one, days));
@@ -369,7 +369,7 @@ protected void indicateLoaned(Product entry, ViewHolder holder) {
 				holder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer, days));
 			holder.loanDaysAlarmImage.setImageResource(R.drawable.loan_alarm);
 		}
-		holder.loanTimerBox.setVisibility(View.VISIBLE);
+		holder.loanTimerBox.setVisibility(entry.getLoanDueDate() != null ? View.VISIBLE : View.GONE);
 		holder.innerLayout.setAlpha((float) 0.4);
         holder.imageView.setAlpha((float) 0.4);
 	} else {

@@ -170,7 +170,8 @@ public class GridProductAdapter extends DVDArrayAdapter
    }
 
    /**
-    * A loaned product shows a day count and an alarm icon, and its cell fades to 20% opacity.
+    * A loaned product shows a day count and an alarm icon (when it has a due date), and its cell
+    * fades to 20% opacity.
     * Other products hide the timer and restore full opacity. Both branches set the same views
     * because cells are recycled.
     */
@@ -196,7 +197,7 @@ public class GridProductAdapter extends DVDArrayAdapter
             }
             viewHolder.loanDaysAlarmImage.setImageResource(R.drawable.loan_alarm_red);
          }
-         else
+         else if (entry.getLoanDueDate() != null)
          {
             int daysofLoanTime = (int) getDateDiff(today, entry.getLoanDueDate(), TimeUnit.DAYS);
             if (daysofLoanTime == 1)
@@ -211,7 +212,7 @@ public class GridProductAdapter extends DVDArrayAdapter
 
          }
 
-         viewHolder.loanTimerBox.setVisibility(View.VISIBLE);
+         viewHolder.loanTimerBox.setVisibility(entry.getLoanDueDate() != null ? View.VISIBLE : View.GONE);
          viewHolder.imageView.setAlpha(0.2f);
          viewHolder.topRow.setAlpha(0.2f);
          viewHolder.innerLayout.setAlpha(0.2f);
