@@ -432,9 +432,11 @@ public Bitmap getBitmapFromMemCache(String key) {
 
 /**
  * Book authors take priority over audio artists when both settings are on. Titles read "A, B:
- * Title". The lookup runs off the UI thread, and a null result leaves the view's text unchanged.
+ * Title". The lookup runs off the UI thread; the title shows until it ends, and a null result
+ * leaves it. A lookup ending after the row was recycled for another entry leaves the row alone.
  */
 protected final void setTitle(final TextView titleView, final Product entry) {
+	titleView.setTag(entry);
 	SharedPreferences sharedPref  = PreferenceManager.getDefaultSharedPreferences(context);
 	boolean showBookAuthor = sharedPref.getBoolean("key_show_book_author", false);
 	boolean showAudioInterpret = sharedPref.getBoolean("key_show_audio_interpret", false);
@@ -470,11 +472,12 @@ protected final void setTitle(final TextView titleView, final Product entry) {
 			}
 			@Override
 			protected void onPostExecute(String s) {
-				if(s != null) {
+				if(s != null && titleView.getTag() == entry) {
 					titleView.setText(s);
 				}
 			}
 		};
+		titleView.setText(entry.getTitle());
 		// Uses the thread pool so that lookups for many rows run in parallel rather than one after
 		// another.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -511,11 +514,12 @@ protected final void setTitle(final TextView titleView, final Product entry) {
 			}
 			@Override
 			protected void onPostExecute(String s) {
-				if(s != null) {
+				if(s != null && titleView.getTag() == entry) {
 					titleView.setText(s);
 				}
 			}
 		};
+		titleView.setText(entry.getTitle());
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	} else {
 		titleView.setText(entry.getTitle());

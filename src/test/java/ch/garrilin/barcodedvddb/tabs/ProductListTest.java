@@ -15,8 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import ch.garrilin.barcodedvddb.*;
 import ch.garrilin.barcodedvddb.activity.*;
+import ch.garrilin.barcodedvddb.db.BooksDataSource;
+import ch.garrilin.barcodedvddb.googlebooks.model.*;
 import ch.garrilin.barcodedvddb.model.*;
 
 /** Jobs 9-15 and 50: browsing, filtering and searching the product tabs. */
@@ -97,6 +101,41 @@ public class ProductListTest {
 		assertEquals("1 day overdue", rowText(list, 1, R.id.loan_days_timer));
 		assertEquals(R.drawable.loan_alarm_red, imageRes(row(list, 1), R.id.loan_days_alarm_image));
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.loan_timer_box).getVisibility());
+	}
+
+	/**
+	 * Job 15 with the book authors shown: a row scrolled to another product shows that product's
+	 * title at once, and an author lookup that ends later leaves it so.
+	 */
+	@Test
+	public void recycledRowShowsItsOwnTitleWhileAuthorsAreLookedUp() throws Exception {
+		seed();
+		pref("key_show_book_author");
+		VolumeInfo info = new VolumeInfo();
+		info.setAuthors(Arrays.asList("Mara Ellison"));
+		Book book = new Book();
+		book.setId("qRvStUbAAAAJ");
+		book.setVolumeInfo(info);
+		BooksDataSource books = new BooksDataSource(app());
+		books.open();
+		books.addOrUpdate(book);
+		Product rivers = product("9783999990019", "Quiet Rivers", 6);
+		rivers.setBookId("qRvStUbAAAAJ");
+		save(rivers);
+		save(product("4006381333931", "Alien", DVD));
+		ListTabActivity a = openList(new Intent());
+		TestSupport.idleUntil("two rows", () -> tab(a, 0) != null && tab(a, 0).getCount() == 2);
+		AbsListView list = tab(a, 0);
+		TestSupport.runAsyncTasksInline();
+
+		View row = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(0, row, list);
+		idle();
+		assertEquals("Alien", text(row, R.id.row_label));
+		list.getAdapter().getView(1, row, list);
+		assertEquals("Quiet Rivers", text(row, R.id.row_label));
+		idle();
+		assertEquals("Mara Ellison: Quiet Rivers", text(row, R.id.row_label));
 	}
 
 	/** Job 11: each filter of the list menu (failed titles, loaned, overdue, rating), cleared in between. */
