@@ -101,9 +101,12 @@ public class MoveToTagFragment extends DialogFragment {
 		try {
 			ds.open();
 			// TagContent is a shared singleton, so it is emptied before refilling; otherwise every
-			// dialog opening would append the tags again.
-			content.removeAllItems();
-			content.addAllItems(ds.getAll());
+			// dialog opening would append the tags again. Both happen under its lock, as a list's
+			// filter loader may fill it at the same time.
+			synchronized (content) {
+				content.removeAllItems();
+				content.addAllItems(ds.getAll());
+			}
 		} finally {
 			ds.close();
 		}

@@ -116,14 +116,18 @@ public class AsyncFilterDisplayLoader extends AsyncTask<Bundle, Void, List<Strin
             result.add(selectedShelfs.toString());
 
             TagContent tagContent = TagContent.getInstance();
-            if (tagContent.getAllItems().isEmpty()) {
-                TagDataSource tagDataSource = new TagDataSource(activity);
-                tagDataSource.open();
-                try {
-                    tagContent.removeAllItems();
-                    tagContent.addAllItems(tagDataSource.getAll());
-                } finally {
-                    tagDataSource.close();
+            // Checked and filled under the cache's lock, as the tag dialog refills it on the UI
+            // thread meanwhile.
+            synchronized (tagContent) {
+                if (tagContent.getAllItems().isEmpty()) {
+                    TagDataSource tagDataSource = new TagDataSource(activity);
+                    tagDataSource.open();
+                    try {
+                        tagContent.removeAllItems();
+                        tagContent.addAllItems(tagDataSource.getAll());
+                    } finally {
+                        tagDataSource.close();
+                    }
                 }
             }
 
