@@ -318,8 +318,9 @@ public class DVDDetailFragment extends Fragment {
 				if (imageFile != null && imageFile.exists()) {
 					// The decode is sampled to roughly 480 x 640 to limit memory for large photos.
 					image = ImageLoader.decodeSampledBitmapFromFile(imageFile.getAbsolutePath(), 480, 640);
-					// A product without a media type gets its cover without polishing.
-					if (image != null && mItem.getMediaType() != null) {
+					// A product without a media type or product type gets its cover without
+					// polishing.
+					if (image != null && mItem.getMediaType() != null && mItem.getMediaType().getProductType() != null) {
 						// post styling and polishings
 						switch (mItem.getMediaType().getProductType()) {
 							case DVD:
@@ -410,16 +411,21 @@ public class DVDDetailFragment extends Fragment {
 		
 		inflater.inflate(R.menu.detailsmenu, menu);
 		if (mItem != null) {
-			// remove search on IMDB button if it isn't a movie
-			switch (mItem.getMediaType().getProductType()) {
-				case DVD:
-				case BD:
-				case BD3D:
-				case HD:
-					break;
-				default:
-					menu.removeItem(R.id.itemLookupImdb);
-					break;
+			// remove search on IMDB button if it isn't a movie; a media type without product type,
+			// as a CSV import may store it, is none either
+			if (mItem.getMediaType() == null || mItem.getMediaType().getProductType() == null) {
+				menu.removeItem(R.id.itemLookupImdb);
+			} else {
+				switch (mItem.getMediaType().getProductType()) {
+					case DVD:
+					case BD:
+					case BD3D:
+					case HD:
+						break;
+					default:
+						menu.removeItem(R.id.itemLookupImdb);
+						break;
+				}
 			}
 			
 			// show own cover image item only if a camera is available

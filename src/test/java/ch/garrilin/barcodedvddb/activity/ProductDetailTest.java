@@ -28,7 +28,9 @@ import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
 import ch.garrilin.barcodedvddb.R;
+import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.fragment.*;
+import ch.garrilin.barcodedvddb.model.MediaType;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
@@ -149,6 +151,26 @@ public class ProductDetailTest {
 		assertEquals(R.drawable.rounded_box_red,
 				shadowOf(page.findViewById(R.id.dvdLoanerReturnDateValue).getBackground()).getCreatedFromResId());
 		assertNotNull(coverShown(a));
+	}
+
+	/** Job 28: a product of a media type without product type, as a CSV import may store it: its type's name, its cover, no IMDb lookup. */
+	@Test
+	public void productOfTypeWithoutProductType() throws Exception {
+		seed();
+		MediaType laser = new MediaType();
+		laser.setName("Laser");
+		laser.setOrder(99);
+		laser.setActivated(true);
+		MediaTypeDataSource types = new MediaTypeDataSource(app());
+		types.open();
+		types.addOrUpdate(laser);
+		save(product(EAN, "Alien", types.get("Laser").getId()));
+		writePicture(cover());
+		DVDDetailActivity a = details().get();
+
+		assertEquals("Laser", text(page0(a), R.id.dvdDiscTypeString));
+		assertNotNull(coverShown(a));
+		assertNull(menu(a).findItem(R.id.itemLookupImdb));
 	}
 
 	/** Job 34: with a camera the menu offers a photo; the camera app writes the cover file, shown on return. */
