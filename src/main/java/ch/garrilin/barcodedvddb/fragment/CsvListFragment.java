@@ -217,6 +217,11 @@ public class CsvListFragment extends ListFragment implements CanDeleteFragment, 
     }
 
     public void refresh() {
+        // Null once the fragment is detached, e.g. when an export ends after the screen was left;
+        // the list is then not read again.
+        if (getActivity() == null) {
+            return;
+        }
         Thread t = new Thread() {
             private final File ROOT_DIR = SettingsFragment.getAppDataRootDir(getActivity());
 
