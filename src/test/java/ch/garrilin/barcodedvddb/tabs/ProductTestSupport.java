@@ -45,6 +45,10 @@ public final class ProductTestSupport {
 
 	/** The app's caches are statics, kept by Robolectric from test to test; then MainActivity's first start. */
 	public static MainActivity seed() throws Exception {
+		// Loads that an earlier test's screens still have queued end first, so none refills the caches below.
+		java.util.concurrent.FutureTask<Void> queued = new java.util.concurrent.FutureTask<>(() -> null);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued);
+		queued.get(20, java.util.concurrent.TimeUnit.SECONDS);
 		set(MainActivity.class, "firstRun", true);
 		set(AsyncDataLoader.class, "isRefreshNecessary", true);
 		set(AsyncDataLoader.class, "isSearchRefreshNecessary", true);
