@@ -28,9 +28,7 @@ import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
 import ch.garrilin.barcodedvddb.R;
-import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.fragment.*;
-import ch.garrilin.barcodedvddb.model.MediaType;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
@@ -157,14 +155,7 @@ public class ProductDetailTest {
 	@Test
 	public void productOfTypeWithoutProductType() throws Exception {
 		seed();
-		MediaType laser = new MediaType();
-		laser.setName("Laser");
-		laser.setOrder(99);
-		laser.setActivated(true);
-		MediaTypeDataSource types = new MediaTypeDataSource(app());
-		types.open();
-		types.addOrUpdate(laser);
-		save(product(EAN, "Alien", types.get("Laser").getId()));
+		save(product(EAN, "Alien", typeWithoutProductType("Laser")));
 		writePicture(cover());
 		DVDDetailActivity a = details().get();
 

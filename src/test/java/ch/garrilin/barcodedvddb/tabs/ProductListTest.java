@@ -20,7 +20,6 @@ import java.util.Arrays;
 import ch.garrilin.barcodedvddb.*;
 import ch.garrilin.barcodedvddb.activity.*;
 import ch.garrilin.barcodedvddb.db.BooksDataSource;
-import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.googlebooks.model.*;
 import ch.garrilin.barcodedvddb.model.*;
 
@@ -54,13 +53,7 @@ public class ProductListTest {
 	@Test
 	public void browseTabsFromStartScreen() throws Exception {
 		MainActivity main = seed();
-		MediaType laser = new MediaType();
-		laser.setName("Laser");
-		laser.setOrder(99);
-		laser.setActivated(true);
-		MediaTypeDataSource types = new MediaTypeDataSource(app());
-		types.open();
-		types.addOrUpdate(laser);
+		typeWithoutProductType("Laser");
 		save(product("4006381333931", "Brazil", DVD));
 		save(product("4006381333932", "Alien", DVD));
 		save(product("4006381333933", "Casino", BD));

@@ -71,6 +71,18 @@ public final class ProductTestSupport {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean(key, true).commit();
 	}
 
+	/** Stores an activated media type without product type or logo, as a CSV import stores one; returns its id. */
+	public static long typeWithoutProductType(String name) {
+		MediaType type = new MediaType();
+		type.setName(name);
+		type.setOrder(99);
+		type.setActivated(true);
+		MediaTypeDataSource types = new MediaTypeDataSource(app());
+		types.open();
+		types.addOrUpdate(type);
+		return types.get(name).getId();
+	}
+
 	public static Product product(String ean, String title, long mediaTypeId) {
 		MediaType mt = new MediaType();
 		mt.setId(mediaTypeId);
