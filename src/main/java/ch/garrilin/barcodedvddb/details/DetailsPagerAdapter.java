@@ -279,9 +279,9 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
 					// The download service starts only when no additional details exist yet.
 					if (!hasAdditionalDetails) {
 						Intent serviceIntent = new Intent(this.context, MbmsDownloadService.class);
-						serviceIntent.putExtra("ean", this.ean);
-						serviceIntent.putExtra("mediaType", this.mediaType.getId());
-						serviceIntent.putExtra("title", this.title);
+						serviceIntent.putExtra(MbmsDownloadService.EAN, this.ean);
+						serviceIntent.putExtra(MbmsDownloadService.MEDIATYPE, this.mediaType.getId());
+						serviceIntent.putExtra(MbmsDownloadService.TITLE, this.title);
 						context.startService(serviceIntent);
 					}
 					break;

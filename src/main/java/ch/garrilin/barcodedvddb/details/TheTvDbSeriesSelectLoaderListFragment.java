@@ -146,11 +146,11 @@ public class TheTvDbSeriesSelectLoaderListFragment extends ListFragment implemen
                     && (!onlyWifi || (onlyWifi && NetworkUtil
                     .isWifiConnected(getActivity())))) {
                 Intent serviceIntent = new Intent(getActivity(), MbmsDownloadService.class);
-                serviceIntent.putExtra("ean", ean);
-                serviceIntent.putExtra("title", p.getTitle());
-                serviceIntent.putExtra("mediaType", p.getMediaType().getId());
-                serviceIntent.putExtra("restrictCoverDownload", true);
-                serviceIntent.putExtra("tvShowId", s.getId());
+                serviceIntent.putExtra(MbmsDownloadService.EAN, ean);
+                serviceIntent.putExtra(MbmsDownloadService.TITLE, p.getTitle());
+                serviceIntent.putExtra(MbmsDownloadService.MEDIATYPE, p.getMediaType().getId());
+                serviceIntent.putExtra(MbmsDownloadService.RESTRICTCOVERDOWNLOAD, true);
+                serviceIntent.putExtra(MbmsDownloadService.TVSHOWID, s.getId());
                 getActivity().startService(serviceIntent);
             }
         }

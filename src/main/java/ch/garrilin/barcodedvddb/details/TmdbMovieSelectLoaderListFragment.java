@@ -201,14 +201,14 @@ public class TmdbMovieSelectLoaderListFragment extends ListFragment implements
 
 						Intent serviceIntent = new Intent(getActivity(),
 								MbmsDownloadService.class);
-						serviceIntent.putExtra("ean", ean);
-						serviceIntent.putExtra("title", p.getTitle());
+						serviceIntent.putExtra(MbmsDownloadService.EAN, ean);
+						serviceIntent.putExtra(MbmsDownloadService.TITLE, p.getTitle());
 						serviceIntent
-								.putExtra("mediaType", p.getMediaType().getId());
-						serviceIntent.putExtra("restrictCoverDownload", true);
+								.putExtra(MbmsDownloadService.MEDIATYPE, p.getMediaType().getId());
+						serviceIntent.putExtra(MbmsDownloadService.RESTRICTCOVERDOWNLOAD, true);
 						// Passes the chosen movie id so the service fetches this exact movie
 						// rather than searching by title.
-						serviceIntent.putExtra("movieId", m.getId());
+						serviceIntent.putExtra(MbmsDownloadService.MOVIEID, m.getId());
 						getActivity().startService(serviceIntent);
 					}
 				}
