@@ -142,7 +142,7 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
 						if (seasonNumber != null) {
 							arguments.putString("theTvDbId", detailsIdentifier);
 							arguments.putString("title", title);
-							arguments.putInt("seasonNumber", seasonNumber);
+							arguments.putInt(TheTvDbSeasonFragment.KEY_SEASON_NUMBER, seasonNumber);
 							f = new TheTvDbSeasonFragment();
 							f.setArguments(arguments);
 						}
