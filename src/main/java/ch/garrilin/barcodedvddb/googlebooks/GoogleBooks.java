@@ -16,7 +16,7 @@ public class GoogleBooks {
 	 */
 	public static final String getBookId(String ean) {
 		try {
-			BookVolumeContainer bvc = new Gson().fromJson(new ApiConnector().get(new GetIdApi().getUrl(ean), "application/json"), BookVolumeContainer.class);
+			BookVolumeContainer bvc = new Gson().fromJson(new ApiConnector().get(new GetIdApi().getUrl(ean), ApiConnector.HTTP_PROP_JSON), BookVolumeContainer.class);
 			if (bvc != null && bvc.getItems() != null && bvc.getItems().get(0) != null) {
 				return bvc.getItems().get(0).getId();
 			}
@@ -32,7 +32,7 @@ public class GoogleBooks {
 	public static final Book getBook(String id) {
 		Book book = null;
 		try {
-			book = new Gson().fromJson(new ApiConnector().get(new GetBookItemApi().getUrl(id), "application/json"), Book.class);
+			book = new Gson().fromJson(new ApiConnector().get(new GetBookItemApi().getUrl(id), ApiConnector.HTTP_PROP_JSON), Book.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -56,7 +56,7 @@ public class MusicBrainz {
         try {
         	// Each of the two requests waits on the throttler separately.
         	throttler.blockUntilAllowedToRun();
-        	String response = apiConnector.get(QueryBuilder.barcodeSearch(ean), "application/json");
+        	String response = apiConnector.get(QueryBuilder.barcodeSearch(ean), ApiConnector.HTTP_PROP_JSON);
         	Log.d("MusicBrainz.getRelease", "Response: "+response);
         	Gson gson = new Gson();
         	Metadata meta = gson.fromJson(response, Metadata.class);
@@ -66,7 +66,7 @@ public class MusicBrainz {
         		Log.d("MusicBrainz.getRelease", (meta.getReleases().get(0)).toString());  
        		
 	             throttler.blockUntilAllowedToRun();
-	             response = apiConnector.get(QueryBuilder.releaseLookup((meta.getReleases().get(0)).getId()), "application/json");
+	             response = apiConnector.get(QueryBuilder.releaseLookup((meta.getReleases().get(0)).getId()), ApiConnector.HTTP_PROP_JSON);
 	             gson = new Gson();
 	             // The lookup gives the fuller record, with recordings and ratings.
 	             releaseLookup = gson.fromJson(response, Release.class);

@@ -67,7 +67,7 @@ public class TheTvDb {
 			Class<SeriesIdDataContainer> c = SeriesIdDataContainer.class;
 			String response = new ApiConnector().get(
 					new GetSeriesIdApi().getUrl(cleanupSeriesTitle(seriesTitle).replaceAll("\\s", "+")),
-					"application/xml");
+					ApiConnector.HTTP_PROP_XML);
 			SeriesIdDataContainer series = serializer.read(c, response);
 			if (series != null && series.getSeries() != null) {
 				// Keys are positions in the full response list, counted over every language. This
@@ -143,7 +143,7 @@ public class TheTvDb {
 			Serializer serializer = new Persister();
 			Class<TheTvDbSeries> c = TheTvDbSeries.class;
 			String response = new ApiConnector().get(new GetSeriesDataApi().getUrl(seriesId.toString()),
-					"application/xml");
+					ApiConnector.HTTP_PROP_XML);
 			series = serializer.read(c, response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,7 +164,7 @@ public class TheTvDb {
 			Class<SeriesIdDataContainer> c = SeriesIdDataContainer.class;
 			String response = new ApiConnector().get(
 					new GetSeriesIdApi().getUrl(cleanupSeriesTitle(seriesTitle).replaceAll("\\s", "+")),
-					"application/xml");
+					ApiConnector.HTTP_PROP_XML);
 			SeriesIdDataContainer series = serializer.read(c, response);
 			// Unlike getSeriesId, an empty result list also triggers the dash retry here.
 			if (series != null && series.getSeries() != null && !series.getSeries().isEmpty()) {

@@ -97,7 +97,7 @@ public final class Tmdb {
                 ApiConnector connector = new ApiConnector();
                 ApiConfiguration apiCfg = new ApiConfiguration();
                 String url = apiCfg.getUrl();
-                String data = connector.get(url, "application/json");
+                String data = connector.get(url, ApiConnector.HTTP_PROP_JSON);
                 Gson gson = new Gson();
                 configuration = gson.fromJson(data, Configuration.class);
                 initImageSizes();
@@ -130,7 +130,7 @@ public final class Tmdb {
             throttler.blockUntilAllowedToRun();
             ApiConnector connector = new ApiConnector();
             ApiSearchMovie apiSearch = new ApiSearchMovie();
-            String json = connector.get(apiSearch.getUrl(cleanupMovieTitle(movieTitle)), "application/json");
+            String json = connector.get(apiSearch.getUrl(cleanupMovieTitle(movieTitle)), ApiConnector.HTTP_PROP_JSON);
             Log.d("JSON response", json);
             Gson gson = new Gson();
             SearchResult sr = gson.fromJson(json, SearchResult.class);
@@ -242,7 +242,7 @@ public final class Tmdb {
             // Casts, images and videos come in the same response. getDownloadableImages depends on
             // them for getImages() and getCasts().
             String movieJson = connector.get(apiMovieBasic.getUrl(tmdbId + "", "casts,images,videos"),
-                    "application/json");
+                    ApiConnector.HTTP_PROP_JSON);
             Gson gson = new Gson();
             movie = gson.fromJson(movieJson, Movie.class);
         } catch (IOException ioe) {
@@ -568,7 +568,7 @@ public final class Tmdb {
             throttler.blockUntilAllowedToRun();
             ApiConnector connector = new ApiConnector();
             ApiSearchMovie apiSearch = new ApiSearchMovie();
-            String json = connector.get(apiSearch.getUrl(cleanupMovieTitle(movieTitle)), "application/json");
+            String json = connector.get(apiSearch.getUrl(cleanupMovieTitle(movieTitle)), ApiConnector.HTTP_PROP_JSON);
 
             Gson gson = new Gson();
             SearchResult sr = gson.fromJson(json, SearchResult.class);
@@ -600,7 +600,7 @@ public final class Tmdb {
             throttler.blockUntilAllowedToRun();
             ApiConnector connector = new ApiConnector();
             ApiGenres apiGenres = new ApiGenres();
-            String json = connector.get(apiGenres.getUrl(), "application/json");
+            String json = connector.get(apiGenres.getUrl(), ApiConnector.HTTP_PROP_JSON);
 
             Gson gson = new Gson();
             GenreContainer gc = gson.fromJson(json, GenreContainer.class);
