@@ -64,11 +64,10 @@ public class TheTvDb {
 			throttler.blockUntilAllowedToRun();
 
 			Serializer serializer = new Persister();
-			Class<SeriesIdDataContainer> c = SeriesIdDataContainer.class;
 			String response = new ApiConnector().get(
 					new GetSeriesIdApi().getUrl(cleanupSeriesTitle(seriesTitle).replaceAll("\\s", "+")),
 					ApiConnector.HTTP_PROP_XML);
-			SeriesIdDataContainer series = serializer.read(c, response);
+			SeriesIdDataContainer series = serializer.read(SeriesIdDataContainer.class, response);
 			if (series != null && series.getSeries() != null) {
 				// Keys are positions in the full response list, counted over every language. This
 				// lets get(minDistanceId) below pick the right entry.
@@ -141,10 +140,9 @@ public class TheTvDb {
 		try {
 			throttler.blockUntilAllowedToRun();
 			Serializer serializer = new Persister();
-			Class<TheTvDbSeries> c = TheTvDbSeries.class;
 			String response = new ApiConnector().get(new GetSeriesDataApi().getUrl(seriesId.toString()),
 					ApiConnector.HTTP_PROP_XML);
-			series = serializer.read(c, response);
+			series = serializer.read(TheTvDbSeries.class, response);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -161,11 +159,10 @@ public class TheTvDb {
 			throttler.blockUntilAllowedToRun();
 
 			Serializer serializer = new Persister();
-			Class<SeriesIdDataContainer> c = SeriesIdDataContainer.class;
 			String response = new ApiConnector().get(
 					new GetSeriesIdApi().getUrl(cleanupSeriesTitle(seriesTitle).replaceAll("\\s", "+")),
 					ApiConnector.HTTP_PROP_XML);
-			SeriesIdDataContainer series = serializer.read(c, response);
+			SeriesIdDataContainer series = serializer.read(SeriesIdDataContainer.class, response);
 			// Unlike getSeriesId, an empty result list also triggers the dash retry here.
 			if (series != null && series.getSeries() != null && !series.getSeries().isEmpty()) {
 				List<Series> list = new ArrayList<Series>();
