@@ -63,10 +63,10 @@ public class MusicBrainz {
         	// Gson yields null for an empty response body.
         	if (meta != null){
         		// The search asks for one result, so only the first release is used.
-        		Log.d("MusicBrainz.getRelease", (meta.getReleases().get(0)).toString());  
+        		Log.d("MusicBrainz.getRelease", meta.getReleases().get(0).toString());  
        		
 	             throttler.blockUntilAllowedToRun();
-	             response = apiConnector.get(QueryBuilder.releaseLookup((meta.getReleases().get(0)).getId()), ApiConnector.HTTP_PROP_JSON);
+	             response = apiConnector.get(QueryBuilder.releaseLookup(meta.getReleases().get(0).getId()), ApiConnector.HTTP_PROP_JSON);
 	             gson = new Gson();
 	             // The lookup gives the fuller record, with recordings and ratings.
 	             releaseLookup = gson.fromJson(response, Release.class);
