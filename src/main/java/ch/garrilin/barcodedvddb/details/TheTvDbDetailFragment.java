@@ -152,9 +152,9 @@ public class TheTvDbDetailFragment extends Fragment {
         if (root == null) {
             root = SettingsFragment.getAppDataRootDir(getActivity());
         }
-        File sdCard = new File(root.getAbsolutePath() + File.separator + "/images/thetvdb/"
+        File dir = new File(root.getAbsolutePath() + File.separator + "/images/thetvdb/"
                 + File.separator + theTvDbId + File.separator + path);
-        File picture = new File(sdCard, file);
+        File picture = new File(dir, file);
         DisplayMetrics metrics = new DisplayMetrics();
         Display d = getActivity().getWindowManager().getDefaultDisplay();
         d.getMetrics(metrics);
@@ -173,9 +173,9 @@ public class TheTvDbDetailFragment extends Fragment {
             imageView.setVisibility(View.VISIBLE);
             if (path.equals("poster")) {
                 // The screen density is passed to the loader together with the value 6.
-                float pixels = getResources().getDisplayMetrics().density;
+                float density = getResources().getDisplayMetrics().density;
                 mImageLoader.loadWithRoundedCorners(picture.getAbsolutePath(), imageView, maxWidht,
-                        maxHeight, pixels, 6, false, true, true, true);
+                        maxHeight, density, 6, false, true, true, true);
             } else {
                 mImageLoader.load(picture.getAbsolutePath(), imageView, maxWidht, maxHeight);
             }
