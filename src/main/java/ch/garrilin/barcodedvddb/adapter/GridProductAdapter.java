@@ -105,18 +105,18 @@ public class GridProductAdapter extends DVDArrayAdapter
                boolean addHalfRating = entry.getRating() % 2 == 1;
                // getDimension returns pixels. The value is truncated and used as both the width
                // and the height of each star.
-               int heightInVPDip = (int) super.getContext().getResources().getDimension(R.dimen.rating);
+               int starSize = (int) super.getContext().getResources().getDimension(R.dimen.rating);
                for (int i = 0; i < entry.getRating() / 2; i++)
                {
                   ImageView newStar = new ImageView(context);
                   newStar.setImageResource(R.drawable.ic_action_important);
-                  viewHolder.userRating.addView(newStar, new LinearLayout.LayoutParams(heightInVPDip, heightInVPDip));
+                  viewHolder.userRating.addView(newStar, new LinearLayout.LayoutParams(starSize, starSize));
                }
                if (addHalfRating)
                {
                   ImageView newStar = new ImageView(context);
                   newStar.setImageResource(R.drawable.ic_action_half_important);
-                  viewHolder.userRating.addView(newStar, new LinearLayout.LayoutParams(heightInVPDip, heightInVPDip));
+                  viewHolder.userRating.addView(newStar, new LinearLayout.LayoutParams(starSize, starSize));
                }
                viewHolder.userRating.setVisibility(View.VISIBLE);
             }
@@ -199,14 +199,14 @@ public class GridProductAdapter extends DVDArrayAdapter
          }
          else if (entry.getLoanDueDate() != null)
          {
-            int daysofLoanTime = (int) getDateDiff(today, entry.getLoanDueDate(), TimeUnit.DAYS);
-            if (daysofLoanTime == 1)
+            int daysOfLoanTime = (int) getDateDiff(today, entry.getLoanDueDate(), TimeUnit.DAYS);
+            if (daysOfLoanTime == 1)
             {
-               viewHolder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer_one, daysofLoanTime));
+               viewHolder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer_one, daysOfLoanTime));
             }
             else
             {
-               viewHolder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer, daysofLoanTime));
+               viewHolder.loanDaysTimer.setText(context.getString(R.string.loan_days_timer, daysOfLoanTime));
             }
             viewHolder.loanDaysAlarmImage.setImageResource(R.drawable.loan_alarm);
 
