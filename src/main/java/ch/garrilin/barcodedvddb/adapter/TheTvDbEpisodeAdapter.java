@@ -107,8 +107,8 @@ public class TheTvDbEpisodeAdapter extends ArrayAdapter<Episode> implements Mbms
                 // The path is root/images/thetvdb/<seriesId>/episode/<filename>. Its absolute path
                 // is also the cache key.
                 File file = new File(new File(new File(new File(root, "/images/" + "thetvdb" + "/"), String.valueOf(e.getSeriesId())), "episode"), e.getFilename());
-                Bitmap canvas = getBitmapFromMemCache(file.getAbsolutePath());
-                if (canvas == null) {
+                Bitmap cachedBitmap = getBitmapFromMemCache(file.getAbsolutePath());
+                if (cachedBitmap == null) {
                     // On a cache miss the image is loaded at the requested size computed in the
                     // constructor.
                     mImageLoader.load(file.getAbsolutePath(),
@@ -116,7 +116,7 @@ public class TheTvDbEpisodeAdapter extends ArrayAdapter<Episode> implements Mbms
                             reqWidth, reqHeight);
                 }
                 else {
-                    holder.image.setImageBitmap(canvas);
+                    holder.image.setImageBitmap(cachedBitmap);
                 }
             } else {
                 holder.image.setImageDrawable(null);
