@@ -41,10 +41,6 @@ import java.util.concurrent.TimeUnit;
  * 
  */
 public class DVDArrayAdapter extends ArrayAdapter<Product> implements SectionIndexer, MbmsAdapter {
-	/**
-	 * Cache budget is in kilobytes, to match sizeOf below. A 64 MB heap gives 65536 KB / 14 = 4681
-	 * KB for cached covers.
-	 */
 	public static final int BORDER_RADIUS = 2;
 	protected final Context context;
   protected final List<Product> list;
@@ -57,6 +53,8 @@ public class DVDArrayAdapter extends ArrayAdapter<Product> implements SectionInd
 	    this.context = context;
 	    this.list = objects;
 
+	    // Cache budget is in kilobytes, to match sizeOf below. A 64 MB heap gives 65536 KB / 14 =
+	    // 4681 KB for cached covers.
 	    int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = maxMemory / 14;
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
