@@ -123,7 +123,7 @@ public class LoanDialogFragment extends DialogFragment {
 								// The return entry is recognised by its first name matching the
 								// resource string, not by its id.
 								if(person.getFirstName().equals(emptyPersonName)) {
-									Product p = (Product) adapter.getItem(i);
+									Product p = adapter.getItem(i);
 									if(personIds != null) {
 										for(Long personId : personIds) {
 											// When the list is filtered by persons, a returned
@@ -145,7 +145,7 @@ public class LoanDialogFragment extends DialogFragment {
 								}
 								else {
 
-									Product item = (Product) adapter.getItem(i);
+									Product item = adapter.getItem(i);
 									item.setLoaned(true);
 									Date currentDate = new Date(System.currentTimeMillis());
 									item.setLoanDate(currentDate);

@@ -122,7 +122,7 @@ public class MoveToMediaTypeFragment extends DialogFragment {
 									current.getId() != mt.getId()) {
 									toRemove.add(product);
 								}
-								Product ap = (Product) adapter.getItem(i);
+								Product ap = adapter.getItem(i);
 								ap.setMediaType(mt);
 								// Also updates the shared product cache, so other tabs see the new
 								// media type.

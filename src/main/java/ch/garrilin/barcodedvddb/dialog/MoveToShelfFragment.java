@@ -116,7 +116,7 @@ public class MoveToShelfFragment extends DialogFragment {
 								eanNumbers.add(product.getEanNumber());
 								// The no-shelf entry is recognised by name, not by its id of -1.
 								if (shelf.getName().equals(emptyShelfName)) {
-									Product p = (Product) adapter.getItem(i);
+									Product p = adapter.getItem(i);
 									if (shelveIds != null) {
 										// With a shelf filter, only products on a filtered shelf
 										// are cleared and taken out of the list. Products on other
@@ -139,7 +139,7 @@ public class MoveToShelfFragment extends DialogFragment {
 									// Both the view's item and the adapter's item are set, so the
 									// change shows whether or not they are the same object.
 									product.setShelf(shelf);
-									Product ap = (Product) adapter.getItem(i);
+									Product ap = adapter.getItem(i);
 									ap.setShelf(shelf);
 									boolean remove = true;
 									// A product moved to a shelf outside the current filter no
@@ -152,8 +152,7 @@ public class MoveToShelfFragment extends DialogFragment {
 											}
 										}
 										if (remove) {
-											toRemove.add((Product) adapter
-													.getItem(i));
+											toRemove.add(adapter.getItem(i));
 										}
 									}
 								}
