@@ -61,7 +61,7 @@ public class InstallSoftwareDialogFragment extends DialogFragment {
 	public static boolean isUriAvailable(Context context, String storeUrl) {
     	Intent playStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
         PackageManager pm = context.getPackageManager();
-        ResolveInfo performReturn = pm.resolveActivity(playStoreIntent, 0);
-        return performReturn != null;
+        ResolveInfo resolveInfo = pm.resolveActivity(playStoreIntent, 0);
+        return resolveInfo != null;
     }
 }
