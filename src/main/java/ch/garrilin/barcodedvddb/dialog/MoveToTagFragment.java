@@ -141,7 +141,7 @@ public class MoveToTagFragment extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						List<Tag> myTagList = new ArrayList<Tag>(
 								selectedTags.size());
 						myTagList.addAll(selectedTags);
