@@ -249,7 +249,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                     {
                         newFragment = new MoveToTagFragment(adapter, listView, mode);
                         newFragment.setArguments(getArguments());
-                        ((MoveToTagFragment)newFragment).onAttach(DVDListFragment.this.getActivity());
+                        newFragment.onAttach(DVDListFragment.this.getActivity());
                         newFragment.setRetainInstance(true);
                         // This dialog goes on the child fragment manager. The other dialogs go on
                         // the activity's manager.
@@ -287,7 +287,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                     {
                         newFragment = new ProductDeleteDialogFragment(adapter, listView, mode);
                         newFragment.setArguments(getArguments());
-                        ((ProductDeleteDialogFragment)newFragment).onAttach(DVDListFragment.this.getActivity());
+                        newFragment.onAttach(DVDListFragment.this.getActivity());
                         newFragment.setRetainInstance(true);
                         newFragment.show(getActivity().getSupportFragmentManager(),
                                          getResources().getString(R.string.delete));

@@ -183,7 +183,7 @@ public class EanLoaderListFragment extends ListFragment implements LoaderManager
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, final long id)
     {
-        final EanItem m = (EanItem)this.mAdapter.getItem(position);
+        final EanItem m = this.mAdapter.getItem(position);
 
         // Cleanup runs only when there is a loaded, non-empty list.
         if(this.eanList != null && !this.eanList.isEmpty())

@@ -20,7 +20,6 @@ import ch.garrilin.barcodedvddb.db.DvdListContent;
 import ch.garrilin.barcodedvddb.db.MediaTypeDataSource;
 import ch.garrilin.barcodedvddb.db.ProductDataSource;
 import ch.garrilin.barcodedvddb.db.ShelfContent;
-import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Shelf;
 
 /**
@@ -140,8 +139,8 @@ public class ShelfDetailsFragment extends Fragment implements AdapterView.OnItem
         // Pass the product's EAN to the detail activity. The lock waits for a reload that has
         // emptied the shared list to refill it.
         synchronized (DvdListContent.class) {
-            intent.putExtra("ean", ((Product) DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
-            		.filterItems(null, null, new long[]{getArguments().getLong(ShelfDetailsFragment.ID)}, null, false, false, false, -1).get(position)).getEan());
+            intent.putExtra("ean", DvdListContent.getInstance(new MediaTypeDataSource(getActivity()))
+            		.filterItems(null, null, new long[]{getArguments().getLong(ShelfDetailsFragment.ID)}, null, false, false, false, -1).get(position).getEan());
         }
         // Start the Intent
         startActivity(intent);
