@@ -72,7 +72,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
     /**
      * The current activated item position.
      */
-    private int                          mActivatedPosition        = -1;
+    private int                          mActivatedPosition        = ListView.INVALID_POSITION;
 
     /**
      * Null when the fragment has no arguments. Otherwise it is looked up by the "tabType" id.
@@ -178,7 +178,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
         {
             this.mediaType = null;
         }
-        this.mActivatedPosition = -1;
+        this.mActivatedPosition = ListView.INVALID_POSITION;
 
         Log.d("DVDListFragement", "onCreate create adapter");
 
