@@ -32,6 +32,7 @@ import ch.garrilin.barcodedvddb.dialog.ProductDeleteDialogFragment;
 import ch.garrilin.barcodedvddb.dialog.RatingFragment;
 import ch.garrilin.barcodedvddb.model.MediaType;
 import ch.garrilin.barcodedvddb.model.Product;
+import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import ch.garrilin.barcodedvddb.tabs.TitleChangeListener;
 import ch.garrilin.barcodedvddb.task.AsyncDataLoader;
@@ -55,7 +56,7 @@ public class DVDGridFragment extends Fragment implements AdapterView.OnItemClick
 				switch (resultCode) {
 				// Only result code 5 reloads the list. Other codes and intents without extras are
 				// ignored.
-				case 5:
+				case MbmsDownloadService.RESULT_FINISHED:
 					if (adapter != null) {
 						refresh();
 					}

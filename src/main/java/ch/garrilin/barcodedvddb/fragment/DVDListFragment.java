@@ -30,6 +30,7 @@ import ch.garrilin.barcodedvddb.dialog.ProductDeleteDialogFragment;
 import ch.garrilin.barcodedvddb.dialog.RatingFragment;
 import ch.garrilin.barcodedvddb.model.MediaType;
 import ch.garrilin.barcodedvddb.model.Product;
+import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import ch.garrilin.barcodedvddb.tabs.TitleChangeListener;
 import ch.garrilin.barcodedvddb.task.AsyncDataLoader;
@@ -108,7 +109,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                                                                                {
                                                                                    // Result 5 on the download-service broadcast reloads
                                                                                    // the list. All other codes are ignored.
-                                                                                   case 5:
+                                                                                   case MbmsDownloadService.RESULT_FINISHED:
                                                                                    {
                                                                                        if(DVDListFragment.this.adapter != null)
                                                                                        {

@@ -19,6 +19,7 @@ import ch.garrilin.barcodedvddb.R;
 import ch.garrilin.barcodedvddb.activity.EanListLoader;
 import ch.garrilin.barcodedvddb.adapter.EanSelectAdapter;
 import ch.garrilin.barcodedvddb.model.EanItem;
+import ch.garrilin.barcodedvddb.service.EanSelectCoverDownloadService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class EanLoaderListFragment extends ListFragment implements LoaderManager
                 int resultCode = bundle.getInt("result");
                 switch(resultCode)
                 {
-                    case 1:
+                    case EanSelectCoverDownloadService.RESULT_OK:
                     {
                         int pos = bundle.getInt("position");
                         ListView myListView = EanLoaderListFragment.this.getListView();

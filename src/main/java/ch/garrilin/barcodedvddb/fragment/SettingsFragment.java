@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 int resultCode = bundle.getInt("result");
                 switch (resultCode) {
                 // unused images have been deleted
-                case 234:
+                case DeleteUnusedImageService.RESULT_FINISHED:
                     updatePreferences();
                     break;
                 default:

@@ -24,6 +24,7 @@ import ch.garrilin.barcodedvddb.db.ProductDataSource;
 import ch.garrilin.barcodedvddb.db.TagContent;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Tag;
+import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 
 import java.util.ArrayList;
 
@@ -63,10 +64,10 @@ public class TagDetailsFragment extends Fragment implements AdapterView.OnItemCl
                 int resultCode = bundle.getInt("result");
 
                 switch (resultCode) {
-                    case 1:
+                    case MbmsDownloadService.RESULT_PRODUCT_SAVED:
                         if (adapter != null) refresh();
                         break;
-                    case 5:
+                    case MbmsDownloadService.RESULT_FINISHED:
                         if (adapter != null) refresh();
                         break;
                 }
