@@ -72,9 +72,7 @@ public class DVDDetailFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.layout_product_detail, container, false);
-		
-		return rootView;
+		return inflater.inflate(R.layout.layout_product_detail, container, false);
 	}
 	
 	/**
