@@ -30,6 +30,7 @@ import ch.garrilin.barcodedvddb.dialog.ProductDeleteDialogFragment;
 import ch.garrilin.barcodedvddb.dialog.RatingFragment;
 import ch.garrilin.barcodedvddb.model.MediaType;
 import ch.garrilin.barcodedvddb.model.Product;
+import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import ch.garrilin.barcodedvddb.tabs.TitleChangeListener;
 import ch.garrilin.barcodedvddb.task.AsyncDataLoader;
@@ -72,7 +73,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
     /**
      * The current activated item position.
      */
-    private int                          mActivatedPosition        = -1;
+    private int                          mActivatedPosition        = ListView.INVALID_POSITION;
 
     /**
      * Null when the fragment has no arguments. Otherwise it is looked up by the "tabType" id.
@@ -108,7 +109,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                                                                                {
                                                                                    // Result 5 on the download-service broadcast reloads
                                                                                    // the list. All other codes are ignored.
-                                                                                   case 5:
+                                                                                   case MbmsDownloadService.RESULT_FINISHED:
                                                                                    {
                                                                                        if(DVDListFragment.this.adapter != null)
                                                                                        {
@@ -178,7 +179,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
         {
             this.mediaType = null;
         }
-        this.mActivatedPosition = -1;
+        this.mActivatedPosition = ListView.INVALID_POSITION;
 
         Log.d("DVDListFragement", "onCreate create adapter");
 
@@ -249,7 +250,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                     {
                         newFragment = new MoveToTagFragment(adapter, listView, mode);
                         newFragment.setArguments(getArguments());
-                        ((MoveToTagFragment)newFragment).onAttach(DVDListFragment.this.getActivity());
+                        newFragment.onAttach(DVDListFragment.this.getActivity());
                         newFragment.setRetainInstance(true);
                         // This dialog goes on the child fragment manager. The other dialogs go on
                         // the activity's manager.
@@ -287,7 +288,7 @@ public class DVDListFragment extends ListFragment implements CountableListFragme
                     {
                         newFragment = new ProductDeleteDialogFragment(adapter, listView, mode);
                         newFragment.setArguments(getArguments());
-                        ((ProductDeleteDialogFragment)newFragment).onAttach(DVDListFragment.this.getActivity());
+                        newFragment.onAttach(DVDListFragment.this.getActivity());
                         newFragment.setRetainInstance(true);
                         newFragment.show(getActivity().getSupportFragmentManager(),
                                          getResources().getString(R.string.delete));
