@@ -63,7 +63,7 @@ import ch.garrilin.barcodedvddb.service.CsvImportService;
 import ch.garrilin.barcodedvddb.task.AsyncCsvExportTask;
 import stubs.web.StubServices;
 
-/** Jobs 60-62: CSV export, the list of CSV files and the import, from the Import/Export screen. */
+/** CSV export, the list of CSV files and the import, from the Import/Export screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 
@@ -164,7 +164,7 @@ public class ImportExportTest {
 		tags.saveTagRelation(new Tag(2, "Gift"), "4099991000010");
 	}
 
-	/** Job 60: the export menu item asks, then writes the whole collection to importexport/ and lists the file (after a turn of the device). */
+	/** The export menu item asks, then writes the whole collection to importexport/ and lists the file (after a turn of the device). */
 	@Test
 	public void exportFromMenu() throws IOException {
 		seedCollection();
@@ -196,7 +196,7 @@ public class ImportExportTest {
 		assertEquals("2", rowText(list(a), 0, R.id.csv_count_tag));
 	}
 
-	/** Job 61: the list counts the rows of each file (old files by product type); deleting removes the checked file. */
+	/** The list counts the rows of each file (old files by product type); deleting removes the checked file. */
 	@Test
 	public void listAndDeleteFiles() throws IOException {
 		write("mbms.20150102030405.csv", "VERSION;2", "MEDIATYPE;2;DVD;DVD;MOVIES;dvd_white;1;false;false;true",
@@ -222,7 +222,7 @@ public class ImportExportTest {
 	}
 
 	/**
-	 * Job 61: an export's end refreshes the shown list; while the files are read the list keeps the rows it
+	 * An export's end refreshes the shown list; while the files are read the list keeps the rows it
 	 * was told of (a list laid out with a changed count throws), then shows the new file; no file stays open.
 	 */
 	@Test
@@ -244,7 +244,7 @@ public class ImportExportTest {
 		assertEquals(Collections.emptyList(), openFilesIn(csvDir));
 	}
 
-	/** Job 61: the screen is left while its files are still being read. */
+	/** The screen is left while its files are still being read. */
 	@Test
 	public void screenLeftWhileListing() throws IOException {
 		write("mbms.20150102030405.csv", "SHELF;1;Attic");
@@ -291,7 +291,7 @@ public class ImportExportTest {
 	}
 
 	/**
-	 * Job 62: importing the checked file stores its rows, then looks each product up as the download
+	 * Importing the checked file stores its rows, then looks each product up as the download
 	 * service does (covers and details from the stand-in web services), for products of each content type.
 	 */
 	@Test

@@ -60,7 +60,7 @@ public class MainActivityTest {
 		}
 	}
 
-	/** Job 1: the grid shows seven cells and each opens its screen. */
+	/** The grid shows seven cells and each opens its screen. */
 	@Test
 	public void gridCellsOpenTheirScreens() {
 		MainActivity a = start();
@@ -76,7 +76,7 @@ public class MainActivityTest {
 		assertFalse(a.isFinishing());
 	}
 
-	/** Job 2: a first start creates the database, seeds the media types and stores the version. */
+	/** A first start creates the database, seeds the media types and stores the version. */
 	@Test
 	public void firstStartSeedsDatabase() {
 		MainActivity a = start();
@@ -104,7 +104,7 @@ public class MainActivityTest {
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 
-	/** Job 8: with the slide-in menu the start opens the last screen; its menu opens, picks a screen, and back leaves. */
+	/** With the slide-in menu the start opens the last screen; its menu opens, picks a screen, and back leaves. */
 	@Test
 	public void slideInMenu() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -31,7 +31,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.ProductType;
 import ch.garrilin.barcodedvddb.util.DynamicListView;
 
-/** Issue 5, jobs 44-45: media types. */
+/** Media types. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTypeScreensTest {
 
@@ -70,7 +70,7 @@ public class MediaTypeScreensTest {
 		return i;
 	}
 
-	/** Job 44: a row's switch turns its tab off and on, stores it and tells the tab screens. */
+	/** A row's switch turns its tab off and on, stores it and tells the tab screens. */
 	@Test
 	public void switchTurnsTabOnAndOff() {
 		int[] told = { 0 };
@@ -86,7 +86,7 @@ public class MediaTypeScreensTest {
 		assertEquals(2, told[0]);
 	}
 
-	/** Job 44: saving the order without a move stores nothing; a long-press drag followed by save stores it. */
+	/** Saving the order without a move stores nothing; a long-press drag followed by save stores it. */
 	@Test
 	public void dragAndSaveStoresOrder() {
 		List<MediaType> all = types.getAll();
@@ -127,7 +127,7 @@ public class MediaTypeScreensTest {
 		idle();
 	}
 
-	/** Job 44: deleting an own and a predefined type: the own type goes and its products move to "Other";
+	/** Deleting an own and a predefined type: the own type goes and its products move to "Other";
 	 * the predefined type stays with its products, with a toast. */
 	@Test
 	public void deleteMovesProductsToOther() {
@@ -153,7 +153,7 @@ public class MediaTypeScreensTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 45: adding a type (name required; product type, content type, logo), editing it from its row (rename,
+	/** Adding a type (name required; product type, content type, logo), editing it from its row (rename,
 	 * text instead of logo); "All" can't be edited. */
 	@Test
 	public void addAndEditMediaType() {

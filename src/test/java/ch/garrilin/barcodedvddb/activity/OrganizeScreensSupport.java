@@ -35,7 +35,7 @@ import ch.garrilin.barcodedvddb.db.AbstractDataSource;
 import ch.garrilin.barcodedvddb.db.DvdListContent;
 import ch.garrilin.barcodedvddb.model.MediaType;
 
-/** Steps shared by the person, shelf, tag and media type screen tests (issue 5), taken as a user does. */
+/** Steps shared by the person, shelf, tag and media type screen tests, taken as a user does. */
 final class OrganizeScreensSupport {
 
 	/** The scanner app's action. */

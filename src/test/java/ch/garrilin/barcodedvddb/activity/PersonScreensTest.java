@@ -34,7 +34,7 @@ import ch.garrilin.barcodedvddb.fragment.PersonDetailsFragment;
 import ch.garrilin.barcodedvddb.model.Person;
 import ch.garrilin.barcodedvddb.model.Product;
 
-/** Issue 5, jobs 46-49: persons and loans. */
+/** Persons and loans. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonScreensTest {
 
@@ -60,7 +60,7 @@ public class PersonScreensTest {
 		return openRow(main, R.drawable.main_background_persons, PersonListActivity.class, row, PersonDetailActivity.class).get();
 	}
 
-	/** Job 46: rows show names and loan counts (red only when overdue); only a person without loans is deleted. */
+	/** Rows show names and loan counts (red only when overdue); only a person without loans is deleted. */
 	@Test
 	public void personListDeletesOnlyPersonsWithoutLoans() {
 		PersonListActivity a = openFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
@@ -82,7 +82,7 @@ public class PersonScreensTest {
 		assertEquals(a.getString(R.string.toast_delete_person_without_loaned_items), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 46: the screen is turned while the delete question is open; the answer still deletes and ends the selection. */
+	/** The screen is turned while the delete question is open; the answer still deletes and ends the selection. */
 	@Test
 	public void deleteAnsweredAfterScreenTurned() {
 		ActivityController<PersonListActivity> c = turnableFromGrid(main, R.drawable.main_background_persons, PersonListActivity.class);
@@ -95,7 +95,7 @@ public class PersonScreensTest {
 		assertNull(persons.get(2L));
 	}
 
-	/** Job 47: a new person picked from the contacts app (its result fed back) and saved. */
+	/** A new person picked from the contacts app (its result fed back) and saved. */
 	@Test
 	public void addPersonPickedFromContacts() {
 		Robolectric.setupContentProvider(PickedContact.class, ContactsContract.AUTHORITY);
@@ -119,7 +119,7 @@ public class PersonScreensTest {
 		assertEquals(21, cleo.getMaxLoanDays());
 	}
 
-	/** Job 47: editing from the details screen; an empty name is refused, empty loan days become 365. */
+	/** Editing from the details screen; an empty name is refused, empty loan days become 365. */
 	@Test
 	public void editPersonFromDetails() {
 		PersonDetailActivity details = openDetails(1);
@@ -142,7 +142,7 @@ public class PersonScreensTest {
 		settle(PersonDetailsFragment.class);
 	}
 
-	/** Job 48: the details show the person and the products loaned to them; a product opens its page. */
+	/** The details show the person and the products loaned to them; a product opens its page. */
 	@Test
 	public void personDetailsShowLoanedProducts() {
 		PersonDetailActivity details = openDetails(0);
@@ -157,14 +157,14 @@ public class PersonScreensTest {
 		assertEquals("4006381333931", next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
 
-	/** Job 48: the details are left before their products have been reloaded. */
+	/** The details are left before their products have been reloaded. */
 	@Test
 	public void detailsLeftWhileReloading() {
 		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_persons,
 				PersonListActivity.class, PersonDetailActivity.class, PersonDetailsFragment.class));
 	}
 
-	/** Job 49: an unknown short code becomes a padded placeholder loaned to the person and downloaded; in bulk
+	/** An unknown short code becomes a padded placeholder loaned to the person and downloaded; in bulk
 	 * mode the scanner opens again, and a known product is loaned without a download. */
 	@Test
 	public void scanLoansProductsToPerson() {

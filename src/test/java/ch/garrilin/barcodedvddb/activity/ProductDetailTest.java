@@ -32,7 +32,7 @@ import ch.garrilin.barcodedvddb.fragment.*;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 
-/** Jobs 28, 34, 35 and 50: the product page of the details and own cover pictures. */
+/** The product page of the details and own cover pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductDetailTest {
 
@@ -94,7 +94,7 @@ public class ProductDetailTest {
 		}
 	}
 
-	/** Taps the product's row in the tabs (job 15) and opens the details it starts. */
+	/** Taps the product's row in the tabs and opens the details it starts. */
 	private static ActivityController<DVDDetailActivity> details() {
 		ListTabActivity list = openList(new Intent());
 		AbsListView rows = shown(list, 0, "Alien");
@@ -118,7 +118,7 @@ public class ProductDetailTest {
 		return ((BitmapDrawable) ((ImageView) page0(a).findViewById(R.id.imageViewDvdCover)).getDrawable()).getBitmap();
 	}
 
-	/** Job 28 (with job 50's due date, red when overdue): page 0 shows every field of the product. */
+	/** With the due date (red when overdue): page 0 shows every field of the product. */
 	@Test
 	public void productPageShowsEveryField() throws Exception {
 		seed();
@@ -151,7 +151,7 @@ public class ProductDetailTest {
 		assertNotNull(coverShown(a));
 	}
 
-	/** Job 28: a product of a media type without product type, as a CSV import may store it: its type's name, its cover, no IMDb lookup. */
+	/** A product of a media type without product type, as a CSV import may store it: its type's name, its cover, no IMDb lookup. */
 	@Test
 	public void productOfTypeWithoutProductType() throws Exception {
 		seed();
@@ -164,7 +164,7 @@ public class ProductDetailTest {
 		assertNull(menu(a).findItem(R.id.itemLookupImdb));
 	}
 
-	/** Job 34: with a camera the menu offers a photo; the camera app writes the cover file, shown on return. */
+	/** With a camera the menu offers a photo; the camera app writes the cover file, shown on return. */
 	@Test
 	public void takeOwnCoverPhoto() throws Exception {
 		seed();
@@ -199,7 +199,7 @@ public class ProductDetailTest {
 		assertNotNull(coverShown(a));
 	}
 
-	/** Job 35: a gallery picture is copied as the cover; a picture that cannot be copied is referenced; one without a path is refused. */
+	/** A gallery picture is copied as the cover; a picture that cannot be copied is referenced; one without a path is refused. */
 	@Test
 	public void galleryPictureAsCover() throws Exception {
 		seed();

@@ -23,7 +23,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 import ch.garrilin.barcodedvddb.tabs.*;
 
-/** Job 17: adding and editing a product by hand in EditActivity. */
+/** Adding and editing a product by hand in EditActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductEditTest {
 
@@ -185,7 +185,7 @@ public class ProductEditTest {
 	}
 
 	/**
-	 * From a row's details (job 15) the menu's edit: the form shows the stored fields; a new title, an
+	 * From a row's details the menu's edit: the form shows the stored fields; a new title, an
 	 * unchecked tag and "not loaned" are stored and the row shows them.
 	 */
 	@Test

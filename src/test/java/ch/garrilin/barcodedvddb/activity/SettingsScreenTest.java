@@ -40,7 +40,7 @@ import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
 import ch.garrilin.barcodedvddb.service.TmdbDownloadService;
 import stubs.web.StubServices;
 
-/** Jobs 67 (settings screen and its side effects) and 68 (changelog), started from the main grid. */
+/** The settings screen and its side effects, and the changelog, started from the main grid. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
@@ -158,7 +158,7 @@ public class SettingsScreenTest {
 		assertNull(nextStartedActivity());
 	}
 
-	/** Job 67: after the screen is left, a setting stored elsewhere (as a backup restore does) reaches it no more. */
+	/** After the screen is left, a setting stored elsewhere (as a backup restore does) reaches it no more. */
 	@Test
 	public void leftScreenHearsNoMoreSettings() {
 		openSettingsFromMainGrid();

@@ -25,7 +25,7 @@ import ch.garrilin.barcodedvddb.model.Shelf;
 import ch.garrilin.barcodedvddb.tabs.ProductTestSupport;
 import stubs.web.StubServices;
 
-/** Issue 5, jobs 52-55: shelves. */
+/** Shelves. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfScreensTest {
 
@@ -49,7 +49,7 @@ public class ShelfScreensTest {
 		return openRow(main, R.drawable.main_background_shelf, ShelfListActivity.class, row, ShelfDetailActivity.class);
 	}
 
-	/** Job 52: rows show names and counts; deleting a shelf keeps its products (on no shelf, still found and listed). */
+	/** Rows show names and counts; deleting a shelf keeps its products (on no shelf, still found and listed). */
 	@Test
 	public void shelfListDeleteFreesProducts() {
 		AbsListView media = ProductTestSupport.shown(ProductTestSupport.openList(new Intent()), 0, "Alien,Brazil,Casablanca");
@@ -72,7 +72,7 @@ public class ShelfScreensTest {
 		assertEquals("Basement", ProductTestSupport.rowText(media, 2, R.id.row_shelf));
 	}
 
-	/** Job 53: adding a shelf (an empty name is refused), then renaming it from its details. */
+	/** Adding a shelf (an empty name is refused), then renaming it from its details. */
 	@Test
 	public void addAndRenameShelf() {
 		ShelfListActivity list = openFromGrid(main, R.drawable.main_background_shelf, ShelfListActivity.class);
@@ -100,7 +100,7 @@ public class ShelfScreensTest {
 		settle(ShelfDetailsFragment.class);
 	}
 
-	/** Job 54: the details show the shelf's products; a product opens its page. */
+	/** The details show the shelf's products; a product opens its page. */
 	@Test
 	public void shelfDetailsShowProducts() {
 		ShelfDetailActivity details = openDetails(0).get();
@@ -113,14 +113,14 @@ public class ShelfScreensTest {
 		assertEquals("4006381333948", next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
 
-	/** Job 54: the details are left before their products have been reloaded. */
+	/** The details are left before their products have been reloaded. */
 	@Test
 	public void detailsLeftWhileReloading() {
 		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_shelf,
 				ShelfListActivity.class, ShelfDetailActivity.class, ShelfDetailsFragment.class));
 	}
 
-	/** Job 54: the shown shelf is deleted in the shelves list; shown again and again, the details stay as they were. */
+	/** The shown shelf is deleted in the shelves list; shown again and again, the details stay as they were. */
 	@Test
 	public void detailsOfShelfDeletedElsewhere() {
 		ActivityController<ShelfDetailActivity> details = openDetails(0);
@@ -136,7 +136,7 @@ public class ShelfScreensTest {
 		assertEquals("Attic", text(details.get(), R.id.shelfNameValue));
 	}
 
-	/** Job 55: a scanned unknown code is put on the shelf; its title comes from the web and the screen shows it. */
+	/** A scanned unknown code is put on the shelf; its title comes from the web and the screen shows it. */
 	@Test
 	public void scanPutsNewProductOnShelf() {
 		StubServices.start();

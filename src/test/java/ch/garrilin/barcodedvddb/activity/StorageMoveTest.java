@@ -42,7 +42,7 @@ import ch.garrilin.barcodedvddb.TestSupport;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
 import stubs.web.StubServices;
 
-/** Job 64: moving the storage folder from the settings, through the folder chooser, the move dialog and the service. */
+/** Moving the storage folder from the settings, through the folder chooser, the move dialog and the service. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageMoveTest {
 

@@ -21,7 +21,7 @@ import ch.garrilin.barcodedvddb.fragment.TagDetailsFragment;
 import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.model.Tag;
 
-/** Issue 5, jobs 56-59: tags. */
+/** Tags. */
 @RunWith(RobolectricTestRunner.class)
 public class TagScreensTest {
 
@@ -57,7 +57,7 @@ public class TagScreensTest {
 		return sb.toString();
 	}
 
-	/** Job 56: "no" keeps the tags and ends the selection; "yes" deletes the tag and leaves its products untagged. */
+	/** "no" keeps the tags and ends the selection; "yes" deletes the tag and leaves its products untagged. */
 	@Test
 	public void tagListDeleteFreesProducts() {
 		TagListActivity a = openFromGrid(main, R.drawable.main_background_tag, TagListActivity.class);
@@ -80,7 +80,7 @@ public class TagScreensTest {
 		assertEquals("Favourites;", tagsOf(FILM));
 	}
 
-	/** Job 57: adding a tag (an empty name is refused), then renaming it from its details. */
+	/** Adding a tag (an empty name is refused), then renaming it from its details. */
 	@Test
 	public void addAndRenameTag() {
 		TagListActivity list = openFromGrid(main, R.drawable.main_background_tag, TagListActivity.class);
@@ -107,7 +107,7 @@ public class TagScreensTest {
 		settle(TagDetailsFragment.class);
 	}
 
-	/** Job 58: the details show the tagged products; a product opens its page. */
+	/** The details show the tagged products; a product opens its page. */
 	@Test
 	public void tagDetailsShowProducts() {
 		TagDetailActivity details = openDetails(0);
@@ -120,14 +120,14 @@ public class TagScreensTest {
 		assertEquals(FILM, next(details, DVDDetailActivity.class).getStringExtra("ean"));
 	}
 
-	/** Job 58: the details are left before their products have been reloaded. */
+	/** The details are left before their products have been reloaded. */
 	@Test
 	public void detailsLeftWhileReloading() {
 		assertEquals(java.util.Collections.emptyList(), leaveDetailsWhileReloading(main, R.drawable.main_background_tag,
 				TagListActivity.class, TagDetailActivity.class, TagDetailsFragment.class));
 	}
 
-	/** Job 58: the shown tag is deleted in the tags list; shown again, and reloaded after a download, the details stay as they were. */
+	/** The shown tag is deleted in the tags list; shown again, and reloaded after a download, the details stay as they were. */
 	@Test
 	public void detailsOfTagDeletedElsewhere() {
 		ActivityController<TagDetailActivity> details = openRow(main, R.drawable.main_background_tag, TagListActivity.class, 0,
@@ -146,7 +146,7 @@ public class TagScreensTest {
 		assertEquals("Classics", text(details.get(), R.id.tagNameValue));
 	}
 
-	/** Job 59: a scanned known product keeps only this tag, without a download; an unknown short code becomes a
+	/** A scanned known product keeps only this tag, without a download; an unknown short code becomes a
 	 * padded, tagged placeholder and its download starts. */
 	@Test
 	public void scanSetsTag() {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTeardownTest {
 
-	/** Job 7: the end of the process closes the shared connection; a later data source opens a new one. */
+	/** The end of the process closes the shared connection; a later data source opens a new one. */
 	@Test
 	public void terminateClosesSharedConnection() {
 		ShelfDataSource shelves = new ShelfDataSource(RuntimeEnvironment.getApplication());

@@ -38,7 +38,7 @@ import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import ch.garrilin.barcodedvddb.tmdb.Tmdb;
 import ch.garrilin.barcodedvddb.tmdb.model.Movie;
 
-/** Job 28: the details pages of each content type, and the jobs of their menus (29-33, 36-40). */
+/** The details pages of each content type, and the actions of their menus. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsPagesTest {
 
@@ -87,7 +87,7 @@ public class DetailsPagesTest {
 		return list;
 	}
 
-	/** Jobs 28, 40: cover, TMDb details and cast; tapping an actor searches the collection for the name. */
+	/** Cover, TMDb details and cast; tapping an actor searches the collection for the name. */
 	@Test
 	public void movie() {
 		startApp("key_tmdb_enable");
@@ -139,7 +139,7 @@ public class DetailsPagesTest {
 		assertEquals(0, ((ListView) a.findViewById(R.id.thetvdb_episode_list)).getAdapter().getCount());
 	}
 
-	/** Job 28: a season without its wide image shows the series banner; an episode without an image still gets its row. */
+	/** A season without its wide image shows the series banner; an episode without an image still gets its row. */
 	@Test
 	public void seriesWithoutSeasonOrEpisodeImage() {
 		startApp("key_thetvdb_enable");
@@ -154,7 +154,7 @@ public class DetailsPagesTest {
 		assertEquals("The station is reopened under a new supervisor.", ((TextView) episodes.getChildAt(0).findViewById(R.id.plot)).getText());
 	}
 
-	/** Jobs 28, 31: the book page, and the menu opens its Google Books page. */
+	/** The book page, and the menu opens its Google Books page. */
 	@Test
 	public void book() {
 		startApp("key_books_enable");
@@ -182,7 +182,7 @@ public class DetailsPagesTest {
 		assertEquals("4:15", ((TextView) tracks.getChildAt(2).findViewById(R.id.cd_track_length)).getText());
 	}
 
-	/** Jobs 29, 30: IMDb app or its install prompt; Google image search for the EAN. */
+	/** IMDb app or its install prompt; Google image search for the EAN. */
 	@Test
 	public void imdbAndImageSearch() {
 		startApp("key_tmdb_enable");
@@ -210,7 +210,7 @@ public class DetailsPagesTest {
 				shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 32: the trailer item of the movie page plays the movie's one video. */
+	/** The trailer item of the movie page plays the movie's one video. */
 	@Test
 	public void trailer() {
 		startApp("key_tmdb_enable");
@@ -222,7 +222,7 @@ public class DetailsPagesTest {
 		assertEquals("vnd.youtube:stubMO1trlr", shadowOf(a).getNextStartedActivity().getDataString());
 	}
 
-	/** Job 33: the cover is downloaded again and shown. */
+	/** The cover is downloaded again and shown. */
 	@Test
 	public void coverAgain() {
 		startApp();
@@ -238,7 +238,7 @@ public class DetailsPagesTest {
 		assertTrue(showsImage((ImageView) shown.findViewById(R.id.imageViewDvdCover)));
 	}
 
-	/** Job 36: the TMDb movie picked from the search list is downloaded; with TMDb off the menu only says so. */
+	/** The TMDb movie picked from the search list is downloaded; with TMDb off the menu only says so. */
 	@Test
 	public void tmdbManualSelect() {
 		startApp();
@@ -266,7 +266,7 @@ public class DetailsPagesTest {
 		assertEquals("Overview|Movie|Cast", tabs(open(FILM_3)));
 	}
 
-	/** Job 37: the TheTVDB series is picked again from the search list. */
+	/** The TheTVDB series is picked again from the search list. */
 	@Test
 	public void theTvDbReselect() {
 		startApp("key_thetvdb_enable");
@@ -285,7 +285,7 @@ public class DetailsPagesTest {
 		assertEquals(Integer.valueOf(1), product(SERIES_S1).getTheTvDbSeasonNumber());
 	}
 
-	/** Job 28: a page whose product lost its details (series picked again, then back) downloads them once. */
+	/** A page whose product lost its details (series picked again, then back) downloads them once. */
 	@Test
 	public void pageDownloadsMissingDetailsOnce() {
 		startApp("key_thetvdb_enable");
@@ -299,7 +299,7 @@ public class DetailsPagesTest {
 		assertEquals(0, TestSupport.runStartedServices());
 	}
 
-	/** Job 38: the book data is looked up again and the screen reopened. */
+	/** The book data is looked up again and the screen reopened. */
 	@Test
 	public void bookReload() {
 		startApp("key_books_enable");
@@ -312,7 +312,7 @@ public class DetailsPagesTest {
 		assertEquals("Overview|Book", tabs(startedFrom(a, DVDDetailActivity.class)));
 	}
 
-	/** Job 39: the MusicBrainz data is looked up again; the screen follows the service's broadcast. */
+	/** The MusicBrainz data is looked up again; the screen follows the service's broadcast. */
 	@Test
 	public void audioReload() {
 		startApp("key_musicbrainz_enable");

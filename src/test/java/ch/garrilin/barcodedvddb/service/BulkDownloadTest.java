@@ -28,7 +28,7 @@ import ch.garrilin.barcodedvddb.util.DownloadUtil;
 import ch.garrilin.barcodedvddb.util.EanImageCache;
 import stubs.web.StubServices;
 
-/** Jobs 41-43: the downloads for the whole collection. */
+/** The downloads for the whole collection. */
 @RunWith(RobolectricTestRunner.class)
 public class BulkDownloadTest {
 
@@ -38,7 +38,7 @@ public class BulkDownloadTest {
 		StubServices.answerError("api.themoviedb.org", 0);
 	}
 
-	/** Job 41: switching TMDb on in the settings offers the import; it fetches the films and marks the series. */
+	/** Switching TMDb on in the settings offers the import; it fetches the films and marks the series. */
 	@Test
 	public void tmdbBulkImport() {
 		startApp();
@@ -72,7 +72,7 @@ public class BulkDownloadTest {
 		genres.close();
 	}
 
-	/** Job 41 while TMDb answers 503: the import ends normally, the film stays without TMDb data. */
+	/** While TMDb answers 503: the import ends normally, the film stays without TMDb data. */
 	@Test
 	public void tmdbBulkImportWhileTmdbFails() {
 		startApp();
@@ -84,7 +84,7 @@ public class BulkDownloadTest {
 		assertNull(product(FILM).getTmdbId());
 	}
 
-	/** Job 42: TheTVDB data for every TV product without it. */
+	/** TheTVDB data for every TV product without it. */
 	@Test
 	public void theTvDbBulkDownload() {
 		startApp();
@@ -98,7 +98,7 @@ public class BulkDownloadTest {
 		assertTrue(product(SERIES_S1).isTvShow());
 	}
 
-	/** Job 43: covers for every product without one; needs a network. */
+	/** Covers for every product without one; needs a network. */
 	@Test
 	public void missingCovers() {
 		startApp();

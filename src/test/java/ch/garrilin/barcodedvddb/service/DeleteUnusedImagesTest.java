@@ -46,7 +46,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import stubs.web.StubServices;
 
 /**
- * Jobs 65 and 66: the settings show the size of the storage and of the images no product refers to any
+ * The settings show the size of the storage and of the images no product refers to any
  * more; the delete entry removes exactly those.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +110,7 @@ public class DeleteUnusedImagesTest {
 				&& summary(SettingsFragment.KEY_PREF_STORAGE_DELETE_UNUSED) != null);
 	}
 
-	/** Job 65: all files below the storage folder count for its size; the unused images for the reclaimable size. */
+	/** All files below the storage folder count for its size; the unused images for the reclaimable size. */
 	@Test
 	public void settingsShowStorageAndUnusedSizes() {
 		openSettings();
@@ -120,7 +120,7 @@ public class DeleteUnusedImagesTest {
 				summary(SettingsFragment.KEY_PREF_STORAGE_DELETE_UNUSED));
 	}
 
-	/** Job 66: the settings entry asks, deletes only the images no product refers to, and the size goes to 0. */
+	/** The settings entry asks, deletes only the images no product refers to, and the size goes to 0. */
 	@Test
 	public void deleteUnusedImagesFromSettings() {
 		openSettings();

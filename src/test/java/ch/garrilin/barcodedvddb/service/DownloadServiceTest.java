@@ -28,7 +28,7 @@ import ch.garrilin.barcodedvddb.musicbrainz.model.Release;
 import ch.garrilin.barcodedvddb.util.EanImageCache;
 import stubs.web.StubServices;
 
-/** Job 20: MbmsDownloadService fetches title, cover and details for each content type, and its rules. */
+/** MbmsDownloadService fetches title, cover and details for each content type, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 

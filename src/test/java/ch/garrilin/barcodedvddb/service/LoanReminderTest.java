@@ -45,7 +45,7 @@ import ch.garrilin.barcodedvddb.model.Product;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import stubs.web.StubServices;
 
-/** Job 51: the loan-check alarm follows the settings, and when it fires overdue loans are notified. */
+/** The loan-check alarm follows the settings, and when it fires overdue loans are notified. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanReminderTest {
 

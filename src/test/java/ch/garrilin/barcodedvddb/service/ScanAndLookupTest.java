@@ -29,7 +29,7 @@ import ch.garrilin.barcodedvddb.activity.SettingsActivity;
 import ch.garrilin.barcodedvddb.tabs.ListTabActivity;
 import stubs.web.StubServices;
 
-/** Jobs 16, 18, 19, 21: scanning, the title and EAN lookups of the editor, the online check of the title sources. */
+/** Scanning, the title and EAN lookups of the editor, the online check of the title sources. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAndLookupTest {
 
@@ -45,7 +45,7 @@ public class ScanAndLookupTest {
 		return a;
 	}
 
-	/** Job 16: the scanned EAN is downloaded in the media type of the current tab. */
+	/** The scanned EAN is downloaded in the media type of the current tab. */
 	@Test
 	public void scanAddsProduct() {
 		startApp("key_tmdb_enable");
@@ -61,7 +61,7 @@ public class ScanAndLookupTest {
 		assertEquals(DVD, product(FILM).getMediaType().getId());
 	}
 
-	/** Job 16: bulk scan re-opens the scanner and pads UPC-A codes; a known EAN is shown, without bulk scan in the editor. */
+	/** Bulk scan re-opens the scanner and pads UPC-A codes; a known EAN is shown, without bulk scan in the editor. */
 	@Test
 	public void bulkScan() {
 		startApp("key_enable_bulkscan");
@@ -90,7 +90,7 @@ public class ScanAndLookupTest {
 				new Intent(app(), EditActivity.class).putExtra("mediatypeActivatedPosition", 1)).setup().get();
 	}
 
-	/** Job 18: the editor's button fills in the title for the typed EAN (ean.bz, else ean-search.org). */
+	/** The editor's button fills in the title for the typed EAN (ean.bz, else ean-search.org). */
 	@Test
 	public void titleForTypedEan() {
 		startApp();
@@ -116,7 +116,7 @@ public class ScanAndLookupTest {
 		assertEquals(a.getString(R.string.toast_task_no_title_found, UNKNOWN), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 19: a typed title lists the matching EANs with their covers; the picked EAN goes into the editor. */
+	/** A typed title lists the matching EANs with their covers; the picked EAN goes into the editor. */
 	@Test
 	public void eanForTypedTitle() {
 		startApp();
@@ -151,7 +151,7 @@ public class ScanAndLookupTest {
 		assertEquals(1, found.getAdapter().getCount());
 	}
 
-	/** Job 21: the settings show whether each title source is online; a source answering an error is offline. */
+	/** The settings show whether each title source is online; a source answering an error is offline. */
 	@Test
 	public void onlineCheckOfTitleSources() {
 		startApp();

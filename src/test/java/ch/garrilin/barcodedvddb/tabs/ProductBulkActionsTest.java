@@ -24,7 +24,7 @@ import ch.garrilin.barcodedvddb.db.*;
 import ch.garrilin.barcodedvddb.fragment.SettingsFragment;
 import ch.garrilin.barcodedvddb.model.*;
 
-/** Jobs 22-27: the long-press actions (dvdmenu) on the checked products of a tab. */
+/** The long-press actions (dvdmenu) on the checked products of a tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductBulkActionsTest {
 
@@ -52,7 +52,7 @@ public class ProductBulkActionsTest {
 		return ds.search(query).size();
 	}
 
-	/** Job 22: no keeps the product; yes removes the row, its search entry, tag relations and cover file. */
+	/** No keeps the product; yes removes the row, its search entry, tag relations and cover file. */
 	@Test
 	public void deleteRemovesRowSearchEntryTagsAndCover() throws Exception {
 		seed();
@@ -77,7 +77,7 @@ public class ProductBulkActionsTest {
 		assertEquals("Brazil", titles(list));
 	}
 
-	/** Job 22 in the grid layout: the same action bar deletes the checked cell. */
+	/** In the grid layout: the same action bar deletes the checked cell. */
 	@Test
 	public void deleteInGrid() throws Exception {
 		seed();
@@ -89,7 +89,7 @@ public class ProductBulkActionsTest {
 		shown(a, 0, "Alien");
 	}
 
-	/** Job 23: to a shelf, then to "No shelf". */
+	/** To a shelf, then to "No shelf". */
 	@Test
 	public void moveToShelfAndBack() throws Exception {
 		seed();
@@ -108,7 +108,7 @@ public class ProductBulkActionsTest {
 		assertEquals("Attic", stored(BRAZIL).getShelf().getName());
 	}
 
-	/** Job 24: from the DVD tab to Blu-ray; the product leaves the DVD tab and shows on the Blu-ray tab. */
+	/** From the DVD tab to Blu-ray; the product leaves the DVD tab and shows on the Blu-ray tab. */
 	@Test
 	public void moveToOtherMediaType() throws Exception {
 		seed();
@@ -122,8 +122,8 @@ public class ProductBulkActionsTest {
 	}
 
 	/**
-	 * Job 25: the chosen tags replace the product's tags, also for the search. In the list of a tag's
-	 * products (job 12) a product stays while it keeps that tag.
+	 * The chosen tags replace the product's tags, also for the search. In the list of a tag's
+	 * products a product stays while it keeps that tag.
 	 */
 	@Test
 	public void setTagsReplacesTags() throws Exception {
@@ -148,7 +148,7 @@ public class ProductBulkActionsTest {
 		assertEquals(0, searchHits("classic"));
 	}
 
-	/** Job 26: 4.5 stars for both checked products, stored as 9 half stars, shown as 4 stars and a half. */
+	/** 4.5 stars for both checked products, stored as 9 half stars, shown as 4 stars and a half. */
 	@Test
 	public void rateCheckedProducts() throws Exception {
 		seed();
@@ -161,7 +161,7 @@ public class ProductBulkActionsTest {
 		assertEquals(5, ((ViewGroup) row(list, 0).findViewById(R.id.userRatingBox)).getChildCount());
 	}
 
-	/** Job 27: loaned to a person (due after the person's loan days), then returned: the "loaned" filter drops it. */
+	/** Loaned to a person (due after the person's loan days), then returned: the "loaned" filter drops it. */
 	@Test
 	public void loanToPersonAndReturn() throws Exception {
 		seed();
@@ -186,7 +186,7 @@ public class ProductBulkActionsTest {
 	}
 
 	/**
-	 * Jobs 23-27 when the process ended in the background with the dialog open: the screen comes
+	 * When the process ended in the background with the dialog open: the screen comes
 	 * back from its saved state without the dialog, whose list and action mode are gone.
 	 */
 	@Test

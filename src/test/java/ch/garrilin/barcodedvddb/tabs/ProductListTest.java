@@ -23,7 +23,7 @@ import ch.garrilin.barcodedvddb.db.BooksDataSource;
 import ch.garrilin.barcodedvddb.googlebooks.model.*;
 import ch.garrilin.barcodedvddb.model.*;
 
-/** Jobs 9-15 and 50: browsing, filtering and searching the product tabs. */
+/** Browsing, filtering and searching the product tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListTest {
 
@@ -47,7 +47,7 @@ public class ProductListTest {
 	}
 
 	/**
-	 * Jobs 9, 14, 15: Products on the start screen; tabs per media type (one without product type and
+	 * Products on the start screen; tabs per media type (one without product type and
 	 * logo, as a CSV import stores it, by name), sorted by title; a row opens the details.
 	 */
 	@Test
@@ -76,7 +76,7 @@ public class ProductListTest {
 		assertEquals("4006381333932", details.getStringExtra("ean"));
 	}
 
-	/** Jobs 9, 10: after the screen is turned, the kept tabs build their rows (list, then grid) for the new screen, not the closed one. */
+	/** After the screen is turned, the kept tabs build their rows (list, then grid) for the new screen, not the closed one. */
 	@Test
 	public void rowsAfterTurningScreen() throws Exception {
 		seed();
@@ -93,7 +93,7 @@ public class ProductListTest {
 		}
 	}
 
-	/** Jobs 10, 15, 50: the grid layout; an overdue cell is faded and alarms; a cell opens the details. */
+	/** The grid layout; an overdue cell is faded and alarms; a cell opens the details. */
 	@Test
 	public void gridLayoutShowsLoanStatusAndOpensDetails() throws Exception {
 		seed();
@@ -111,7 +111,7 @@ public class ProductListTest {
 		assertEquals("4006381333931", shadowOf(a).getNextStartedActivity().getStringExtra("ean"));
 	}
 
-	/** Job 50: list rows show the days left of a loan, or the days overdue with the red alarm. */
+	/** List rows show the days left of a loan, or the days overdue with the red alarm. */
 	@Test
 	public void listRowsShowLoanDaysLeftAndOverdue() throws Exception {
 		seed();
@@ -126,7 +126,7 @@ public class ProductListTest {
 	}
 
 	/**
-	 * Job 15 with the book authors shown: a row scrolled to another product shows that product's
+	 * With the book authors shown: a row scrolled to another product shows that product's
 	 * title at once, and an author lookup that ends later leaves it so.
 	 */
 	@Test
@@ -160,7 +160,7 @@ public class ProductListTest {
 		assertEquals("Mara Ellison: Quiet Rivers", text(row, R.id.row_label));
 	}
 
-	/** Job 11: each filter of the list menu (failed titles, loaned, overdue, rating), cleared in between. */
+	/** Each filter of the list menu (failed titles, loaned, overdue, rating), cleared in between. */
 	@Test
 	public void filtersFromMenu() throws Exception {
 		seed();
@@ -193,7 +193,7 @@ public class ProductListTest {
 	}
 
 	/**
-	 * Job 12: the products of a shelf, of a person (overdue only) and of a tag, with the intents that
+	 * The products of a shelf, of a person (overdue only) and of a tag, with the intents that
 	 * "show items" on a shelf's, a person's and a tag's screen start.
 	 */
 	@Test
@@ -220,7 +220,7 @@ public class ProductListTest {
 		assertTrue(subtitle(a), subtitle(a).endsWith(" - Tag: Classic"));
 	}
 
-	/** Job 13: the search view starts a search; it finds words (and their starts) of titles, notes, tags and shelf. */
+	/** The search view starts a search; it finds words (and their starts) of titles, notes, tags and shelf. */
 	@Test
 	public void searchOverTitleNotesTagsAndShelf() throws Exception {
 		seed();

@@ -52,7 +52,7 @@ import ch.garrilin.barcodedvddb.model.Shelf;
 import ch.garrilin.barcodedvddb.model.Tag;
 
 /**
- * Job 63: the declared backup agent (DbBackupHelper) called as the Android backup service calls it. Under
+ * The declared backup agent (DbBackupHelper) called as the Android backup service calls it. Under
  * Robolectric FileBackupHelper's native part copies nothing, so the test plays its part as Android does: a
  * backup sends getFilesDir()/name for each registered name, and a restore writes what it receives there.
  */
