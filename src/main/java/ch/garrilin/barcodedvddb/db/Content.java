@@ -20,5 +20,5 @@ public interface Content<E, X> {
 
 	public Map<E, X> getItemMap();
 
-	X getItem(E eanCode);
+	X getItem(E key);
 }

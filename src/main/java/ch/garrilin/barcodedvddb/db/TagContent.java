@@ -48,15 +48,15 @@ public class TagContent implements Content<Long, Tag> {
     }
 
     @Override
-    public synchronized void addItem(Tag board) {
+    public synchronized void addItem(Tag tag) {
         // A second tag with the same id replaces the map entry, but the list keeps both.
-        ITEMS.add(board);
-        ITEM_MAP.put(board.getId(), board);
+        ITEMS.add(tag);
+        ITEM_MAP.put(tag.getId(), tag);
     }
 
     @Override
-    public synchronized void addAllItems(List<Tag> boardList) {
-        for (Tag t : boardList) {
+    public synchronized void addAllItems(List<Tag> tagList) {
+        for (Tag t : tagList) {
             addItem(t);
         }
     }
