@@ -106,31 +106,31 @@ public class TheTvDbDataSource extends AbstractDataSource<Long, TheTvDbSeries> {
         for (Episode e : entry.getEpisodes()) {
             // Each episode is upserted on its own by ID. Episodes that are no longer in the entry
             // stay in the table.
-            ContentValues epidoseValues = new ContentValues();
+            ContentValues episodeValues = new ContentValues();
 
-            epidoseValues.put("ID", e.getId());
-            epidoseValues.put("EPISODE_NUMBER", e.getEpisodeNumber());
-            epidoseValues.put("LANGUAGE", e.getLanguage());
-            epidoseValues.put("OVERVIEW", e.getOverview());
-            epidoseValues.put("RATING", e.getRating());
-            epidoseValues.put("RATING_COUNT", e.getRatingCount());
-            epidoseValues.put("SEASON_NUMBER", e.getSeasonNumber());
-            epidoseValues.put("IMAGEFILENAME", e.getFilename());
-            epidoseValues.put("SEASON_ID", e.getSeasonId());
-            epidoseValues.put("SERIES_ID", e.getSeriesId());
-            epidoseValues.put("DVD_CHAPTER", e.getDvdChapter());
-            epidoseValues.put("DVD_DISC_ID", e.getDvdDiscId());
-            epidoseValues.put("DVD_SEASON", e.getDvdSeason());
-            epidoseValues.put("DVD_EPISODE_NUMBER", e.getDvdEpisodeNumber());
-            epidoseValues.put("IMDB_ID", e.getImdbId());
-            epidoseValues.put("EPISODE_NAME", e.getEpisodeName());
+            episodeValues.put("ID", e.getId());
+            episodeValues.put("EPISODE_NUMBER", e.getEpisodeNumber());
+            episodeValues.put("LANGUAGE", e.getLanguage());
+            episodeValues.put("OVERVIEW", e.getOverview());
+            episodeValues.put("RATING", e.getRating());
+            episodeValues.put("RATING_COUNT", e.getRatingCount());
+            episodeValues.put("SEASON_NUMBER", e.getSeasonNumber());
+            episodeValues.put("IMAGEFILENAME", e.getFilename());
+            episodeValues.put("SEASON_ID", e.getSeasonId());
+            episodeValues.put("SERIES_ID", e.getSeriesId());
+            episodeValues.put("DVD_CHAPTER", e.getDvdChapter());
+            episodeValues.put("DVD_DISC_ID", e.getDvdDiscId());
+            episodeValues.put("DVD_SEASON", e.getDvdSeason());
+            episodeValues.put("DVD_EPISODE_NUMBER", e.getDvdEpisodeNumber());
+            episodeValues.put("IMDB_ID", e.getImdbId());
+            episodeValues.put("EPISODE_NAME", e.getEpisodeName());
 
             try {
                 // insert
-                database.insertOrThrow("THETVDB_EPISODES", null, epidoseValues);
+                database.insertOrThrow("THETVDB_EPISODES", null, episodeValues);
             } catch (SQLException exception) {
                 // update
-                database.update("THETVDB_EPISODES", epidoseValues, "ID=?", new String[]{e.getId() + ""});
+                database.update("THETVDB_EPISODES", episodeValues, "ID=?", new String[]{e.getId() + ""});
             }
         }
 
