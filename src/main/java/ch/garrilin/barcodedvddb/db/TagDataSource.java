@@ -57,7 +57,7 @@ public class TagDataSource extends AbstractDataSource<Long, Tag> {
         database.delete("MEDIA_LABEL", "EAN=?", new String[]{ean});
 
         // Delete the FTS
-        database.execSQL("DELETE FROM " + "FTS_FULLINFO" + " WHERE " + "FTS_FULLINFO" + " MATCH '" + Long.parseLong(ean) + "'");
+        database.execSQL("DELETE FROM FTS_FULLINFO WHERE FTS_FULLINFO MATCH '" + Long.parseLong(ean) + "'");
     }
 
     public void updateFtsFullinfo(String ean) {
@@ -158,8 +158,6 @@ public class TagDataSource extends AbstractDataSource<Long, Tag> {
             // The inner join leaves out relations whose LABEL row no longer exists.
             String query = "SELECT LABEL.ID, LABEL.LABEL, MEDIA_LABEL.EAN FROM MEDIA_LABEL INNER JOIN LABEL ON MEDIA_LABEL.LABEL_ID = LABEL.ID ORDER BY MEDIA_LABEL.EAN ASC";
             cursor = database.rawQuery(query, null);
-
-            List<Tag> tagList = new ArrayList<>(cursor.getCount());
 
             while (cursor.moveToNext()) {
                 // Pad the EAN to 13 digits with leading zeros
