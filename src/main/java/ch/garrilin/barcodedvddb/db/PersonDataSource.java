@@ -4,6 +4,7 @@ import android.app.backup.BackupManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import ch.garrilin.barcodedvddb.model.Person;
 
@@ -156,7 +157,7 @@ public class PersonDataSource extends AbstractDataSource<Long, Person> {
 		long firstLoanDate = cursor.getLong(7);
 		// The due date is the earliest loan date plus MAXLOANDAYS in milliseconds: 14 days adds
 		// 1,209,600,000 ms. The person is flagged overdue once the current time is past it.
-		long firstLoanDue = firstLoanDate + person.getMaxLoanDays() * 86400000L;
+		long firstLoanDue = firstLoanDate + person.getMaxLoanDays() * DateUtils.DAY_IN_MILLIS;
 		// A person without loans has no earliest loan date (NULL) and is never overdue.
 		if (!cursor.isNull(7) && firstLoanDue < System.currentTimeMillis()) {
 			person.setHasOverdueItems(true);
