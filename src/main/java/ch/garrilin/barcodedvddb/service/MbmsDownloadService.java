@@ -465,8 +465,7 @@ public class MbmsDownloadService extends IntentService {
         MediaTypeDataSource mtds = new MediaTypeDataSource(getContext());
         try {
             mtds.open();
-            MediaType mediaType = mtds.get(Long.valueOf(mediaTypeId));
-            return mediaType;
+            return mtds.get(Long.valueOf(mediaTypeId));
         } finally {
             mtds.close();
         }

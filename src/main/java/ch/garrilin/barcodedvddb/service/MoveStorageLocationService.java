@@ -59,7 +59,7 @@ public class MoveStorageLocationService extends IntentService {
 		
 		mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new Notification.Builder(MoveStorageLocationService.this);
-        mBuilder.setContentTitle(getResources().getString(R.string.notification_move_storage)).setSmallIcon(ch.garrilin.barcodedvddb.R.drawable.ic_mbms_header);
+        mBuilder.setContentTitle(getResources().getString(R.string.notification_move_storage)).setSmallIcon(R.drawable.ic_mbms_header);
         inboxStyle = new Notification.InboxStyle();
         inboxStyle.setBigContentTitle(getResources().getString(R.string.notification_move_storage));
         inboxStyle.addLine(getString(R.string.notification_move_storage_from, oldPath));
@@ -91,7 +91,7 @@ public class MoveStorageLocationService extends IntentService {
 		editor.commit();
 
 		mBuilder = new Notification.Builder(MoveStorageLocationService.this);
-        mBuilder.setContentTitle(getResources().getString(R.string.notification_move_storage)).setSmallIcon(ch.garrilin.barcodedvddb.R.drawable.ic_mbms_header);
+        mBuilder.setContentTitle(getResources().getString(R.string.notification_move_storage)).setSmallIcon(R.drawable.ic_mbms_header);
         inboxStyle = new Notification.InboxStyle();
         inboxStyle.addLine(getString(R.string.notification_move_storage_done));
         mBuilder.setStyle(inboxStyle);

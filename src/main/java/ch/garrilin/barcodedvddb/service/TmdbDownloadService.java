@@ -74,7 +74,7 @@ public class TmdbDownloadService extends IntentService {
    		
    		NotificationManager mNotifyManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
    	    Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
-   	    mBuilder.setContentTitle(getResources().getString(R.string.notification_tmdb_download_title, toDownloadList.size())).setSmallIcon(ch.garrilin.barcodedvddb.R.drawable.av_download);
+   	    mBuilder.setContentTitle(getResources().getString(R.string.notification_tmdb_download_title, toDownloadList.size())).setSmallIcon(R.drawable.av_download);
    	    Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
         inboxStyle.setBigContentTitle(getResources().getString(R.string.notification_tmdb_download_title, toDownloadList.size()));
         inboxStyle.setSummaryText(getResources().getString(R.string.notification_check_loanservice_summary));
