@@ -106,8 +106,7 @@ public class AsyncDataLoader extends AsyncTask<Bundle, Void, List<Product>> {
         // search matches.
         refresh();
         Log.d("AsyncDataLoader", "Filter items in content");
-        List<Product> tmp = content.filterItems(mediaType, personlist, shelflist, taglist, onlyOverdue, onlyFailed, onlyLoaned, onlyRating);
-        return tmp;
+        return content.filterItems(mediaType, personlist, shelflist, taglist, onlyOverdue, onlyFailed, onlyLoaned, onlyRating);
     }
 
     private void refresh() {

@@ -26,8 +26,7 @@ public class AsyncMediaTypeLoader extends AsyncTask<Void, Void, List<MediaType>>
         // The data source is closed even if getAll throws.
         try {
             // get all entries
-            List<MediaType> mediaTypes = mediaTypeDataSource.getAll();
-            return mediaTypes;
+            return mediaTypeDataSource.getAll();
         } finally {
             // close the data source
             mediaTypeDataSource.close();
