@@ -17,7 +17,7 @@ public class TmdbPreferences {
 	public static boolean updateGenres(Context context) {
 		boolean updated = false;
 		String lang = Locale.getDefault().getLanguage();
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String tmdbGenLang = settings.getString(GENRE_LANG, "undefined");
 
 		if (!tmdbGenLang.equals(lang)) {
