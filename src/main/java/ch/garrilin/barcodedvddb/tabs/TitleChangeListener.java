@@ -7,9 +7,9 @@ public interface TitleChangeListener {
 	/**
 	 * registers a fragment for updates
 	 * @param position the position on the viewpager, start with 0
-	 * @param titleId the id of the title
+	 * @param count the number of titles the page shows, -1 while not yet known
 	 */
-	public void registerFragment(Integer position, Integer titleId);
+	public void registerFragment(Integer position, Integer count);
 	
 	/**
 	 * unregisters a fragment for updates
@@ -18,8 +18,8 @@ public interface TitleChangeListener {
 	public void unregisterFragment(Integer position);
 	
 	/**
-	 * refresh the title on the current page with the given titleId 
-	 * @param titleId the id of the title, may be null
+	 * refresh the title of the current page
+	 * @param position the position on the viewpager of the page that asks, start with 0
 	 */
-	public void refreshCurrentTitle(Integer titleId);
+	public void refreshCurrentTitle(Integer position);
 }
