@@ -101,11 +101,11 @@ public class ListTabPagerAdapter extends FragmentStatePagerAdapter implements
 		if (showGridLayout) {
 			DVDGridFragment f = new DVDGridFragment();
 			f.setArguments(args);
-			fragment = (Fragment) f;
+			fragment = f;
 		} else {
 			DVDListFragment f = new DVDListFragment();
 			f.setArguments(args);
-			fragment = (Fragment) f;
+			fragment = f;
 		}
 
 		return fragment;
