@@ -52,6 +52,7 @@ import ch.garrilin.barcodedvddb.util.SlidingMenuWrapper;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
+import com.slidingmenu.lib.SlidingMenu;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -138,10 +139,10 @@ public class ListTabActivity extends FragmentActivity implements ItemClickCallba
                 // first tab: sliding menu reacts to touches on the whole screen, other tabs only at the margin
                 switch(position) {
                 case 0:
-                    slidingMenuWrapper.setTouchModeAbove(1);
+                    slidingMenuWrapper.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    slidingMenuWrapper.setTouchModeAbove(0);
+                    slidingMenuWrapper.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
                     break;
                 }
             }
