@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,6 +46,7 @@ import ch.garrilin.barcodedvddb.model.ProductType;
 import ch.garrilin.barcodedvddb.model.TheTvDbSeries;
 import ch.garrilin.barcodedvddb.model.TmdbMovie;
 import ch.garrilin.barcodedvddb.musicbrainz.model.Release;
+import ch.garrilin.barcodedvddb.service.MbmsDownloadService;
 import ch.garrilin.barcodedvddb.task.TheTvDbSingleDownloadTask;
 import ch.garrilin.barcodedvddb.tmdb.model.Video;
 import ch.garrilin.barcodedvddb.tmdb.model.VideosContainer;
@@ -77,11 +79,11 @@ public class DVDDetailActivity extends FragmentActivity implements
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                // Only result code 5 is acted on. Broadcasts without extras and any other code are
+                // Only RESULT_FINISHED is acted on. Broadcasts without extras and any other code are
                 // ignored.
                 int resultCode = bundle.getInt("result");
                 switch(resultCode) {
-                    case 5 : {
+                    case MbmsDownloadService.RESULT_FINISHED : {
                         // reload only if the downloaded product is the one shown
                         if (bundle.getString("ean").equals(getIntent().getStringExtra("ean"))) {
                             refresh();
@@ -615,7 +617,7 @@ public class DVDDetailActivity extends FragmentActivity implements
         viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
         viewPager.setAlwaysDrawnWithCacheEnabled(true);
         viewPager.setDrawingCacheEnabled(true);
-        viewPager.setDrawingCacheQuality(1048576);
+        viewPager.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         // This keeps two pages on each side of the current one. With at most three tabs, every
         // page stays loaded; for example, on page 0 pages 1 and 2 are kept.
         viewPager.setOffscreenPageLimit(2);
