@@ -348,7 +348,7 @@ public class DVDDetailActivity extends FragmentActivity implements
         args.putString("ean", getIntent().getStringExtra("ean"));
         // The dialog is told whether the product is a book. Its result is delivered to page 0 of
         // the pager through the target fragment.
-        args.putBoolean("isBook",(mItem.getMediaType().getProductType() == ProductType.BOOK)?true:false );
+        args.putBoolean("isBook", mItem.getMediaType().getProductType() == ProductType.BOOK);
         infoFragment.setArguments(args);
         // The redownload result is delivered to page 0 of the pager.
         infoFragment.setTargetFragment(pagerAdapter.getItem(0), 0);
@@ -432,8 +432,6 @@ public class DVDDetailActivity extends FragmentActivity implements
                         if (videos.size() == 1) {
                             String youtubeVideoId = videos.get(0).getKey();
                             startVideoIntent(youtubeVideoId);
-                        } else {
-                            videos.size();
                         }
                     }
                 }
