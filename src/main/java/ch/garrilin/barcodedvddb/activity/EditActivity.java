@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -638,7 +639,7 @@ public class EditActivity extends Activity implements AdapterView.OnItemSelected
 				// A new loaner starts the loan now, as addOrUpdate stores it; the list shows the due date.
 				if (this.entry.getLoaner() == null || this.entry.getLoaner().getId() != this.selectedPerson.getId()) {
 					this.entry.setLoanDate(new Date());
-					this.entry.setLoanDueDate(new Date(this.entry.getLoanDate().getTime() + this.selectedPerson.getMaxLoanDays() * 86400000L));
+					this.entry.setLoanDueDate(new Date(this.entry.getLoanDate().getTime() + this.selectedPerson.getMaxLoanDays() * DateUtils.DAY_IN_MILLIS));
 				}
 				this.entry.setLoaner(this.selectedPerson);
 				this.entry.setLoaned(true);
