@@ -34,8 +34,8 @@ public class TagEditActivity extends Activity {
         if(id != null && id > -1) {
             update = true;
             storedTag = TagContent.getInstance().getItem(id);
-            EditText shelfEtName = (EditText) findViewById(R.id.editTagName);
-            shelfEtName.setText(storedTag.getName());
+            EditText tagEtName = (EditText) findViewById(R.id.editTagName);
+            tagEtName.setText(storedTag.getName());
         } else {
             update = false;
         }
