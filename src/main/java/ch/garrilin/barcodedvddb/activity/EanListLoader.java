@@ -38,9 +38,8 @@ public class EanListLoader extends AsyncTaskLoader<List<EanItem>> {
 
 	@Override
 	public List<EanItem> loadInBackground() {
-		final String url = EAN_SEARCH_ORG_URL;
 		// The title is URL-encoded (UTF-8) for the query, e.g. "Tom & Jerry" -> "Tom%20%26%20Jerry".
-		List<EanItem> itemList = connect(url, Uri.encode(title));
+		List<EanItem> itemList = connect(EAN_SEARCH_ORG_URL, Uri.encode(title));
 		if (itemList != null) {
 			for(int i=0;i<itemList.size();i++) {
 				EanItem item = itemList.get(i);

@@ -56,9 +56,6 @@ public class PersonEditActivity extends Activity {
 			buttonPickContact.setVisibility(View.INVISIBLE);
 			storedPerson = PersonListContent.getInstance().getItem(id);
 
-			final EditText personEtMaxLoanDays = (EditText) findViewById(R.id.editPersonMaxLoanDays);
-			
-			
 			// The name field shows first and second name joined by one space, each trimmed.
 			StringBuilder sb = new StringBuilder(storedPerson.getFirstName().trim());
 			if(storedPerson.getSecondName() != null){
