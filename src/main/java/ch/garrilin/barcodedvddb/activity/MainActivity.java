@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			// Seeding runs only while fewer than 41 media types are stored, so a database that
 			// already has them all skips the whole block.
 			if (list.isEmpty() || list.size()<41) {
-				MediaType mt = ds.get(Long.valueOf(1L));
+				MediaType mt = ds.get(1L);
 				if(mt==null){
 					mt = new MediaType();
 				}
@@ -414,7 +414,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 							continue;
 						}
 						Log.d("MOVE",mt1.getName() +" "+ mt1.getProductType().name() +" "+ mt1.getProductType().ordinal() +" "+ mt1.getId() );
-						pds.moveProductsToMedia(mt1.getProductType().ordinal(), Long.valueOf(mt1.getId()));
+						pds.moveProductsToMedia(mt1.getProductType().ordinal(), mt1.getId());
 					}
 				}
 				

@@ -63,7 +63,7 @@ public class ShelfEditActivity extends Activity {
 		if (update && storedShelf != null) {
 			// The cached entry is replaced by a new object under the same id. The new Shelf
 			// carries only the id and the name.
-			content.removeItem(Long.valueOf(storedShelf.getId()));
+			content.removeItem(storedShelf.getId());
 			shelf.setId(storedShelf.getId());
 			content.addItem(shelf);
 		} else {
