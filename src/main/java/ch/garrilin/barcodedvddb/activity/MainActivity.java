@@ -419,7 +419,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				}
 				
 				//default mediatypes
-				mt = new MediaType();
 				// The fixed default types take orders 18 through 40, one per entry (23 entries in
 				// all).
 				int count = 18;
