@@ -19,7 +19,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserFragment;
  * Hosts only the directory chooser dialog, which is why the layout is empty. The dialog decides
  * whether stored data must be moved.
  */
-public class StorageDirChooserActivity extends Activity implements net.rdrei.android.dirchooser.DirectoryChooserFragment.OnFragmentInteractionListener {
+public class StorageDirChooserActivity extends Activity implements DirectoryChooserFragment.OnFragmentInteractionListener {
 	private DirectoryChooserFragment mDialog;
 
 	@Override
