@@ -18,7 +18,7 @@ public class SlidingMenu extends FrameLayout {
 	/** attachToActivity style: the whole window content (action bar included) slides. */
 	public static final int SLIDING_WINDOW = 0;
 
-	/** Touch modes as passed to setTouchModeAbove (ListTabActivity passes the plain values). */
+	/** Touch modes as passed to setTouchModeAbove. */
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 
