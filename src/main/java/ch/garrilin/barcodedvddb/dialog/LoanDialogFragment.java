@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.View;
@@ -150,10 +151,10 @@ public class LoanDialogFragment extends DialogFragment {
 									Date currentDate = new Date(System.currentTimeMillis());
 									item.setLoanDate(currentDate);
 									item.setLoaner(person);
-									// 86400000 ms is one day, and the long literal keeps the
-									// product in long range. Example: 14 max loan days puts the
-									// due date 1,209,600,000 ms after now.
-									item.setLoanDueDate(new Date(currentDate.getTime()+(person.getMaxLoanDays()*86400000L)));
+									// DAY_IN_MILLIS is a long, which keeps the product in long
+									// range. Example: 14 max loan days puts the due date
+									// 1,209,600,000 ms after now.
+									item.setLoanDueDate(new Date(currentDate.getTime()+(person.getMaxLoanDays()*DateUtils.DAY_IN_MILLIS)));
 								}
 							}
 						}
