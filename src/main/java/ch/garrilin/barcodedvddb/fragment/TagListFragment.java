@@ -153,12 +153,6 @@ public class TagListFragment extends ListFragment implements CanDeleteFragment {
                                 showItems.add(tag.getId());
                             }
                         }
-                        for (int i = 0; i < listView.getCount(); i++) {
-                            if (checked.get(i)) {
-                                Tag tag = all.get(i);
-                                showItems.add(tag.getId());
-                            }
-                        }
                         // add extras
                         long[] ids = new long[showItems.size()];
                         // Unboxed into the long[] the extra needs.
